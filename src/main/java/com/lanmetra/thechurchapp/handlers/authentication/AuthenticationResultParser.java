@@ -1,0 +1,56 @@
+package com.lanmetra.thechurchapp.handlers.authentication;
+
+import android.sax.EndTextElementListener;
+import android.sax.RootElement;
+import android.util.Log;
+import android.util.Xml;
+
+public class AuthenticationResultParser {
+	
+	public AuthenticationResult parse(String xmlString) {
+		final AuthenticationResult authenticationResult = new AuthenticationResult();
+		RootElement root = new RootElement("response");
+		final AuthenticationResult target = authenticationResult;
+		
+		root.getChild("accepted").setEndTextElementListener(new EndTextElementListener() {
+			@Override
+			public void end(String body) {
+				target.setStatus(AuthenticationStatus.ACCEPTED);
+			}
+		});
+		
+		root.getChild("rejected").setEndTextElementListener(new EndTextElementListener() {
+			@Override
+			public void end(String body) {
+				target.setStatus(AuthenticationStatus.REJECTED);
+				target.setMessage(body);
+			}
+		});
+		
+		root.getChild("link").setEndTextElementListener(new EndTextElementListener() {
+			@Override
+			public void end(String body) {
+				target.setStatus(AuthenticationStatus.REJECTED_WITH_ACTION);
+				target.setLink(body);
+			}
+		});
+		
+		root.getChild("linkname").setEndTextElementListener(new EndTextElementListener() {
+			@Override
+			public void end(String body) {
+				target.setLinkName(body);
+			}
+		});
+		
+		try {
+			Xml.parse(xmlString, root.getContentHandler());
+			Log.i("AuthenticationResultParser", "Parsed");
+		} catch (Exception e) {
+			Log.e("AuthenticationResultParser", e.toString());
+			return null;
+		}
+		
+		return authenticationResult;
+	}
+
+}
