@@ -28,6 +28,7 @@ import com.lanmetra.thechurchapp.api.ApiManager;
 import com.lanmetra.thechurchapp.api.AppKeyResolverListener;
 import com.lanmetra.thechurchapp.api.ContentViewCallback;
 import com.lanmetra.thechurchapp.api.FeedListener;
+import com.lanmetra.thechurchapp.api.Parser;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.handlers.audio.AudioLibrary;
 import com.lanmetra.thechurchapp.handlers.audio.AudioPlayer;
@@ -44,7 +45,7 @@ import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.components.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 import com.lanmetra.util.trigger.TriggerKey;
 import com.lanmetra.widgets.FadingTextView;
 import com.lanmetra.widgets.appMenu.AppMenuController;
@@ -88,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 			@Override
 			public void run()
 			{
-				ViewUtils.setVisible(findViewById(R.id.splash_spinner), true, MainActivity.this);
+				ViewUtils.setVisibleAnimated(findViewById(R.id.splash_spinner), true, MainActivity.this);
 			}
 		}, 2000);
 		
@@ -99,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 		{
 			appKey = "YOUR_APP_KEY";
 		}
-		ApiManager.getInstance().resolveAppKey(appKey, this);
+		ApiManager.getInstance().requestSetup(appKey, this);
 	}
 	
 	
@@ -192,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 	
 	private void logDebugMode()
 	{
-		AppUtil.showMessage("Debug mode is ON");
+		AppUtil.showToast(this, "Debug mode is ON");
 	}
 	
 	
@@ -331,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 
 
 	@Override
-	public void onAppKeyResolveError(Exception error)
+	public void onResolveError(Exception error)
 	{
 		Log.e("MainActivity", "App Key Resolver Error: " + (error != null ? error.toString() : "unknown"));
 		if (!isFinishing())
@@ -343,9 +344,9 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 
 
 	@Override
-	public void onAppKeyResolved(String appKey)
+	public void onResolved(String appKey)
 	{
-		ApiManager.getInstance().loadFeed(appKey, "setup", this);		
+		ApiManager.getInstance().requestFeed(appKey, "setup", this);		
 	}
 
 	@Override
@@ -556,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 	{
 		super.onTrimMemory(level);
 		
-		AppComponents.getInstance(this).onTrimMemory(level);
+		AppComponentFactory.create(this).onTrimMemory(level);
 	}
 	
 
@@ -678,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 	    {
 	    	if (appMenu != null)
 	    	{
-	    		appMenu.onHostPause(appStructure);
+	    		appMenu.removeFromHistory(appStructure);
 	    	}
 	    }
 	    
@@ -704,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 	    
 	    if (appMenu != null)
 	    {
-	    	appMenu.onHostResume(appStructure);
+	    	appMenu.syncSelection(appStructure);
 	    }
 	}
 

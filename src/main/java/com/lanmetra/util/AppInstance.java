@@ -173,7 +173,7 @@ public class AppInstance {
      */
     public int getBrandColor() {
         String color = displayOptions.getPalette("brand").primary;
-        if (ColorUtils2.isValidColor(color))
+        if (ColorUtils.isValidColor(color))
             return Color.parseColor(color);
         else
             return 0;
@@ -181,7 +181,7 @@ public class AppInstance {
 
     public int getTopBarColor() {
         String color = displayOptions.getPalette("topBar").primary;
-        if (ColorUtils2.isValidColor(color))
+        if (ColorUtils.isValidColor(color))
             return Color.parseColor(color);
         else
             return 0;

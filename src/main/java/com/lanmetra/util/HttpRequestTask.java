@@ -30,7 +30,7 @@ public class HttpRequestTask extends AsyncTask<Object, Integer, Object> {
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
+    protected void onProgressUpdate(Integer... values) {
         onProgressValues((Integer[]) values);
     }
 
@@ -73,7 +73,7 @@ public class HttpRequestTask extends AsyncTask<Object, Integer, Object> {
         // throw.
         boolean isError = response == null;
         if (isError)
-            getCallback().onFailure(key);
+            getCallback().onError(key);
         else
             getCallback().onSuccess(key, response);
     }

@@ -8,8 +8,10 @@ import android.util.LruCache;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 import com.lanmetra.thechurchapp.TheChurchApp;
-import com.lanmetra.util.imageloader.AppComponent;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 import com.lanmetra.util.imageloader.transform.ImageTransform;
 import com.lanmetra.util.cache.LocalCache;
 import com.lanmetra.util.download.Downloader;
@@ -165,11 +167,11 @@ public class ImageLoader implements Downloader.DownloadListener {
         };
     }
 
-    public static void loadCacheImage(AppComponent appComponent, ImageView iv, int cacheId, int dimension, String url) {
+    public static void loadCacheImage(AppComponentFactory appComponent, ImageView iv, int cacheId, int dimension, String url) {
         if (iv != null && url != null) {
             appComponent.load(LocalCache.getCacheImageItem(url, cacheId))
-                    .diskCacheStrategy(com.b.a.c.b.h.b)
-                    .signature(new com.b.a.h.b_2(String.format("%s_%s", url, TheChurchApp.getCacheVersion())))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .signature(new ObjectKey(String.format("%s_%s", url, TheChurchApp.getCacheVersion())))
                     .transform(new ImageTransform(iv.getContext(), dimension))
                     .into(iv);
         }

@@ -194,7 +194,7 @@ public class NetworkUtil
 		}
 
 		if( StringUtils.isNotEmpty(url) ) {
-			AuthProvider provider = AppInstance.getCurrent().getAuthProviders().getProvider(url);
+			AuthProvider provider = AppInstance.getCurrent().getAuthProviders().findProvider(url);
 			AuthToken session = provider == null ? null : provider.getSession();
 			Map<String, String> sessionValues = session == null ? null : session.toMap();
 	

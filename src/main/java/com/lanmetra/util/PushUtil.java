@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.ApiManager;
-import com.lanmetra.util.network.HttpRequest;
+import com.lanmetra.util.http.HttpRequest;
 
 public class PushUtil {
 	/**

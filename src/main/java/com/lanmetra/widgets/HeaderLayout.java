@@ -1,11 +1,11 @@
 package com.lanmetra.widgets;
 
-import android.a.i;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.databinding.DataBindingUtil;
 import android.databinding.Observable;
+import android.databinding.ObservableList;
 import android.databinding.ViewDataBinding;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -289,7 +289,7 @@ public class HeaderLayout
                     imageView.setImageBitmap(arg0);
                     // Hidden first so the fade-in starts from invisible.
                     imageView.setVisibility(View.INVISIBLE);
-                    ViewUtils.fadeIn(view, true, getContext());
+                    ViewUtils.setVisibleAnimated(view, true, getContext());
                 } else if (view != null) {
                     // Views that aren't ImageViews get the bitmap as their background.
                     view.setBackgroundDrawable(new BitmapDrawable(arg0));
@@ -336,14 +336,14 @@ public class HeaderLayout
     private void observeItems() {
         if (header.items != null) {
             final HeaderLayout headerLayout = this;
-            header.items.a(new i.a_2<i<HeaderItem>>() {
+            header.items.addOnListChangedCallback(new ObservableList.OnListChangedCallback<ObservableList<HeaderItem>>() {
 
                 @Override
-                public void a(i<HeaderItem> tObservableList, int i, int i2) {
+                public void onItemRangeChanged(ObservableList<HeaderItem> tObservableList, int i, int i2) {
                 }
 
                 @Override
-                public void b(i<HeaderItem> tObservableList, int i, int i2) {
+                public void onItemRangeInserted(ObservableList<HeaderItem> tObservableList, int i, int i2) {
                     // Only insertions at the start of the list rebind, because the header always
                     // shows item 0.
                     if (i == 0 && i2 > 0) {
@@ -353,15 +353,15 @@ public class HeaderLayout
                 }
 
                 @Override
-                public void a(i<HeaderItem> tObservableList, int i, int i2, int i3) {
+                public void onItemRangeMoved(ObservableList<HeaderItem> tObservableList, int i, int i2, int i3) {
                 }
 
                 @Override
-                public void c(i<HeaderItem> tObservableList, int i, int i2) {
+                public void onItemRangeRemoved(ObservableList<HeaderItem> tObservableList, int i, int i2) {
                 }
 
                 @Override
-                public void a(i<HeaderItem> tObservableList) {
+                public void onChanged(ObservableList<HeaderItem> tObservableList) {
                 }
             });
         }

@@ -97,7 +97,7 @@ public class RichTextToolbar extends LinearLayout implements View.OnClickListene
             tintColor = AppInstance.getCurrent().getBrandColor();
             // A transparent brand color, or one too close to white, would be invisible when
             // checked, so black is used instead.
-            if (tintColor == Color.TRANSPARENT || !ColorUtils.differsFrom(tintColor, Color.WHITE)) {
+            if (tintColor == Color.TRANSPARENT || !ColorUtils.hasContrast(tintColor, Color.WHITE)) {
                 tintColor = Color.BLACK;
             }
         }

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.lanmetra.thechurchapp.R;
+import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.util.ColorUtils;
 
 import java.util.Hashtable;

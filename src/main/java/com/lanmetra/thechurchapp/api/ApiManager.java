@@ -165,14 +165,14 @@ public class ApiManager {
 		AppInstance appInstance = null;
 		
 		try {
-			appInstance = AppInstance.forAppKey(appKey);
+			appInstance = AppInstance.getOrCreate(appKey);
 			boolean isSubApp = appInstance.isSubApp();
 
 			if (!isSubApp) {
 				this.resetAttempts();
 			}
 
-			appInstance.parseSetup(response);
+			appInstance.applyConfig(response);
 			appInstance.getLocalCache().setDelegate(listener);
 			
 			// structure_url is required; without it the setup is reported as an error after being
@@ -320,7 +320,7 @@ public class ApiManager {
 	//---------------------------------------------------------- Public methods -----------------------------------------------------------//
 	
 	public void requestSetup(final String appKey, final AppKeyResolverListener listener) {
-		if (StringUtils.isNullOrEmpty(appKey)) {
+		if (StringUtils.isEmpty(appKey)) {
 			this.handleSetupError(new Exception("App Key Missing"), null, listener);	
 			
 			return;
@@ -385,7 +385,7 @@ public class ApiManager {
 				}
 			});
 
-			task.executeWithOptions(resolvedUrl, null, httpRequest);
+			task.execute(resolvedUrl, null, httpRequest);
 		} else {
 			this.handleFeedError(new Exception("Feed URL cannot be empty!"), url, feedTag, listener);
 		}

@@ -217,7 +217,7 @@ public class AsyncDataUploader {
                 return;
             }
             requested = true;
-            AuthProvider authProvider = AppInstance.getCurrent().getAuthProviders().getProvider(providerId);
+            AuthProvider authProvider = AppInstance.getCurrent().getAuthProviders().findProvider(providerId);
             if (authProvider != null) {
                 AsyncDataUploader.getInstance().registerAuthReceiver();
                 if (AppInstance.getCurrent().getAppUserHandler().getSapToken() != null) {
@@ -239,7 +239,7 @@ public class AsyncDataUploader {
                 request.body = body != null ? body.getBytes() : null;
 
                 AuthProvider authProvider = AppInstance.getCurrent().getAuthProviders().
-                        getProvider(providerId);
+                        findProvider(providerId);
                 if (authProvider != null) {
                     request.headers = authProvider.getHeaders();
                 }
@@ -255,7 +255,7 @@ public class AsyncDataUploader {
                     }
 
                     @Override
-                    public void onComplete(byte[] result, int responseCode, Map<String, String> headers) {
+                    public void onResponse(byte[] result, int responseCode, Map<String, String> headers) {
                         AsyncDataUploader.getInstance().getTransmitData().remove(key);
                         if (NetworkUtil.isErrorStatus(responseCode)) {
                             // An auth error with a provider triggers authentication, using the
@@ -276,7 +276,7 @@ public class AsyncDataUploader {
                         }
                     }
                 });
-                httpTask.load(url, null, request);
+                httpTask.execute(url, null, request);
             }
         }
 

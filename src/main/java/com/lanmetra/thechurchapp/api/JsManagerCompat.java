@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.lanmetra.util.ColorUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.FormatUtil;
 
 /**
@@ -89,7 +89,7 @@ public class JsManagerCompat {
                 }
                 // An unknown interface name runs the script bare, with no callback.
                 String interfaceNameStr = (interfaceIndex != -1) ? interfaceName : null;
-                String js = !ColorUtils2.isNullOrEmpty(interfaceNameStr) ? String.format("%s.onResult(%s)",
+                String js = !StringUtils.isEmpty(interfaceNameStr) ? String.format("%s.onResult(%s)",
                         interfaceNameStr, jsString) : jsString;
                 // Script runs via a javascript: URL; its result reaches the host only through the
                 // interface's onResult.

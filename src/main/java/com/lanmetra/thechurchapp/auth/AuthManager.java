@@ -12,8 +12,8 @@ import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.BooleanTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.common.DateTypeAdapter;
-import com.lanmetra.thechurchapp.handlers.common.HandlerFieldTypeAdapter;
-import com.lanmetra.thechurchapp.handlers.common.HandlerValueTypeAdapter;
+import com.lanmetra.thechurchapp.handlers.common.StringListTypeAdapter;
+import com.lanmetra.thechurchapp.handlers.common.UriTypeAdapter;
 import com.lanmetra.util.AppInstance;
 import com.lanmetra.util.StringUtils;
 
@@ -85,7 +85,7 @@ public class AuthManager
     public void cacheHandler(ActionHandler handler)
     {
         // Only cache when nothing is pending and the handler isn't an auth handler.
-        if (TheChurchApp.pendingHandler == null && !(handler instanceof AuthBrowserHandler) && !(handler instanceof AuthLoginHandler))
+        if (TheChurchApp.pendingActionHandler == null && !(handler instanceof AuthBrowserHandler) && !(handler instanceof AuthLoginHandler))
         {
             if (handler != null && handler.authProviderId != null)
             {
@@ -93,7 +93,7 @@ public class AuthManager
                 {
                     // Serialize the handler.
                     Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapterFactory(BooleanTypeAdapter.FACTORY).registerTypeAdapterFactory(DateTypeAdapter.FACTORY)
-                        .registerTypeAdapterFactory(HandlerFieldTypeAdapter.FACTORY).registerTypeAdapterFactory(HandlerValueTypeAdapter.FACTORY).create();
+                        .registerTypeAdapterFactory(UriTypeAdapter.FACTORY).registerTypeAdapterFactory(StringListTypeAdapter.FACTORY).create();
 
                     handlerJson = gson.toJson(handler);
                 }
@@ -233,6 +233,16 @@ public class AuthManager
         }
 
         return result;
+    }
+
+    /**
+     * Retrieves the provider that is currently logging in.
+     * 
+     * @return The AuthProvider named by activeProviderId, or null when no login is in progress.
+     */
+    public AuthProvider getActiveProvider()
+    {
+        return findProvider(this.activeProviderId);
     }
 
     /**

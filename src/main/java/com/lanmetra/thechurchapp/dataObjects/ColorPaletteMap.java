@@ -19,7 +19,7 @@ public class ColorPaletteMap extends LinkedHashMap<String,ColorPalette> {
         final SparseArrayCompat<String> hashMap = new SparseArrayCompat<>();
         final Map<String,String> mappings = new HashMap<>();
 
-        for (Entry<String, ColorPalette> entry : this.entrySet()) {
+        for (Map.Entry<String, ColorPalette> entry : this.entrySet()) {
             final String key = entry.getKey();
             // Throws NullPointerException if any entry holds a null palette.
             final int hash = entry.getValue().hashCode();

@@ -71,12 +71,12 @@ public class FieldItemsParser
 				// Name and label both fill the title; when both are present, the later child in
 				// document order wins.
 				if (NAME.equals(elementTagName) || LABEL.equals(elementTagName))
-					fieldItem.title = StringUtils.cleanText(TAG, nextElement.getTextContent());
+					fieldItem.title = StringUtils.parseText(TAG, nextElement.getTextContent());
 				else if (VALUE.equals(elementTagName))
-					fieldItem.subtitle = StringUtils.cleanText(TAG, nextElement.getTextContent());
+					fieldItem.subtitle = StringUtils.parseText(TAG, nextElement.getTextContent());
 				else if (HANDLER.equals(elementTagName))
 				{
-					fieldItem.handlerName = StringUtils.cleanText(TAG, nextElement.getTextContent());
+					fieldItem.handlerName = StringUtils.parseText(TAG, nextElement.getTextContent());
 				}
 				else if (LINK.equals(elementTagName))
 				{

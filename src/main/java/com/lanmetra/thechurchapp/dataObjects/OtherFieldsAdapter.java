@@ -144,8 +144,8 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 		
 		//set alternate colors
 		final ColorPalette palette = AppInstance.getThemePalette();
-		ViewUtils.setTextColor(keyView, palette.secondaryAccent);
-		ViewUtils.setTextColor(valueView, palette.primaryAccent);
+		ViewUtils.applyColor(keyView, palette.secondaryAccent);
+		ViewUtils.applyColor(valueView, palette.primaryAccent);
 	}
 	
 	private void setValueOnly(View convertView, String value) {
@@ -160,7 +160,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 		hideDisclosureIndicator(convertView);
 		
 		
-		ViewUtils.setTextColor(valueView, AppInstance.getThemePalette().primaryAccent);
+		ViewUtils.applyColor(valueView, AppInstance.getThemePalette().primaryAccent);
 	}
 	
 	/**
@@ -196,7 +196,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 		setValueOnly(convertView, this.getContext().getString(DIRECTIONS_FIELD_TEXT));
 		
 		//set text color
-		final int accentColorBase = ColorUtils.toBaseColor(AppInstance.getThemePalette().secondaryAccent);
+		final int accentColorBase = ColorUtils.parseColor(AppInstance.getThemePalette().secondaryAccent);
 		TextView directionsTextView = (TextView) convertView.findViewById(R.id.row_value);
 		directionsTextView.setGravity(Gravity.CENTER);
 		directionsTextView.setTextColor(accentColorBase);
@@ -276,8 +276,8 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 			View rowSeperator = convertView.findViewById(ROW_SEPARATOR);
 			rowSeperator.setVisibility(View.VISIBLE);
 			
-			// The block accent is reduced to its base color, then drawn at 80% alpha.
-			final int separatorColor = ColorUtils.adjustAlpha(ColorUtils.toBaseColor(AppInstance.getThemePalette().blockAccent), 0.8f);
+			// The block accent is drawn at 80% alpha.
+			final int separatorColor = ColorUtils.withAlpha(ColorUtils.parseColor(AppInstance.getThemePalette().blockAccent), 0.8f);
 			rowSeperator.setBackgroundColor(separatorColor);
 		}
 	}

@@ -2,7 +2,7 @@ package com.lanmetra.thechurchapp.dataObjects;
 
 import android.util.Log;
 
-import com.lanmetra.util.TextUtils;
+import com.lanmetra.util.TextCleaner;
 import com.lanmetra.util.XmlUtils;
 
 import java.util.ArrayList;
@@ -133,7 +133,7 @@ public class OtherFieldsParser {
 			Node node = fieldNodes.item(x);
 			// Each field is serialized back to a standalone XML string so every FieldParser works
 			// on text, not on DOM nodes.
-			final String xmlString = TextUtils.normalizeText(XmlUtils.toXmlString(node), false);
+			final String xmlString = TextCleaner.clean(XmlUtils.toXmlString(node), false);
 			
 			// parse field from xml given
 			final Field returnedField = parseField(xmlString);

@@ -37,7 +37,7 @@ import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cache.LocalCache;
-import com.lanmetra.util.imageloader.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 import com.lanmetra.util.touch.LongTouchListener;
 import com.lanmetra.widgets.HeaderLayout;
 
@@ -399,7 +399,7 @@ public class AppMenuController implements AdapterView.OnItemClickListener
             // set up the adapter and the item click callbacks
             if (handler.rows != null)
             {
-                menuAdapter = new AppMenuAdapter<>(activity, AppComponents.get(activity), getItemLayoutRes(), handler.rows);
+                menuAdapter = new AppMenuAdapter<>(activity, AppComponentFactory.create(activity), getItemLayoutRes(), handler.rows);
                 menuList.setAdapter(menuAdapter);
             }
             menuList.setOnItemClickListener(this);
@@ -433,7 +433,7 @@ public class AppMenuController implements AdapterView.OnItemClickListener
             // The bitmap is looked up with the logo width.
             Bitmap bitmap = LocalCache.getCachedBitmap("menu_branding", logoWidth);
             logo.setImageBitmap(bitmap);
-            ViewUtils.applyTint(logo, accentColor);
+            ViewUtils.applyColor(logo, accentColor);
         }
     }
 

@@ -3,7 +3,10 @@ package com.lanmetra.widgets.map;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Path;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 
@@ -45,6 +48,9 @@ public class MapWidget extends MapView implements GoogleMap.OnMapClickListener, 
 	private int							selectedIndex			= -1;
 	private boolean						pendingMarkerRefresh = false;
 	private boolean						myLocationEnabled	= true;
+	private float						heightRatio			= 0;
+	private float						widthRatio			= 0;
+	private int							cornerRadius		= 0;
 
 	/**
 	 * Returns the marker icon for a pin, reusing the last unselected bitmap when the same drawable
@@ -78,7 +84,7 @@ public class MapWidget extends MapView implements GoogleMap.OnMapClickListener, 
 		final int height = pin.getIntrinsicHeight();
 		// Allocation can fail, leaving pinBitmap null, so callers must keep the marker's default
 		// icon in that case.
-		pinBitmap = BitmapTools.BitmapOps.tryCreate(new BitmapTools.BitmapOps.BitmapCreator()
+		pinBitmap = BitmapTools.BitmapOps.create(new BitmapTools.BitmapOps.BitmapCreator()
 		{
 			@Override
 			public Bitmap create()
@@ -378,6 +384,100 @@ public class MapWidget extends MapView implements GoogleMap.OnMapClickListener, 
 		}
 
 		return mapPosition;
+	}
+
+	/**
+	 * Moves the camera so that every pin with a position is in view.
+	 */
+	public void zoomToFit()
+	{
+		double swLatitude = 90, swLongitude = 180, neLatitude = -90, neLongitude = -180;
+		boolean hasPosition = false;
+		if (null != locationPins)
+		{
+			for (Location loc : locationPins)
+			{
+				if (loc.hasPosition())
+				{
+					hasPosition = true;
+					swLatitude = Math.min(swLatitude, loc.getLatitude());
+					swLongitude = Math.min(swLongitude, loc.getLongitude());
+					neLatitude = Math.max(neLatitude, loc.getLatitude());
+					neLongitude = Math.max(neLongitude, loc.getLongitude());
+				}
+			}
+		}
+
+		if (hasPosition)
+			zoomToBounds(swLatitude, swLongitude, neLatitude, neLongitude);
+	}
+
+	/**
+	 * Keeps a pin clear of a popup: bounds are the regions the popup leaves free. When the pin is
+	 * in none of them, the camera scrolls to bring it to the middle of the first.
+	 */
+	public void setPopupBounds(int markerIndex, List<Rect> bounds)
+	{
+		Point point = getPinScreenPoint(markerIndex);
+		if (null == point || null == bounds || bounds.isEmpty())
+			return;
+
+		for (Rect rect : bounds)
+		{
+			if (rect.contains(point.x, point.y))
+				return;
+		}
+
+		Rect target = bounds.get(0);
+		scrollCameraBy(point.x - target.centerX(), point.y - target.centerY());
+	}
+
+	/**
+	 * The height becomes this part of the width, e.g. 0.5625 for 16:9; 0 leaves it to the layout.
+	 */
+	public void setHeightRatio(float ratio)
+	{
+		this.heightRatio = ratio;
+		requestLayout();
+	}
+
+	/**
+	 * The width becomes this part of the width the parent offers; 0 leaves it to the layout.
+	 */
+	public void setWidthRatio(float ratio)
+	{
+		this.widthRatio = ratio;
+		requestLayout();
+	}
+
+	public void setCornerRadius(int radius)
+	{
+		this.cornerRadius = radius;
+		invalidate();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		if (widthRatio > 0)
+			widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) * widthRatio), MeasureSpec.EXACTLY);
+		if (heightRatio > 0)
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) * heightRatio), MeasureSpec.EXACTLY);
+
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas)
+	{
+		if (cornerRadius > 0)
+		{
+			Path clip = new Path();
+			clip.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), cornerRadius, cornerRadius, Path.Direction.CW);
+			canvas.clipPath(clip);
+		}
+
+		super.dispatchDraw(canvas);
 	}
 
 	//##################################

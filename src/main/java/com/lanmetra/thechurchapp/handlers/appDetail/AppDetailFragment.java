@@ -126,14 +126,14 @@ public class AppDetailFragment extends HandlerFragment {
 		
 		titleTextView.setText(appHandler.app.title);
 
-		ViewUtils.applyTextColor(titleTextView, settingsManager.getThemePalette().primaryAccent);
+		ViewUtils.applyColor(titleTextView, settingsManager.getThemePalette().primaryAccent);
 	}
 	
 	private void showDescription() {
 		TextView descriptionView = (TextView) findViewById(R.id.app_detail_description);
 
 		descriptionView.setText(appHandler.app.description);
-		ViewUtils.applyTextColor(descriptionView, settingsManager.getThemePalette().secondaryAccent);
+		ViewUtils.applyColor(descriptionView, settingsManager.getThemePalette().secondaryAccent);
 	}
 	
 	private void showAlternateRows() {

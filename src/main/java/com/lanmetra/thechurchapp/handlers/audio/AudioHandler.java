@@ -13,7 +13,7 @@ import com.lanmetra.thechurchapp.api.Parser;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.util.ColorUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.SharingData;
 
 import java.util.List;
@@ -68,7 +68,7 @@ public class AudioHandler extends NavigationHandler
 			    if (parts != null && parts.length > 1)
 			    {
 			    	String positionPart = parts[1].trim();
-			    	trackPosition = ColorUtils2.parseInt(positionPart);
+			    	trackPosition = StringUtils.parseInt(TAG, positionPart);
 			    }
 			}
 		}

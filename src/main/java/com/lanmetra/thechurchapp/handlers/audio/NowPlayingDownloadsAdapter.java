@@ -30,7 +30,7 @@ import com.lanmetra.util.ImageLoader.ImageLoadListener;
 import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.imageloader.AppComponent;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 import com.lanmetra.widgets.TCAShareActionProvider;
 
 import java.util.List;
@@ -55,7 +55,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
      */
     private boolean isProcessingTouch = false;
 
-    public NowPlayingDownloadsAdapter(Context context, AbsListView gridView, View.OnClickListener clickListener, ListDisplayOptions displayOptions, AppComponent imageLoadComponent, List<AudioTrack> audioTracks)
+    public NowPlayingDownloadsAdapter(Context context, AbsListView gridView, View.OnClickListener clickListener, ListDisplayOptions displayOptions, AppComponentFactory imageLoadComponent, List<AudioTrack> audioTracks)
     {
         super(context, gridView, clickListener, displayOptions, imageLoadComponent, audioTracks);
 
@@ -87,7 +87,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
                 if (imageView != null)
                 {
                     ImageBinder.setVisibility((View) imageView.getParent(),View.VISIBLE);
-                    imageView.setBackgroundColor(ColorUtils.toColorInt(AppInstance.getThemePalette().block));
+                    imageView.setBackgroundColor(ColorUtils.parseColor(AppInstance.getThemePalette().block));
                     imageView.setImageBitmap(null);
                     imageView.setTag(null);
                 }
@@ -176,7 +176,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
         View bgAlbumArt = view.findViewById(R.id.item_albumart_background);
         if (bgAlbumArt != null)
         {
-            bgAlbumArt.setBackgroundColor(ColorUtils.toColorInt(AppInstance.getThemePalette().block));
+            bgAlbumArt.setBackgroundColor(ColorUtils.parseColor(AppInstance.getThemePalette().block));
         }
 
         // Set the indicator state
@@ -327,7 +327,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
         View bgAlbumArt = v.findViewById(R.id.item_albumart_background);
         if (bgAlbumArt != null)
         {
-            bgAlbumArt.setBackgroundColor(ColorUtils.toColorInt(AppInstance.getThemePalette().block));
+            bgAlbumArt.setBackgroundColor(ColorUtils.parseColor(AppInstance.getThemePalette().block));
         }
 
         return v;

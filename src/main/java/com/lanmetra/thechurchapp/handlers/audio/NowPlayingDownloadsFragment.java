@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.handlers.grid.GridFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.imageloader.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 
 import java.util.List;
 
@@ -152,8 +152,8 @@ public class NowPlayingDownloadsFragment extends GridFragment implements AudioLi
 	public void onResume()
 	{
 		super.onResume();
-		// The player listener is added on resume but removed only in onDestroyView. Resuming more
-		// than once may register it again.
+		// The player listener is added on resume but removed only in onDestroyView; the player
+		// ignores a listener it already holds.
 		AudioPlayer.addAudioPlayerChangedListener(this);
 	}
 
@@ -188,7 +188,7 @@ public class NowPlayingDownloadsFragment extends GridFragment implements AudioLi
 		// Re-validate after changing the options
 		options.validate();
 		
-		adapter = new NowPlayingDownloadsAdapter(getActivity(), getListView(), this, options, AppComponents.with(this), tracks);
+		adapter = new NowPlayingDownloadsAdapter(getActivity(), getListView(), this, options, AppComponentFactory.create(this), tracks);
 		setListAdapter(adapter);
 
 		ViewUtils.setVisible(findViewById(R.id.downloads_background), AudioLibrary.getAudioTracks().size() == 0);

@@ -45,7 +45,7 @@ public class AuthenticationFragment extends HandlerFragment {
 		
 		View loginDivider = findViewById(R.id.login_divider);
 		if (loginDivider != null)
-			loginDivider.setBackgroundColor(ColorUtils.getColor(AppInstance.getThemePalette().block));
+			loginDivider.setBackgroundColor(ColorUtils.parseColor(AppInstance.getThemePalette().block));
 		
 		setScreenTitle();
 		setupBanner(authenticationHandler);

@@ -122,7 +122,7 @@ public class BibleHandler extends NavigationHandler {
 	@Override
 	public boolean onActionItemClicked(int itemId) {
 		if (itemId == R.id.actionbar_title && fragment != null) {
-			BibleOptionsFragment optionsFragment = new BibleOptionsFragment(BibleHandler.this);
+			BibleBookListFragment optionsFragment = new BibleBookListFragment(BibleHandler.this);
 			FragmentHostActivity.showFragmentInNewActivity(optionsFragment, fragment.getActivity());
 			return true;
 		} else {

@@ -29,7 +29,7 @@ public class BrowserContentHandler extends ContentHandler {
     // PUBLIC INTERFACE
     public URL getContentUrl() {
         // Falls back to parsing the feed source, so a null contentUrl does not mean a null result.
-        return contentUrl != null ? contentUrl : StringUtils.toUrl("ActionHandler", getFeedSource());
+        return contentUrl != null ? contentUrl : StringUtils.parseUrl("ActionHandler", getFeedSource());
     }
 
     // OVERRIDES

@@ -36,14 +36,13 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.util.AppInstance;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.ColorUtils2;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.NetworkUtil;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.http.HttpCallback;
 import com.lanmetra.util.http.HttpRequest;
-import com.lanmetra.util.http.HttpRequestTask;
+import com.lanmetra.util.http.HttpTask;
 
 import java.net.URLDecoder;
 import java.util.Arrays;
@@ -141,7 +140,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
                     // ones.
                     if ("invalid_token".equals(authAttributes.get("error"))) {
                         AuthProvider authProvider =
-                                AppInstance.getCurrent().getAuthProviders().getAuthProvider(handler.authProviderId);
+                                AppInstance.getCurrent().getAuthProviders().findProvider(handler.authProviderId);
 
                         if (authProvider != null) {
                             authProvider.logout();
@@ -367,7 +366,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
 
     private HashMap<String, String> parseQueryParams(String queryString) {
         HashMap<String, String> params = new HashMap<String, String>();
-        if (!ColorUtils2.isEmpty((CharSequence) queryString)) {
+        if (!StringUtils.isEmpty((CharSequence) queryString)) {
             String[] paramPairs = queryString.split("&");
             for (int i = 0; i < paramPairs.length; i++) {
                 // Each pair must contain '=' and a value. A key with no "=value" has no second
@@ -399,7 +398,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
         if (matcher.matches()) {
             handled = true;
             String phoneNumber = url.replace("lanmetra://phone?number=", "");
-            AppUtil.callPhone(getActivity(), phoneNumber);
+            AppUtil.dialNumber(getActivity(), phoneNumber);
         }
 
         return handled;
@@ -521,7 +520,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
 
     protected void onPageLoaded(WebView view, String url) {
         Log.i("BrowserFragment", "onPageFinished()");
-        if (ColorUtils2.isEmpty(getPageTitle()) && !customTitle) {
+        if (StringUtils.isEmpty(getPageTitle()) && !customTitle) {
             setTitle(view.getTitle());
         }
         showContent();
@@ -599,15 +598,15 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
         }
 
         if (handler != null) {
-            AuthProvider provider = AppInstance.getCurrent().getAuthProviders().getAuthProvider(handler.authProviderId);
+            AuthProvider provider = AppInstance.getCurrent().getAuthProviders().findProvider(handler.authProviderId);
             HttpRequest request = new HttpRequest();
             request.headers = provider != null ? provider.getHeaders() : null;
 
             // Probe the URL with the auth headers before loading it in the web view
-            new HttpRequestTask(new HttpCallback() {
+            new HttpTask(new HttpCallback() {
 
                 @Override
-                public void onFailure(Exception e) {
+                public void onError(Exception e) {
                     // A transport failure is mapped to status -1 and goes through the same error
                     // path as a bad status.
                     onResponse(null, -1, null);
@@ -729,7 +728,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
 
         // Inline content from the intent takes priority over the URL. It is base64-encoded into a
         // data: URL so characters such as '#' and '%' in the HTML are not read as URL syntax.
-        if (ColorUtils2.isNotEmpty(content)) {
+        if (StringUtils.isNotEmpty(content)) {
             String dataString = String.format("data:text/html;charset=utf-8;base64,%s", Base64.encodeToString(
                     content.getBytes(), Base64.DEFAULT));
             webView.loadUrl(dataString);
@@ -839,7 +838,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
     private void loadNavigationTarget(String link) {
         String linkDecoded = URLDecoder.decode(link);
 
-        if (!ColorUtils2.isEmpty((CharSequence) linkDecoded) && !linkDecoded.toLowerCase().equals("about:blank")) {
+        if (!StringUtils.isEmpty((CharSequence) linkDecoded) && !linkDecoded.toLowerCase().equals("about:blank")) {
             String navigationHandlerType = "internalBrowser";
 
             if (clickOpensExternalBrowser) {
@@ -904,7 +903,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
 
     public void applyTitle() {
         String title = getPageTitle();
-        if (ColorUtils2.isNotEmpty(title)) {
+        if (StringUtils.isNotEmpty(title)) {
             setTitle(title);
         }
     }
@@ -938,7 +937,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
     }
 
     @Override
-    public void onTouch2(View v, MotionEvent event) {
+    public void onViewTouch(View v, MotionEvent event) {
         updateNavButtons();
     }
 

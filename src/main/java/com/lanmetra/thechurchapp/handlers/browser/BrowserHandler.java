@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -95,7 +96,7 @@ public class BrowserHandler extends NavigationHandler {
     public Class<?> getTargetActivityClass() {
         // Null for External, since that style opens through its own intent.
         if (style == BrowserStyle.Internal) {
-            return BrowserActivity.class;
+            return FragmentHostActivity.class;
         } else {
             return null;
         }

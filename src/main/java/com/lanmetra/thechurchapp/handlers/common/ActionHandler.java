@@ -41,7 +41,7 @@ import java.util.Map;
  * ActionHandler - a base class for all action handlers.  Action handlers process data
  * and transform it into views on screen.
  */
-public class ActionHandler extends android.a.a_2 implements FeedListener {
+public class ActionHandler extends android.databinding.BaseObservable implements FeedListener {
 
 	/* Public ********************************************************************************/
 	
@@ -235,10 +235,10 @@ public class ActionHandler extends android.a.a_2 implements FeedListener {
 
 		// Returns null unless the active auth provider applies to feedUri, so requests without one
 		// go out with no credentials.
-		AuthProvider authProvider = AppInstance.getCurrent().getAuthProviders().getProvider(authProviderId);
-		if (authProvider != null && authProvider.appliesTo(feedUri)) {
+		AuthProvider authProvider = AppInstance.getCurrent().getAuthProviders().findProvider(authProviderId);
+		if (authProvider != null && authProvider.isAllowedUri(feedUri)) {
 			options = new HttpRequest();
-			options.credentials = authProvider.getCredentials();
+			options.headers = authProvider.getHeaders();
 		}
 
 		return options;
@@ -262,7 +262,7 @@ public class ActionHandler extends android.a.a_2 implements FeedListener {
 	 * Check if we are currently authorized for the current auth provider.
 	 */
 	public boolean isAuthorized() {
-		return AppInstance.getCurrent().getAuthProviders().isAuthorized(authProviderId);
+		return AppInstance.getCurrent().getAuthProviders().isLoggedIn(authProviderId);
 	}
 
 	/**
@@ -398,15 +398,15 @@ public class ActionHandler extends android.a.a_2 implements FeedListener {
         if (!this.hasAttemptedAuthLogin) {
             // A login is forced on the second attempt, or on the first when the account has no SAP
             // token.
-            this.hasAttemptedAuthLogin = this.hasAttemptedAuthRefresh || !StringUtils.isNotEmpty(AppInstance.getCurrent().getAccount().getSapToken());
+            this.hasAttemptedAuthLogin = this.hasAttemptedAuthRefresh || !StringUtils.isNotEmpty(AppInstance.getCurrent().getAppUserHandler().getSapToken());
             this.hasAttemptedAuthRefresh = true;
 
-            AuthProvider authProvider = AppInstance.getCurrent().getAuthProviders().getProvider(authProviderId);
+            AuthProvider authProvider = AppInstance.getCurrent().getAuthProviders().findProvider(authProviderId);
             if (authProvider != null) {
                 this.isValidatingAuth = true;
                 registerAuthReceiver();
                 // Passes null ids through when the response header listed none.
-                authProvider.requestCredentials(null, authProviderIds, hasAttemptedAuthLogin || forceRefresh);
+                authProvider.authenticate(null, authProviderIds, hasAttemptedAuthLogin || forceRefresh);
             }
         }
     }

@@ -192,7 +192,7 @@ public class HandlerFragment extends Fragment {
         refreshOptionsMenu();
 
         // Makes this fragment's handler the target of auth callbacks while it is in front.
-        AppInstance.getCurrent().getAuthProviders().setActiveHandler(handler);
+        AppInstance.getCurrent().getAuthProviders().cacheHandler(handler);
 
         // Only reloads after an error when the handler is now authorized, e.g. after returning
         // from a login screen.
@@ -335,7 +335,7 @@ public class HandlerFragment extends Fragment {
 
             String tintColorHex;
 
-            if (displayOptions.isBrandPalette(brandable) && ColorUtils.isContrasting(ColorUtils.parseColor(brandable.primary), tintColor)) {
+            if (displayOptions.isBrandPalette(brandable) && ColorUtils.hasContrast(ColorUtils.parseColor(brandable.primary), tintColor)) {
                 tintColorHex = brandable.primary;
             } else {
                 tintColorHex = backupTintColorHex;

@@ -45,7 +45,7 @@ public class ItemContentHandler extends ContentHandler
 			if (StringUtils.isNotEmpty(AppInstance.getCurrent().getAppUserHandler().getSapToken()))
 			{
 				hasAttemptedAuthRefresh = true;
-				AuthProvider provider = AppInstance.getCurrent().getAuthProviders().getProvider(authProviderId);
+				AuthProvider provider = AppInstance.getCurrent().getAuthProviders().findProvider(authProviderId);
 				if (provider != null)
 				{
 					// The flag and receiver are set before authenticate so an auth event sent at

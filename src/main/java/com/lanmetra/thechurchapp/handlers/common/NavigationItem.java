@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Menu item whose first NavigationHandler among its actions is the default handler.
  */
-public class NavigationItem extends android.a.a_2 implements Serializable {
+public class NavigationItem extends android.databinding.BaseObservable implements Serializable {
 	@Expose public ArrayList<ActionHandler> actions;
 	@Expose public String title; // also known as 'name'
 	public String icon;

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
@@ -46,8 +47,8 @@ import com.lanmetra.util.AppInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.ImageBinder;
-import com.lanmetra.util.download.Downloader;
-import com.lanmetra.util.imageloader.AppComponents;
+import com.lanmetra.util.NetUtil;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 import com.lanmetra.widgets.TCAShareActionProvider;
 
 import java.net.URL;
@@ -81,7 +82,7 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
             // ratio 0.9 gives 972px, and a 24px gap gives (972-24)/2 = 474px per button. The
             // spacing is read in pixels and then passed through dpToPixels again, so it is scaled
             // twice.
-            buttonWidth = (int)((gridWidthPx - ViewUtils.dpToPixels(buttonColumnSpacing)) / 2);
+            buttonWidth = (int)((gridWidthPx - ViewUtils.dpToPx(buttonColumnSpacing)) / 2);
 
             Log.d("MediaDetailFragment", "2 column grid --> gridWidth(px)=" + gridWidthPx + " buttonWidth (px)=" + buttonWidth);
         }
@@ -93,7 +94,7 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
         if (hasAudio) {
             ColorPalette palette = AppInstance.getThemePalette();
             if (supportsDownload) {
-                button = (ViewGroup)ViewUtils.inflateLayout(R.layout.button_listen_with_download, null, getActivity());
+                button = (ViewGroup)ViewUtils.inflate(R.layout.button_listen_with_download, null, getActivity());
                 View capAction = button.findViewById(R.id.detail_play_audio_button_action_cap);
                 ViewUtils.applyBackgroundColor(capAction, palette.block);
                 capAction.setOnClickListener(new OnClickListener() {
@@ -102,7 +103,7 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
                     }
                 });
             } else {
-                button = (ViewGroup)ViewUtils.inflateLayout(R.layout.button_listen_no_download, null, getActivity());
+                button = (ViewGroup)ViewUtils.inflate(R.layout.button_listen_no_download, null, getActivity());
             }
 
             View mainAction = button.findViewById(R.id.detail_play_audio_button_action_main);
@@ -114,7 +115,7 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
             ViewUtils.applyBackgroundColor(mainAction, palette.block);
 
             ViewUtils.applyBackgroundColor(button.findViewById(R.id.button_listen_imageview), palette.primaryAccent);
-            ViewUtils.applyTextColor(button, R.id.button_listen_textview, palette.primaryAccent);
+            ViewUtils.applyColor(button, R.id.button_listen_textview, palette.primaryAccent);
         }
         return button;
     }
@@ -134,10 +135,10 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
                     // Hidden items are skipped before they are added. The left/right alternation
                     // only counts the buttons that are actually shown.
                     if (!item.hideItem()) {
-                        Button button = (Button)ViewUtils.inflateLayout(R.layout.button, null, getActivity());
+                        Button button = (Button)ViewUtils.inflate(R.layout.button, null, getActivity());
 
                         ViewUtils.applyBackgroundColor(button, AppInstance.getThemePalette().block);
-                        ViewUtils.applyAccentColor(button, AppInstance.getThemePalette().primaryAccent);
+                        ViewUtils.applyColor(button, AppInstance.getThemePalette().primaryAccent);
                         button.setText(item.getName());
                         button.setOnClickListener(new OnClickListener() {
                             public void onClick(View v) {
@@ -225,7 +226,7 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
                 AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
                 fadeOutAnimation.setDuration(600);
 
-                int iconDim = ViewUtils.dpToPixels(30.0);
+                int iconDim = ViewUtils.dpToPx(30.0);
                 // scaleFactor shrinks the poster copy so that its longest side ends up as the
                 // now-playing button height minus the 30dp icon. Example: a 120px button, a 90px
                 // icon and a 450px poster height give (120-90)/450, about 0.067. maxDim is the
@@ -281,7 +282,7 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
             lp.height = (int) (lp.width * videoAspectRatio);
 
             posterContainer.setLayoutParams(lp);
-            posterContainer.setBackgroundColor(ColorUtils.toSolid(AppInstance.getThemePalette().block));
+            posterContainer.setBackgroundColor(ColorUtils.parseColor(AppInstance.getThemePalette().block));
 
             // if we are going to use the ActionBar as part of the view (ie. not in the fullscreen activity) we need to adjust the margins
             // of the toolbar spacer.
@@ -309,19 +310,19 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
             // image size.
             width = height = DeviceUtil.getSmallestDimension();
         }
-        ImageBinder.bind(AppComponents.getRequestManager(this), contentRootView, width, height);
+        ImageBinder.bind(AppComponentFactory.create(this), contentRootView, width, height);
         ImageView artwork = (ImageView)findViewById(R.id.detail_artwork);
         if (artwork != null) {
             // The artwork URL is requested for the computed width, so it matches the poster size
             // set in adjustPosterSize. That method must therefore run first.
             URL imageUrl = handler.getImageUrl(false, width);
             if (imageUrl != null) {
-                AppComponents
-                    .getRequestManager(this)
-                    .b(imageUrl.toString())
-                    .c()
-                    .b(com.b.a.c.d.c.b_2.a(400))
-                    .a(artwork);
+                AppComponentFactory
+                    .create(this)
+                    .load(imageUrl.toString())
+                    .centerCrop()
+                    .transition(DrawableTransitionOptions.withCrossFade(400))
+                    .into(artwork);
             }
         }
     }
@@ -354,24 +355,24 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
     private void bindTitles() {
         ColorPalette theme = AppInstance.getThemePalette();
 
-        ViewUtils.setTextHidingEmpty(getView(), R.id.detail_title, handler.title, true);
-        ViewUtils.applyTextColor(getView(), R.id.detail_title, theme.primaryAccent);
-        ViewUtils.setTextHidingEmpty(getView(), R.id.detail_subtitle, handler.subtitle, true);
-        ViewUtils.applyTextColor(getView(), R.id.detail_subtitle, theme.secondaryAccent);
-        ViewUtils.setTextHidingEmpty(getView(), R.id.detail_alt1, handler.getExtraSubtitle(0), true);
-        ViewUtils.applyTextColor(getView(), R.id.detail_alt1, theme.secondaryAccent);
-        ViewUtils.setTextHidingEmpty(getView(), R.id.detail_alt2, handler.getExtraSubtitle(1), true);
-        ViewUtils.applyTextColor(getView(), R.id.detail_alt2, theme.secondaryAccent);
-        ViewUtils.setTextHidingEmpty(getView(), R.id.detail_alt3, handler.getExtraSubtitle(2), true);
-        ViewUtils.applyTextColor(getView(), R.id.detail_alt3, theme.secondaryAccent);
+        ViewUtils.setText(getView(), R.id.detail_title, handler.title, true);
+        ViewUtils.applyColor(getView(), R.id.detail_title, theme.primaryAccent);
+        ViewUtils.setText(getView(), R.id.detail_subtitle, handler.subtitle, true);
+        ViewUtils.applyColor(getView(), R.id.detail_subtitle, theme.secondaryAccent);
+        ViewUtils.setText(getView(), R.id.detail_alt1, handler.getExtraSubtitle(0), true);
+        ViewUtils.applyColor(getView(), R.id.detail_alt1, theme.secondaryAccent);
+        ViewUtils.setText(getView(), R.id.detail_alt2, handler.getExtraSubtitle(1), true);
+        ViewUtils.applyColor(getView(), R.id.detail_alt2, theme.secondaryAccent);
+        ViewUtils.setText(getView(), R.id.detail_alt3, handler.getExtraSubtitle(2), true);
+        ViewUtils.applyColor(getView(), R.id.detail_alt3, theme.secondaryAccent);
         ViewUtils.setText(getView(), R.id.detail_description, handler.description, false);
-        ViewUtils.applyTextColor(getView(), R.id.detail_description, theme.secondaryAccent);
+        ViewUtils.applyColor(getView(), R.id.detail_description, theme.secondaryAccent);
 
     }
     private void updateDividerAndButtons() {
         View divider = findViewById(R.id.detail_divider);
         if (divider != null) {
-            divider.setBackgroundColor(ColorUtils.toSolid(AppInstance.getThemePalette().block));
+            divider.setBackgroundColor(ColorUtils.parseColor(AppInstance.getThemePalette().block));
         }
 
         ViewGroup buttonContainer = (ViewGroup)findViewById(R.id.button_container);
@@ -440,7 +441,7 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
         // The library's copy of the track is used so that its download state is current. Without a
         // network, nothing is opened or downloaded.
         AudioTrack track = AudioLibrary.getAudioTrack(audioTrack);
-        if (!Downloader.isNetworkAvailable()) {
+        if (!NetUtil.isOnline()) {
             track.showToastUnableToDownload();
         } else {
             // open the downloads list if the track is downloaded or downloading; start the download
@@ -595,7 +596,7 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
     }
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        setBackgroundColor(ColorUtils.toSolid(AppInstance.getThemePalette().primary));
+        setBackgroundColor(ColorUtils.parseColor(AppInstance.getThemePalette().primary));
         // The listener is registered for the lifetime of the view and removed in onDestroyView, so
         // library callbacks never reach a destroyed view.
         AudioLibrary.addListener(this);

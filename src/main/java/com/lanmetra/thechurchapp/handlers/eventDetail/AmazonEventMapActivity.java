@@ -1,7 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.eventDetail;
 
 import com.lanmetra.thechurchapp.handlers.common.HandlerActivity;
-import com.lanmetra.util.imageloader.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 
 /**
  * Extension of the HandlerActivity that shows the event details view.
@@ -15,7 +15,7 @@ public class AmazonEventMapActivity extends HandlerActivity {
 		if (contentDelegate == null) {
 			// Built only once per activity; a later onPreContentSet keeps the existing delegate.
 			// The handler cast assumes this activity is only opened for an EventDetailHandler.
-			contentDelegate = new EventDetailView(AppComponents.get(this), (EventDetailHandler) handler, this);
+			contentDelegate = new EventDetailView(AppComponentFactory.create(this), (EventDetailHandler) handler, this);
 		}
 	}
 	

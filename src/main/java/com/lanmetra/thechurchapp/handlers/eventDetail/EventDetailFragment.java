@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.util.imageloader.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 import com.lanmetra.widgets.TCAShareActionProvider;
 import com.lanmetra.widgets.map.ContentFragment;
 
@@ -32,7 +32,7 @@ public class EventDetailFragment extends ContentFragment {
 		// Created lazily once; getActivity() must be non-null at this point.
 		if (contentDelegate == null) {
 			contentDelegate = 
-					new EventDetailView(AppComponents.get(this), (EventDetailHandler) handler, getActivity());
+					new EventDetailView(AppComponentFactory.create(this), (EventDetailHandler) handler, getActivity());
 		}
 	}
 	
@@ -50,7 +50,7 @@ public class EventDetailFragment extends ContentFragment {
 		// is built, so only one content view stays at index 1.
 		if (contentRootView != null) {
 			if (contentDelegate != null) {
-				contentDelegate.destroy();
+				contentDelegate.clearViews();
 			}
 			viewStates.removeView(contentRootView);
 		}

@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.dataObjects.FieldItemsParser;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
-import com.lanmetra.thechurchapp.handlers.sharing.SharingInfo;
+import com.lanmetra.thechurchapp.handlers.sharing.Sharing;
 import com.lanmetra.thechurchapp.handlers.system.EmailHandler;
 import com.lanmetra.thechurchapp.handlers.system.PhoneHandler;
 import com.lanmetra.util.ImageCache;
@@ -41,7 +41,7 @@ public class EventDetailParser implements Parser {
 
     final EventDetailHandler eventHandler = (EventDetailHandler) handler;
     final ImageCache imageSet = new ImageCache();
-    final SharingInfo sharing = new SharingInfo();
+    final Sharing sharing = new Sharing();
     // The legacy date fields are static and shared by every call, so they are reset here;
     // otherwise dates from an earlier event would leak into this one, and concurrent parses would
     // overwrite each other.
@@ -66,14 +66,14 @@ public class EventDetailParser implements Parser {
     content.getChild("title").setEndTextElementListener(new EndTextElementListener() {
       @Override
       public void end(String text) {
-        eventHandler.title = StringUtils.parseString(TAG, text);
+        eventHandler.title = StringUtils.parseText(TAG, text);
       }
     });
 
     content.getChild("subtitle").setEndTextElementListener(new EndTextElementListener() {
       @Override
       public void end(String text) {
-        eventHandler.subtitle = StringUtils.parseString(TAG, text);
+        eventHandler.subtitle = StringUtils.parseText(TAG, text);
       }
     });
 
@@ -116,9 +116,7 @@ public class EventDetailParser implements Parser {
     eventDatesElem.getChild("startdate").setEndTextElementListener(new EndTextElementListener() {
       @Override
       public void end(String text) {
-        // Unlike the other three date fields, startdate goes through parseString rather than
-        // parseText.
-        startDate = StringUtils.parseString(TAG, text);
+        startDate = StringUtils.parseText(TAG, text);
       }
     });
 
@@ -150,7 +148,7 @@ public class EventDetailParser implements Parser {
       public void end(String text) {
         // legacy single datetime field
         if (startDate == null) {
-          startDate = StringUtils.parseString(TAG, text);
+          startDate = StringUtils.parseText(TAG, text);
         }
       }
     });
@@ -160,7 +158,7 @@ public class EventDetailParser implements Parser {
       public void end(String text) {
         // legacy single datetime field
         if (startDate == null) {
-          startDate = StringUtils.parseString(TAG, text);
+          startDate = StringUtils.parseText(TAG, text);
         }
       }
     });
@@ -269,14 +267,14 @@ public class EventDetailParser implements Parser {
     sharingElem.getChild("twitter").getChild("url").setEndTextElementListener(new EndTextElementListener() {
       @Override
       public void end(String text) {
-        sharing.url = StringUtils.parseUrl(TAG, text);
+        sharing.tweetUrl = StringUtils.parseUrl(TAG, text);
       }
     });
 
     sharingElem.getChild("twitter").getChild("post").setEndTextElementListener(new EndTextElementListener() {
       @Override
       public void end(String text) {
-        sharing.post = text;
+        sharing.tweetText = text;
       }
     });
 
@@ -284,14 +282,14 @@ public class EventDetailParser implements Parser {
     sharingElem.getChild("email").getChild("subject").setEndTextElementListener(new EndTextElementListener() {
       @Override
       public void end(String text) {
-        sharing.subject = text;
+        sharing.emailSubject = text;
       }
     });
 
     sharingElem.getChild("email").getChild("body").setEndTextElementListener(new EndTextElementListener() {
       @Override
       public void end(String text) {
-        sharing.body = text;
+        sharing.emailBody = text;
       }
     });
 

@@ -34,7 +34,7 @@ import com.lanmetra.util.ImageBinder;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.imageloader.AppComponent;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 import com.lanmetra.widgets.TypefaceTextView;
 import com.lanmetra.widgets.map.ContentDelegate;
 import com.lanmetra.widgets.map.MapPosition;
@@ -54,7 +54,7 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 	private int layoutResId = 0;
 	private ArrayList<Bitmap> bitmaps;
 
-	public EventDetailView(AppComponent component, EventDetailHandler detailHandler, Context context) {
+	public EventDetailView(AppComponentFactory component, EventDetailHandler detailHandler, Context context) {
 		super(context);
 
 		appComponent = component;
@@ -291,13 +291,13 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 				// The center is applied only once the map is ready. Until then the listener stays
 				// registered and is tried again on every draw. Returning true never cancels the
 				// draw.
-				if (mapView.isReady()) {
+				if (mapView.isMapReady()) {
 					ViewTreeObserver observer = mapView.getViewTreeObserver();
 					if (observer.isAlive()) {
 						observer.removeOnPreDrawListener(this);
 					}
 					
-					mapView.setCenter(
+					mapView.moveCamera(
 							detailHandler.location.getLatitude() + 0.001d, 
 							detailHandler.location.getLongitude() - 0.0075d, 
 							14.0f);

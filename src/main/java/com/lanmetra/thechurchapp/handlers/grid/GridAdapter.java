@@ -30,7 +30,7 @@ import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.imageloader.AppComponent;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 
 import java.util.List;
 
@@ -71,7 +71,7 @@ public class GridAdapter<T> extends ItemListAdapter<T> {
      * Lays out list items as a grid; each list row is a horizontal group holding columnCount item
      * views. Layout sizes stay zero until the list view has a measured width.
      */
-    public GridAdapter(Context context, AbsListView listView, View.OnClickListener itemClickListener, ListDisplayOptions displayOptions, AppComponent appComponent, List<T> sourceList) {
+    public GridAdapter(Context context, AbsListView listView, View.OnClickListener itemClickListener, ListDisplayOptions displayOptions, AppComponentFactory appComponent, List<T> sourceList) {
         super(context, listView, itemClickListener, appComponent, R.layout.grid_item_container, sourceList);
         this.displayOptions = displayOptions;
         // The column count and sizes depend on the list's measured width, so they are computed on
@@ -223,8 +223,8 @@ public class GridAdapter<T> extends ItemListAdapter<T> {
                 subtitleSizeResId = R.dimen.list_cell_text_overlay_subtitle_size;
             }
 
-            textOverlayTitleSize = ViewUtils.getDimensionSize(getContext(), titleSizeResId);
-            textOverlaySubtitleSize = ViewUtils.getDimensionSize(getContext(), subtitleSizeResId);
+            textOverlayTitleSize = ViewUtils.getScaledTextSize(getContext(), titleSizeResId);
+            textOverlaySubtitleSize = ViewUtils.getScaledTextSize(getContext(), subtitleSizeResId);
         }
     }
 
@@ -240,16 +240,16 @@ public class GridAdapter<T> extends ItemListAdapter<T> {
 
         if (table != null) {
             ColorPalette palette = displayOptions.getPalette("theme");
-            ViewUtils.setTextColor(itemView, R.id.row_name, palette.primaryAccent);
-            ViewUtils.setTextColor(itemView, R.id.row_alt, palette.secondaryAccent);
+            ViewUtils.applyColor(itemView, R.id.row_name, palette.primaryAccent);
+            ViewUtils.applyColor(itemView, R.id.row_alt, palette.secondaryAccent);
 
             String defaultTextColor = palette.blockAccent;
             if (displayOptions.style == DisplayOptions.Style.Grid || displayOptions.style == DisplayOptions.Style.Stacked) {
                 defaultTextColor = palette.secondaryAccent;
             }
-            ViewUtils.setTextColor(itemView, R.id.row_dayOfMonth, defaultTextColor);
-            ViewUtils.setTextColor(itemView, R.id.row_month, defaultTextColor);
-            ViewUtils.setTextColor(itemView, R.id.row_position, defaultTextColor);
+            ViewUtils.applyColor(itemView, R.id.row_dayOfMonth, defaultTextColor);
+            ViewUtils.applyColor(itemView, R.id.row_month, defaultTextColor);
+            ViewUtils.applyColor(itemView, R.id.row_position, defaultTextColor);
 
             if (displayOptions.style == DisplayOptions.Style.Grid || displayOptions.style == DisplayOptions.Style.Stacked) {
                 int textBelowMargin = getDimension(R.dimen.list_grid_cell_text_below_margin);

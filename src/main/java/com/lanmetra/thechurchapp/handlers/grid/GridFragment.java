@@ -12,8 +12,8 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.PlainTableFragment;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
-import com.lanmetra.util.AlertUtils;
-import com.lanmetra.util.AppDefaults;
+import com.lanmetra.util.AppInstance;
+import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.imageloader.AppComponentFactory;
 
 public class GridFragment extends PlainTableFragment implements View.OnClickListener {
@@ -30,7 +30,7 @@ public class GridFragment extends PlainTableFragment implements View.OnClickList
     private ColorPalette getThemePalette() {
         // A fragment made through the no-argument constructor may have no handler, so the default
         // theme palette is used.
-        return handler != null ? ((TableHandler) handler).getThemePalette() : AppDefaults.getDefaultThemePalette();
+        return handler != null ? ((TableHandler) handler).getThemePalette() : AppInstance.getThemePalette();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class GridFragment extends PlainTableFragment implements View.OnClickList
                 ((NavigationHandler) tag.getHandler()).navigate(activity);
             } else {
                 // A row without a handler shows an error alert instead of navigating.
-                AlertUtils.showAlert(activity, activity.getString(R.string.error_handler_content));
+                AppUtil.showAlert(activity, null, activity.getString(R.string.error_handler_content));
             }
         }
     }
@@ -112,6 +112,6 @@ public class GridFragment extends PlainTableFragment implements View.OnClickList
 
     @Override
     protected void updateLoadingView(DisplayOptions options) {
-        super.updateLoadingView(handler != null ? ((TableHandler) handler).displayOptions : AppDefaults.getInstance().displayOptions);
+        super.updateLoadingView(handler != null ? ((TableHandler) handler).displayOptions : AppInstance.getCurrent().displayOptions);
     }
 }

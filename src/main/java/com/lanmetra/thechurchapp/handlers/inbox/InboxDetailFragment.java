@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
@@ -18,7 +19,7 @@ import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.ImageBinder;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.image.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 
 import java.util.List;
 
@@ -54,19 +55,19 @@ public class InboxDetailFragment extends HandlerFragment {
       this.bindPosterImage();
 
       // bind text
-      ViewUtils.bindText(contentRootView, R.id.inbox_detail_text, detailHandler.title, true);
+      ViewUtils.setText(contentRootView, R.id.inbox_detail_text, detailHandler.title, true);
 
       // bind the action button
       this.bindActionButton();
 
       // bind more information
-      ViewUtils.bindText(contentRootView, R.id.inbox_detail_more_information, detailHandler.description, true);
+      ViewUtils.setText(contentRootView, R.id.inbox_detail_more_information, detailHandler.description, true);
 
       // bind channel
-      ViewUtils.bindText(contentRootView, R.id.inbox_detail_channel, detailHandler.subtitle, true);
+      ViewUtils.setText(contentRootView, R.id.inbox_detail_channel, detailHandler.subtitle, true);
 
       // bind date
-      ViewUtils.bindText(contentRootView, R.id.inbox_detail_date, FormatUtil.formatDateTime(detailHandler.date), true);
+      ViewUtils.setText(contentRootView, R.id.inbox_detail_date, FormatUtil.formatDateTime(detailHandler.date), true);
 
       // show content
       this.showContent();
@@ -135,11 +136,11 @@ public class InboxDetailFragment extends HandlerFragment {
         layoutParams.width = posterWidth;
         imageContentContainer.setLayoutParams(layoutParams);
 
-        ImageBinder.prepareImage(AppComponents.with(this), contentRootView, posterWidth, posterHeight);
+        ImageBinder.prepareImage(AppComponentFactory.create(this), contentRootView, posterWidth, posterHeight);
 
         // bind image source
         if (imageSpec.url != null) {
-          AppComponents.with(this).b(imageSpec.url.toString()).c().b(com.b.a.c.d.c.b_2.a(400)).a((ImageView) this.findViewById(R.id.poster_image));
+          AppComponentFactory.create(this).load(imageSpec.url.toString()).centerCrop().transition(DrawableTransitionOptions.withCrossFade(400)).into((ImageView) this.findViewById(R.id.poster_image));
         }
         
         // bind image background color

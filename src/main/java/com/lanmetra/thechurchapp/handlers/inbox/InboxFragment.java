@@ -11,7 +11,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.settings.SettingsHandler;
 import com.lanmetra.thechurchapp.handlers.table.PlainTableFragment;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.image.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 
 /**
  * Table fragment that handles inbox specific logic.
@@ -30,7 +30,7 @@ public class InboxFragment extends PlainTableFragment {
     // With no rows yet, no adapter is set, and refreshItems would then fail on a null adapter.
     if (inboxHandler.tableRows != null) {
       adapter = new InboxRowAdapter<>(this.getActivity(),
-          AppComponents.with(this), this.getRowLayoutResourceId(),
+          AppComponentFactory.create(this), this.getRowLayoutResourceId(),
           inboxHandler.tableRows);
       setListAdapter(adapter);
     }
@@ -140,8 +140,8 @@ public class InboxFragment extends PlainTableFragment {
         // The button is swapped for the spinner until the page arrives and refreshItems rebuilds
         // the footer.
         inboxHandler.loadMore();
-        ViewUtils.setVisible(showMoreButton, false, InboxFragment.this.getActivity());
-        ViewUtils.setVisible(loadingIndicator, true, InboxFragment.this.getActivity());
+        ViewUtils.setVisibleAnimated(showMoreButton, false, InboxFragment.this.getActivity());
+        ViewUtils.setVisibleAnimated(loadingIndicator, true, InboxFragment.this.getActivity());
       }
     });
     showMoreButton.setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class InboxHandler extends TableHandler {
     // Sends the current page number as a JSON body, for example {"items":{"page":2}} after one
     // loadMore call.
     String json = String.format("{\"items\":{\"page\":%d}}", pageCount);
-    connectionOptions.postData = json.getBytes();
+    connectionOptions.body = json.getBytes();
     return connectionOptions;
   }
 

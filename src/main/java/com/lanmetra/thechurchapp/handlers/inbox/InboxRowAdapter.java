@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.handlers.table.TableRowAdapter;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.component.AppComponent;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class InboxRowAdapter<T> extends TableRowAdapter<T> {
 
-	public InboxRowAdapter(Context context, AppComponent appComponent, int row_id, List<T> rows) {
+	public InboxRowAdapter(Context context, AppComponentFactory appComponent, int row_id, List<T> rows) {
 		super(context, appComponent, row_id, rows);
 	}
 	

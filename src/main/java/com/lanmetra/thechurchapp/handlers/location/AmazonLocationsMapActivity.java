@@ -1,7 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.location;
 
 import com.lanmetra.thechurchapp.handlers.common.HandlerActivity;
-import com.lanmetra.util.component.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 
 /**
  * Activity for the Amazon map provider. It builds either a single location detail view or the
@@ -27,7 +27,7 @@ public class AmazonLocationsMapActivity extends HandlerActivity {
 				contentDelegate = new LocationDetailView(locationsHandler.getSelectedItem(), this);
 			}
 			else {
-				contentDelegate = new LocationsMapController(AppComponents.getInstance(this), locationsHandler, this);
+				contentDelegate = new LocationsMapController(AppComponentFactory.create(this), locationsHandler, this);
 			}
 		}
 	}

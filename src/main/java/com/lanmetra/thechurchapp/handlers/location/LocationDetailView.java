@@ -97,7 +97,7 @@ public class LocationDetailView extends ContentDelegate implements OnClickListen
 				ViewUtils.setText(v, R.id.subtitle, item.subtitle, false);
 				if(StringUtils.isEmpty(item.subtitle)) {
 					// With no subtitle, the name is hidden rather than shown on its own.
-					ViewUtils.hide(v, android.support.v4.R.id.title);
+					ViewUtils.hideView(v, android.support.v4.R.id.title);
 				}
 				
 				//Set tag and OnClick
@@ -150,21 +150,21 @@ public class LocationDetailView extends ContentDelegate implements OnClickListen
 		setInitialMapPosition(data);
 
 		//Map
-		m_mapView.setEnabled(false);
-		m_mapView.setLocationPins(Arrays.asList(location));
+		mapView.setEnabled(false);
+		mapView.setLocationPins(Arrays.asList(location));
 		
 		if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// In portrait the height is 0.5625 times the width, a 16:9 frame. In landscape the map
 			// takes 0.7 of the width.
-			m_mapView.setHeightRatio(0.5625f);
+			mapView.setHeightRatio(0.5625f);
 		}
 		else {
-			m_mapView.setWidthRatio(0.7f);
+			mapView.setWidthRatio(0.7f);
 		}
 		
 		ViewGroup parent = (ViewGroup)detailView.findViewById(R.id.mapContainer);
 		// Index 0 puts the map first in its container, ahead of any existing children.
-		parent.addView(m_mapView, 0);
+		parent.addView(mapView, 0);
 	}
 	
 	

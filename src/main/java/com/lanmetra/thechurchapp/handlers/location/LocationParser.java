@@ -35,7 +35,7 @@ public class LocationParser {
 		element.getChild("name").setEndTextElementListener(new EndTextElementListener() {   
 			@Override
 			public void end(String text) {
-				location.title = StringUtils.getText("LocationParser", text);
+				location.title = StringUtils.parseText("LocationParser", text);
 			}				
 		});
 		
@@ -43,7 +43,7 @@ public class LocationParser {
 		element.getChild("latitude").setEndTextElementListener(new EndTextElementListener() {   
 			@Override
 			public void end(String text) {
-				location.setLatitude(StringUtils.getDouble("LocationParser", text));
+				location.setLatitude(StringUtils.parseNumber("LocationParser", text));
 			}				
 		});
 		
@@ -51,7 +51,7 @@ public class LocationParser {
 		element.getChild("longitude").setEndTextElementListener(new EndTextElementListener() {   
 			@Override
 			public void end(String text) {
-				location.setLongitude(StringUtils.getDouble("LocationParser", text));
+				location.setLongitude(StringUtils.parseNumber("LocationParser", text));
 			}				
 		});
 		
@@ -119,7 +119,7 @@ public class LocationParser {
 		addressElement.getChild("line").setEndTextElementListener(new EndTextElementListener() {   
 			@Override
 			public void end(String text) {
-				location.addAddressLine(StringUtils.getLine("LocationParser", text));
+				location.addAddressLine(StringUtils.parseText("LocationParser", text));
 			}				
 		});
 		

@@ -7,13 +7,13 @@ import android.view.View;
 import com.lanmetra.thechurchapp.handlers.table.TableRowAdapter;
 import com.lanmetra.util.LocationUtil;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.component.AppComponent;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 
 import java.util.List;
 
 public class LocationTableAdapter extends TableRowAdapter {
 
-	public LocationTableAdapter(Context context, AppComponent appComponent, int layoutResId, List objects) {
+	public LocationTableAdapter(Context context, AppComponentFactory appComponent, int layoutResId, List objects) {
 		super(context, appComponent, layoutResId, objects);
 	}
 

@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.util.LocationProvider;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.imageloader.AppComponent;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 import com.lanmetra.widgets.appMenu.AppMenuController;
 import com.lanmetra.widgets.map.ContentDelegate;
 import com.lanmetra.widgets.map.MapContract;
@@ -30,13 +30,12 @@ import java.util.List;
 public class LocationsMapController extends ContentDelegate implements AdapterView.OnItemClickListener,
 	LocationProvider.LocationChangeListener, MapContract.OnSelectionChangedListener {
 	private LocationsHandler handler;
-	private AppComponent config;
 	private View rootView;
 	private LocationTableAdapter adapter;
 
-	public LocationsMapController(AppComponent component, LocationsHandler locationsHandler, Context context) {
+	public LocationsMapController(AppComponentFactory component, LocationsHandler locationsHandler, Context context) {
 		super(context);
-		config = component;
+		appComponent = component;
 		handler = locationsHandler;
 		// Registers with the shared LocationProvider for the controller's whole lifetime, so
 		// onLocationChanged can fire after clearViews, when adapter is null.
@@ -126,7 +125,7 @@ public class LocationsMapController extends ContentDelegate implements AdapterVi
 			// Sorting happens before the adapter is built so the list, pins and selected positions
 			// all use the same order.
 			handler.sortLocations();
-			adapter = new LocationTableAdapter(context, config, R.layout.location_item, locations);
+			adapter = new LocationTableAdapter(context, appComponent, R.layout.location_item, locations);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);
 

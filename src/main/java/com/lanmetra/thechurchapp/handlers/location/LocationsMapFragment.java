@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.util.imageloader.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 import com.lanmetra.widgets.map.MapFragment;
 
 public class LocationsMapFragment extends MapFragment {
@@ -24,12 +24,12 @@ public class LocationsMapFragment extends MapFragment {
 		if (handler != null) {
 			if (presenter == null) {
 				presenter = new LocationsMapController(
-					AppComponents.getComponent(this),
+					AppComponentFactory.create(this),
 					(LocationsHandler)handler,
 					getActivity());
 			} else {
 				presenter.setContext(getActivity());
-				presenter.setConfig(AppComponents.getComponent(this));
+				presenter.setConfig(AppComponentFactory.create(this));
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.handlers.common.HandlerListFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.LocationProvider;
-import com.lanmetra.util.imageloader.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 
 public class LocationsNearbyFragment extends HandlerListFragment {
 	private LocationTableAdapter adapter;
@@ -40,7 +40,7 @@ public class LocationsNearbyFragment extends HandlerListFragment {
 		locationsHandler.sortLocations();
 		adapter = new LocationTableAdapter(
 			getActivity(),
-			AppComponents.getComponent(this),
+			AppComponentFactory.create(this),
 			getRowLayoutResourceId(),
 			locationsHandler.getLocations());
 		setListAdapter(adapter);

@@ -47,7 +47,7 @@ public class LocationsParser implements Parser
         {
             // parse location from node block
             Node locationNode = locationNodes.item(index);
-            Location location = parseLocation(XmlUtils.nodeToString(locationNode));
+            Location location = parseLocation(XmlUtils.toXmlString(locationNode));
 
             // add location to locations handler
             if (location != null)
@@ -64,7 +64,7 @@ public class LocationsParser implements Parser
 		try
 		{
             // parse out locations from the top level doc
-			Document doc = XmlUtils.parse(xml);
+			Document doc = XmlUtils.parseDocument(xml);
             parseLocations(locationsHandler, doc);
 
             // get title

@@ -20,8 +20,7 @@ import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.ImageBinder;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.imageloader.AppComponent;
-import com.lanmetra.util.imageloader.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 import com.lanmetra.widgets.ButtonGridLayout;
 import com.lanmetra.widgets.SlideShowImageView;
 
@@ -59,7 +58,7 @@ public class MoreFragment extends HandlerFragment {
     private void setupBanner() {
         View bannerBgView = findViewById(R.id.banner_background);
         if (bannerBgView != null) {
-            bannerBgView.setBackgroundColor(ColorUtils.toArgb(
+            bannerBgView.setBackgroundColor(ColorUtils.parseColor(
                 AppInstance.getThemePalette().block));
         }
 
@@ -76,10 +75,10 @@ public class MoreFragment extends HandlerFragment {
 
         // set background color for banner container
         bannerContainer.setBackgroundColor(
-            ColorUtils.toArgb(AppInstance.getThemePalette().block));
+            ColorUtils.parseColor(AppInstance.getThemePalette().block));
 
         // fix the banner container size
-        AppComponent component = AppComponents.getComponent(this);
+        AppComponentFactory component = AppComponentFactory.create(this);
         final View bannerContainerView = findViewById(R.id.banner_container);
         ImageBinder.bindSize(component,
             bannerContainerView,
@@ -105,7 +104,7 @@ public class MoreFragment extends HandlerFragment {
         List<URL> bannerUrls = moreHandler.getBannerUrls();
         if (bannerUrls != null) {
             for (URL url : bannerUrls) {
-                ImageLoader.loadImage(slideShowImageView.getBitmapCollection(),
+                ImageLoader.loadIntoList(slideShowImageView.getBitmapCollection(),
                     url.toString(), true, listener);
             }
         }
@@ -173,7 +172,7 @@ public class MoreFragment extends HandlerFragment {
             descriptionView.setVisibility(View.GONE);
         }
 
-        ViewUtils.setAccentColor(descriptionView, AppInstance.getThemePalette().secondaryAccent);
+        ViewUtils.applyColor(descriptionView, AppInstance.getThemePalette().secondaryAccent);
     }
 
     private void setupButtons() {
@@ -258,7 +257,7 @@ public class MoreFragment extends HandlerFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // set fragment background color
-        this.setBackgroundColor(ColorUtils.toArgb(AppInstance.getThemePalette().primary));
+        this.setBackgroundColor(ColorUtils.parseColor(AppInstance.getThemePalette().primary));
 
         return view;
     }

@@ -64,14 +64,14 @@ public class MoreParser implements Parser {
         // header items
         headerEle.requireChild("title").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                handler.title = StringUtils.cleanText("MoreParser", body);
+                handler.title = StringUtils.parseText("MoreParser", body);
             }
         });
 
         // content items
         contentEle.getChild("description").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                handler.description = StringUtils.cleanText("MoreParser", body);
+                handler.description = StringUtils.parseText("MoreParser", body);
             }
         });
 
@@ -162,13 +162,13 @@ public class MoreParser implements Parser {
         // pre-buttons
         preButEle.getChild("nameandroid").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                preButton.setPriorityName(StringUtils.cleanPriorityName("MoreParser", body));
+                preButton.setPriorityName(StringUtils.parseText("MoreParser", body));
             }
         });
         
         preButEle.requireChild("name").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                preButton.setName(StringUtils.cleanText("MoreParser", body));
+                preButton.setName(StringUtils.parseText("MoreParser", body));
             }
         });
 
@@ -221,13 +221,13 @@ public class MoreParser implements Parser {
         // post-buttons
         postButEle.getChild("nameandroid").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                postButton.setPriorityName(StringUtils.cleanPriorityName("MoreParser", body));
+                postButton.setPriorityName(StringUtils.parseText("MoreParser", body));
             }
         });
         
         postButEle.requireChild("name").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                postButton.setName(StringUtils.cleanText("MoreParser", body));
+                postButton.setName(StringUtils.parseText("MoreParser", body));
             }
         });
 

@@ -22,7 +22,7 @@ import com.lanmetra.thechurchapp.api.JsManagerCompat;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.util.ColorUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.SharingData;
@@ -134,7 +134,7 @@ public class NoteEditorFragment extends BrowserFragment {
 		if (isNoteCallbackUri(uri)) {
 			NoteHandler.CallbackContent content = null;
 			String base64Data = uri.getLastPathSegment();
-			if (ColorUtils2.isNullOrEmpty(base64Data) == false) {
+			if (StringUtils.isEmpty(base64Data) == false) {
 				try {
 					String json = new String(Base64.decode(base64Data, Base64.URL_SAFE));
 					content = new GsonBuilder().create().fromJson(json, NoteHandler.CallbackContent.class);
@@ -166,7 +166,7 @@ public class NoteEditorFragment extends BrowserFragment {
 		if (noteHandler != null) {
 			if (noteHandler.currentTitle != null || noteHandler.currentMarkdown != null) {
 				String markdown = noteHandler.currentMarkdown;
-				if (ColorUtils2.isNullOrEmpty(noteHandler.currentTitle) == false) {
+				if (StringUtils.isEmpty(noteHandler.currentTitle) == false) {
 					markdown = String.format("# %s\n%s", noteHandler.currentTitle, markdown);
 				}
 				Bypass bypass = new Bypass(getActivity());
@@ -324,7 +324,7 @@ public class NoteEditorFragment extends BrowserFragment {
 		
 		final FadingTextView fadingTextView = (FadingTextView)getActivity().findViewById(R.id.actionbar_title);
 		if (fadingTextView != null) {
-			fadingTextView.setTextSize(ViewUtils.getDimension(getActivity(), R.dimen.note_title_text_size));
+			fadingTextView.setTextSize(ViewUtils.getScaledTextSize(getActivity(), R.dimen.note_title_text_size));
 			fadingTextView.setGravity(Gravity.CENTER);
 		}
 	}

@@ -6,12 +6,12 @@ import android.os.Parcelable;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.util.ColorUtils2;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.StringUtils;
 
@@ -78,7 +78,7 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Upl
 	}
 
 	@Override public Class<?> getTargetActivityClass() {
-		return NoteActivity.class;
+		return FragmentHostActivity.class;
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Upl
 
 			if ((fragment != null) && (fragment.isVisible())) {
 				NoteEditorFragment noteFragment = (NoteEditorFragment) fragment;
-				noteFragment.refreshContent();
+				noteFragment.applyTitle();
 				noteFragment.refreshOptionsMenu();
 			}
 		}
@@ -244,7 +244,7 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Upl
 			updatedObject.currentMarkdown = currentMarkdown;
 		}
 
-		boolean isContentNonEmpty = !ColorUtils2.isBlank(currentTitle) || !ColorUtils2.isBlank(currentMarkdown);
+		boolean isContentNonEmpty = StringUtils.hasText(currentTitle) || StringUtils.hasText(currentMarkdown);
 		boolean isObjectModified = updatedObject.currentTitle != null || updatedObject.currentMarkdown != null;
 
 		if (COMMAND_CREATE.equals(this.command)) {

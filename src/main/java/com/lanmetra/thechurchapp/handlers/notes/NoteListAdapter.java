@@ -17,7 +17,7 @@ import com.lanmetra.thechurchapp.handlers.inbox.InboxRowAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.imageloader.AppComponent;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> {
     /**
      * Constructor for this adapter. Delegates to its super and sets up the {@link #selectedItems} array (this is what keeps track of which rows have been selected)
      */
-    public NoteListAdapter(Context context, AppComponent imageLoader, int layoutResource, List<T> data) {
+    public NoteListAdapter(Context context, AppComponentFactory imageLoader, int layoutResource, List<T> data) {
         super(context, imageLoader, layoutResource, data);
 
         // One flag per row, by position; notifyDataSetChanged resets it whenever the row count

@@ -26,7 +26,7 @@ import com.lanmetra.util.AppInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.imageloader.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 
 /**
  * A fragment that is used to display a list of notes
@@ -191,7 +191,7 @@ public class NoteListFragment extends PlainTableFragment implements AdapterView.
             final int brandColor = AppInstance.getCurrent().getBrandColor();
             // Brand tint is applied only when set and distinct enough from the white icon drawn
             // over it.
-            if (brandColor != 0 && ColorUtils.isDistinct(brandColor, Color.WHITE)) {
+            if (brandColor != 0 && ColorUtils.hasContrast(brandColor, Color.WHITE)) {
                 createNoteButton.setBackgroundTintList(ColorStateList.valueOf(brandColor));
                 createNoteButton.setColorFilter(Color.WHITE);
             }
@@ -237,7 +237,7 @@ public class NoteListFragment extends PlainTableFragment implements AdapterView.
     @Override
     protected void setupTableRowAdapter() {
         if (listHandler.tableRows != null) {
-            adapter = new NoteListAdapter<TableRow>(getActivity(), AppComponents.from(this), getRowLayoutResourceId(), listHandler.tableRows);
+            adapter = new NoteListAdapter<TableRow>(getActivity(), AppComponentFactory.create(this), getRowLayoutResourceId(), listHandler.tableRows);
             setListAdapter(adapter);
         }
     }

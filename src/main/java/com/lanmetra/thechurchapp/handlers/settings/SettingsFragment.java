@@ -110,7 +110,7 @@ public class SettingsFragment extends HandlerListFragment
     private void setupCollapsingToolbar()
     {
         ViewGroup collapsingToolbar = (ViewGroup)this.viewPort.findViewById(R.id.collapsing_toolbar);
-        ViewUtils.setFitsSystemWindows(collapsingToolbar, true);
+        collapsingToolbar.setFitsSystemWindows(true);
         ActivityBackground.applyThemeBackground(this.getActivity(), this.viewPort);
         Toolbar toolbar = (Toolbar)collapsingToolbar.findViewById(R.id.toolbar);
         if (toolbar != null)
@@ -181,7 +181,7 @@ public class SettingsFragment extends HandlerListFragment
                             HeaderLayout headerLayout = this.createHeaderView();
                             // -1, -2 means MATCH_PARENT width and WRAP_CONTENT height.
                             layout.addView(headerLayout, new ViewGroup.LayoutParams(-1, -2));
-                            ViewUtils.setFitsSystemWindows(collapsingToolbar, true);
+                            collapsingToolbar.setFitsSystemWindows(true);
                             // Without nested scrolling the list would not drive the app bar
                             // collapse.
                             ViewCompat.setNestedScrollingEnabled(this.findViewById(android.R.id.list), true);

@@ -246,7 +246,7 @@ public class SettingsRowAdapter<T> extends ArrayAdapter<T>
         if (row.setting != null)
         {
             if (row.setting.featureType != Setting.FeatureType.MASTER)
-                ViewUtils.setAlpha(view, (settingsHandler.itemsEnabled ? 1.0f : 0.25f));
+                view.setAlpha(settingsHandler.itemsEnabled ? 1.0f : 0.25f);
             else
                 view.setBackgroundColor(ContextCompat.getColor(TheChurchApp.getInstance(), R.color.settings_row_master_background));
         }

@@ -182,10 +182,10 @@ public class SharingView extends LinearLayout {
 				shareView.setImageResource(R.drawable.button_email);
 
 				ColorPalette palette = AppInstance.getThemePalette();
-				ViewUtils.setTint(buyView, palette.secondaryAccent);
-				ViewUtils.setTint(shareView, palette.secondaryAccent);
+				ViewUtils.applyColor(buyView, palette.secondaryAccent);
+				ViewUtils.applyColor(shareView, palette.secondaryAccent);
 
-				int backColor = ColorUtils.toColorInt(palette.block);
+				int backColor = ColorUtils.parseColor(palette.block);
 				setBackgroundColor(backColor);
 				
 				break;

@@ -43,7 +43,7 @@ public class SubtabsParser implements Parser {
 		name.setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String body) {
-				item.setName(StringUtils.clean(TAG, body));
+				item.setName(StringUtils.parseText(TAG, body));
 			}
 		});
 		

@@ -141,7 +141,7 @@ public class CarouselTableAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {		
 		View view = (View)object;
-		ViewUtils.recycleView(view);
+		ViewUtils.cleanupView(view);
 
 		container.removeView((ViewGroup)object);
 	}

@@ -133,8 +133,8 @@ public class CarouselTableFragment extends HandlerFragment {
     private void setControlsVisible(boolean visible) {
         this.controlsVisible = visible;
         FragmentActivity activity = this.getActivity();
-        ViewUtils.setViewVisible(findViewById(R.id.description), visible, activity);
-        ViewUtils.setViewVisible(findViewById(R.id.small_carousel_container), visible, activity);
+        ViewUtils.setVisibleAnimated(findViewById(R.id.description), visible, activity);
+        ViewUtils.setVisibleAnimated(findViewById(R.id.small_carousel_container), visible, activity);
         if (activity instanceof FullscreenFragmentActivity) {
             ((FullscreenFragmentActivity) activity).showActionBar(visible);
         }

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
 import com.lanmetra.thechurchapp.handlers.common.HandlerListFragment;
@@ -23,7 +24,7 @@ import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.ImageBinder;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.imageloader.AppComponents;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 import com.lanmetra.widgets.DotIndicator;
 import com.lanmetra.widgets.dotViewPager.ListPagerAdapter;
 import com.lanmetra.widgets.dotViewPager.LoopingPagerAdapter;
@@ -65,7 +66,7 @@ public class PlainTableFragment extends HandlerListFragment {
         if (headerView != null) {
             View headerBackground = headerView.findViewById(R.id.table_header_background);
             if (headerBackground != null) {
-                headerBackground.setBackgroundColor(ColorUtils.colorFromHex(getHeaderBackgroundHex()));
+                headerBackground.setBackgroundColor(ColorUtils.parseColor(getHeaderBackgroundHex()));
             }
         }
     }
@@ -89,7 +90,7 @@ public class PlainTableFragment extends HandlerListFragment {
             if (headerItem != null) {
 
                 final View featuredPane = getActivity().getLayoutInflater().inflate(R.layout.featured_item, null);
-                featuredPane.setBackgroundColor(ColorUtils.colorFromHex(getHeaderBackgroundHex()));
+                featuredPane.setBackgroundColor(ColorUtils.parseColor(getHeaderBackgroundHex()));
 
                 int contentWidth = getHeaderContentWidth();
                 // Featured height is 0.5625 of the content width, a 16:9 frame; with 1000 px it is
@@ -97,11 +98,11 @@ public class PlainTableFragment extends HandlerListFragment {
                 int contentHeight = (int) (getHeaderContentWidth() * ASPECT_RATIO_FEATURED);
 
                 ImageBinder.setupFeaturedHeader(
-                        AppComponents.with(this),
+                        AppComponentFactory.create(this),
                         featuredPane,
                         contentWidth,
                         contentHeight,
-                        ColorUtils.colorFromHex(getHeaderForegroundHex()),
+                        ColorUtils.parseColor(getHeaderForegroundHex()),
                         0.55f
                 );
 
@@ -135,9 +136,9 @@ public class PlainTableFragment extends HandlerListFragment {
 
                 if (headerImageUrl != null) {
                     ImageView backdropView = (ImageView)featuredPane.findViewById(R.id.featured_image);
-                    AppComponents.with(this).b(headerImageUrl.toString())
-                                        .c()
-                                        .b(com.b.a.c.d.c.b_2.a(400)).a(backdropView);
+                    AppComponentFactory.create(this).load(headerImageUrl.toString())
+                                        .centerCrop()
+                                        .transition(DrawableTransitionOptions.withCrossFade(400)).into(backdropView);
                 }
 
                 featuredList.add(i, featuredPane);
@@ -150,7 +151,7 @@ public class PlainTableFragment extends HandlerListFragment {
 
             // Worked out once when the transformer is made, so rotating the device does not change
             // it for this pager.
-            final boolean isLandscapeTablet = DeviceUtil.isTablet() && DeviceUtil.getDisplayMetrics().widthPixels > DeviceUtil.getDisplayMetrics().heightPixels;
+            final boolean isLandscapeTablet = DeviceUtil.isLargeScreenLayout() && DeviceUtil.getDisplayMetrics().widthPixels > DeviceUtil.getDisplayMetrics().heightPixels;
 
             // Alpha rises from 0 at position -1 to 1 at 0 and falls back to 0 at 1; a higher power
             // keeps the text faint until the page is nearly centred. Example: position 0.1 with
@@ -238,11 +239,11 @@ public class PlainTableFragment extends HandlerListFragment {
 
         setBackgroundColorForHeaderView(headerView);
         ImageBinder.setupHeader(
-                AppComponents.with(this),
+                AppComponentFactory.create(this),
                 headerView,
                 contentWidth,
                 contentHeight,
-                ColorUtils.colorFromHex(getHeaderForegroundHex())
+                ColorUtils.parseColor(getHeaderForegroundHex())
         );
 
         // Set size for image
@@ -253,7 +254,7 @@ public class PlainTableFragment extends HandlerListFragment {
         headerImage.setLayoutParams(params);
 
         // Load header image
-        AppComponents.with(this).b(headerImageUrl.toString()).c().b(com.b.a.c.d.c.b_2.a(400)).a(headerImage);
+        AppComponentFactory.create(this).load(headerImageUrl.toString()).centerCrop().transition(DrawableTransitionOptions.withCrossFade(400)).into(headerImage);
 
         return headerView;
     }
@@ -443,7 +444,7 @@ public class PlainTableFragment extends HandlerListFragment {
     protected void setupTableRowAdapter() {
         TableHandler tableHandler = (TableHandler) this.handler;
         if (tableHandler.tableRows != null) {
-            TableRowAdapter tableRowAdapter = new TableRowAdapter<>(this.getActivity(), AppComponents.with(this), this.getRowLayoutResourceId(), tableHandler.tableRows);
+            TableRowAdapter tableRowAdapter = new TableRowAdapter<>(this.getActivity(), AppComponentFactory.create(this), this.getRowLayoutResourceId(), tableHandler.tableRows);
             this.setListAdapter(tableRowAdapter);
         }
     }

@@ -12,6 +12,7 @@ import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
 import com.lanmetra.thechurchapp.dataObjects.ItemDisplayOptions;
+import com.lanmetra.thechurchapp.dataObjects.ListDisplayOptions;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.ImageCache;
@@ -508,7 +509,7 @@ public class TableParser implements Parser {
 		
 		// the XML fallback for the indicator aspect ratio is only enabled for the rows layout style
 		
-		final DisplayOptions displayOptions = handler.displayOptions;
+		final ListDisplayOptions displayOptions = handler.displayOptions;
 		// Must be set before parsing. Only the Rows style enables the XML fallback.
 		displayOptions.isXMLFallbackEnabledForIndicatorAspectRatio = displayOptions.style == DisplayOptions.Style.Rows;
 		

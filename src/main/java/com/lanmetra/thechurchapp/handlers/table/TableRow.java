@@ -13,7 +13,7 @@ import com.lanmetra.thechurchapp.handlers.common.DateTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.common.EnumTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.common.ImageSetTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandlerAdapter;
-import com.lanmetra.util.ColorUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.gson.GsonAdapterFactory;
 
@@ -153,7 +153,7 @@ public class TableRow implements Comparable<TableRow> {
 			.registerTypeAdapterFactory(NavigationHandlerAdapter.factory)
 			.registerTypeAdapterFactory(ImageSetTypeAdapter.FACTORY)
 			.registerTypeAdapterFactory(EnumTypeAdapter.FACTORY)
-			.registerTypeAdapterFactory(GsonAdapterFactory.INSTANCE)
+			.registerTypeAdapterFactory(GsonAdapterFactory.FACTORY)
 			// Deserialize into this instance instead of a new one
 			.registerTypeAdapter(getClass(), new InstanceCreator<TableRow>() {
 				@Override
@@ -293,7 +293,7 @@ public class TableRow implements Comparable<TableRow> {
 	 */
 	public int intPosition() {
 		// Rows with no usable position give the value that compareTo treats as unordered.
-		return ColorUtils2.toInt(position);
+		return StringUtils.parseInt("TableRow", position);
 	}
 	
 	

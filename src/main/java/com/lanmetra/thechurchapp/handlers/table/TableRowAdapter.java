@@ -14,18 +14,19 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.handlers.common.ListStyle;
 import com.lanmetra.util.AppInstance;
 import com.lanmetra.util.ColorUtils;
-import com.lanmetra.util.ColorUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.ImageBinder;
 import com.lanmetra.util.ImageSizer;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.imageloader.AppComponent;
+import com.lanmetra.util.imageloader.AppComponentFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -65,7 +66,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
     /**
      * Image loading support.
      */
-    protected AppComponent glide = null;
+    protected AppComponentFactory glide = null;
 
     /**
      * Constructor that sets a context to work with, along with an item layout
@@ -76,7 +77,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
      * @param rowLayoutResourceId
      * @param items
      */
-    public TableRowAdapter(Context context, AppComponent glide, int rowLayoutResourceId, List<T> items) {
+    public TableRowAdapter(Context context, AppComponentFactory glide, int rowLayoutResourceId, List<T> items) {
         super(context, rowLayoutResourceId, items);
         this.glide = glide;
         this.rowLayoutResourceId = rowLayoutResourceId;
@@ -180,7 +181,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
 
     protected void loadImage(int position, ImageView imageView, String url) {
         // The image fades in over 400 milliseconds. A null URL is passed on to the loader as is.
-        glide.load(url).centerCrop().transition(com.b.a.c.d.c.b_2.a(400)).into(imageView);
+        glide.load(url).centerCrop().transition(DrawableTransitionOptions.withCrossFade(400)).into(imageView);
     }
 
     public void setItems(List<T> items) {
@@ -279,7 +280,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
 
             if (hasImage) {
                 indicatorStyle = ListStyle.IMAGE;
-            } else if (!ColorUtils2.isEmpty((CharSequence) row.getPosition()) && supportsIndicatorStyle(ListStyle.POSITION)) {
+            } else if (!StringUtils.isEmpty((CharSequence) row.getPosition()) && supportsIndicatorStyle(ListStyle.POSITION)) {
                 indicatorStyle = ListStyle.POSITION;
             } else if (row.getDate() != null && supportsIndicatorStyle(ListStyle.DATE)) {
                 indicatorStyle = ListStyle.DATE;
@@ -321,7 +322,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
                     int fontSizeId = R.dimen.table_row_indicator_position_text_size;
                     // Positions longer than two characters, such as "100", use the smaller font,
                     // except on large screens.
-                    if (row.getPosition().length() > 2 && !DeviceUtil.isLargeScreen()) {
+                    if (row.getPosition().length() > 2 && !DeviceUtil.isLargeScreenLayout()) {
                         fontSizeId = R.dimen.table_row_indicator_position_text_size_small;
                     }
 

@@ -231,13 +231,13 @@ public class AppUserHandler extends NavigationHandler {
 				final AppUserHandler.SettingType settingType = getSettingType();
 				
 				AsyncDataUploader.UploadItem item = new AsyncDataUploader.UploadItem();
-				item.authProviderId = this.authProviderId;
+				item.providerId = this.authProviderId;
 				item.url = this.updateUrl;
 				// The whole handler is serialized as the request body; updateUrl is excluded by
 				// its Expose setting.
-				item.content = this.toJson();
-				item.method = "PUT";
-				item.tag = String.format("Settings_%s", setting.featureType.name());
+				item.body = this.toJson();
+				item.httpMethod = "PUT";
+				item.key = String.format("Settings_%s", setting.featureType.name());
 				
 				item.listener = new AsyncDataUploader.UploadItem.UploadListener() {
 					@Override

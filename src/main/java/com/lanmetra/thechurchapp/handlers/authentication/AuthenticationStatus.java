@@ -1,0 +1,7 @@
+package com.lanmetra.thechurchapp.handlers.authentication;
+
+public enum AuthenticationStatus {
+	ACCEPTED,
+	REJECTED,
+	REJECTED_WITH_ACTION
+}
