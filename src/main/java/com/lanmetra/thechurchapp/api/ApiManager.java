@@ -72,12 +72,13 @@ public class ApiManager {
 	}
 	
 	/**
-	 * A bundled offline setup file takes priority over the network URL.
+	 * A bundled offline setup file takes priority over the network URL. The system property
+	 * thechurchapp.api.base (with %s for the host name) points the setup call at another server.
 	 */
 	private String buildSetupUrl(String appKey) {
 		String url = this.getOfflineSetupPath();
 		url = ((url != null) ? url : 
-			String.format("https://%s.appservice.example/apps/%s/setup?device=%s&v=android_tca_%s&%s&launches=%d&appkey=%s&key=%s_%s&os_v=%s&date=%s",
+			String.format(System.getProperty("thechurchapp.api.base", "https://%s.appservice.example") + "/apps/%s/setup?device=%s&v=android_tca_%s&%s&launches=%d&appkey=%s&key=%s_%s&os_v=%s&date=%s",
 					ApiManager.hosts[this.hostIndex], appKey, 
 					this.getProductName(), "3.6.0", this.buildUserParams(), TheChurchApp.getLaunchCount(), appKey, "YOUR_API_KEY", appKey,
 					Build.VERSION.RELEASE, this.currentDateString()
