@@ -50,7 +50,7 @@ public class AppInstance {
      */
     public static AppInstance getCurrent() {
         if (instances.size() == 0)
-            instances.add(new AppInstance("JZ3NRG"));
+            instances.add(new AppInstance("YOUR_APP_KEY"));
         if (currentIndex < 0 || currentIndex > instances.size() - 1)
             currentIndex = instances.size() - 1;
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class BibleBookListFragment extends BibleItemListFragment<BibleBook> {
 	
-	private static String bookListUrlFormat = "http://bible.example/bible/books/%s/%s.json";
+	private static String bookListUrlFormat = "/bible/books/%s/%s.json";
 	
 	public BibleBookListFragment() {
 		super();
@@ -31,7 +31,7 @@ public class BibleBookListFragment extends BibleItemListFragment<BibleBook> {
 	
 	@Override
 	protected String getUrl() {
-		return String.format(bookListUrlFormat, handler.language, handler.version);
+		return String.format(System.getProperty("thechurchapp.bible.base", "http://bible.example") + bookListUrlFormat, handler.language, handler.version);
 	}
 	
 	@Override

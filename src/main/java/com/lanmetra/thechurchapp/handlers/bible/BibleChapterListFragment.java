@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import java.util.List;
 
 public class BibleChapterListFragment extends BibleItemListFragment<BibleChapter> {
-	private static String chapterListUrlFormat = "http://bible.example/bible/chapters/%s/%s/%s.json";
+	private static String chapterListUrlFormat = "/bible/chapters/%s/%s/%s.json";
 	
 	public BibleChapterListFragment() {
 		super();
@@ -37,7 +37,7 @@ public class BibleChapterListFragment extends BibleItemListFragment<BibleChapter
 
 	@Override
 	protected String getUrl() {
-		return String.format(chapterListUrlFormat, handler.language, handler.version, handler.book);
+		return String.format(System.getProperty("thechurchapp.bible.base", "http://bible.example") + chapterListUrlFormat, handler.language, handler.version, handler.book);
 	}
 
 	@Override

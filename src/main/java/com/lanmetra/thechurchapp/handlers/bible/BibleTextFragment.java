@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class BibleTextFragment extends HandlerFragment implements FeedListener {
 
-	private static String textUrlFormat = "http://bible.example/bible/text/%s/%s/%s/%s.html";
+	private static String textUrlFormat = "/bible/text/%s/%s/%s/%s.html";
 	private static final String NEW_CHAPTER_LINK = "fcbhbible:newchapter:";
 	private static final String PLAYLIST_LINK = "fcbhbible:playlist:";
 
@@ -51,7 +51,7 @@ public class BibleTextFragment extends HandlerFragment implements FeedListener {
 
 	private void loadText() {
 		setTitle(bibleHandler.getDisplayName());
-		textUrl = String.format(textUrlFormat, bibleHandler.language, bibleHandler.version, bibleHandler.book, bibleHandler.chapter);
+		textUrl = String.format(System.getProperty("thechurchapp.bible.base", "http://bible.example") + textUrlFormat, bibleHandler.language, bibleHandler.version, bibleHandler.book, bibleHandler.chapter);
 		showLoading();
 		ApiManager.getInstance().requestFeed(textUrl, bibleHandler.getHandlerName(), this);
 	}
