@@ -6,13 +6,17 @@
 // URL, so the URLs in the setup, structure and feeds point back at it. It keeps what is sent to it
 // by any method but GET and HEAD (the uploads: settings, notes, play tracking, inbox pages), with
 // its method and path, and answers it with the content file at that path if there is one, else
-// 200 with an empty body.
+// 200 with an empty body. A file P with a companion file P.authorization is served only to requests
+// whose Authorization header is the companion's text (the session a sign-in gave); others get 401
+// with no body, as the server answers a feed behind a sign-in. It keeps every request it receives
+// (method, path and query, headers) too.
 //
 // Start: java stubs/server/AppServer.java <content folder> [port]
 // (or new AppServer(contentFolder).start(0) from a test), then point the app at the printed base
 // URL with -Dthechurchapp.api.base=<base URL>/%s (the setup is then <content>/api/apps/<app key>/setup).
 package server;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,6 +42,7 @@ public class AppServer
 
 	private final Path content;
 	private final List<Upload> uploads = new CopyOnWriteArrayList<Upload>();
+	private final List<Request> requests = new CopyOnWriteArrayList<Request>();
 	private boolean printUploads = false;
 	private HttpServer server;
 	private String base;
@@ -62,6 +67,30 @@ public class AppServer
 		public String toString()
 		{
 			return method + " " + path + " " + body;
+		}
+	}
+
+	/**
+	 * A request sent to the server: its method, its path with the query, and its headers (looked up
+	 * by name in any case with headers.getFirst).
+	 */
+	public static class Request
+	{
+		public final String method;
+		public final String uri;
+		public final Headers headers;
+
+		Request(String method, String uri, Headers headers)
+		{
+			this.method = method;
+			this.uri = uri;
+			this.headers = headers;
+		}
+
+		@Override
+		public String toString()
+		{
+			return method + " " + uri;
 		}
 	}
 
@@ -98,12 +127,21 @@ public class AppServer
 		return uploads;
 	}
 
+	/**
+	 * The requests received so far, oldest first.
+	 */
+	public List<Request> getRequests()
+	{
+		return requests;
+	}
+
 	private void serve(HttpExchange exchange) throws IOException
 	{
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		boolean upload = !method.equals("GET") && !method.equals("HEAD");
+		requests.add(new Request(method, exchange.getRequestURI().toString(), exchange.getRequestHeaders()));
 
 		if (upload)
 		{
@@ -114,7 +152,13 @@ public class AppServer
 		}
 
 		Path file = content.resolve(path.substring(1)).normalize();
-		if (file.startsWith(content) && Files.isRegularFile(file))
+		Path authorization = Path.of(file + ".authorization");
+		if (file.startsWith(content) && Files.isRegularFile(authorization)
+				&& !Files.readString(authorization).trim().equals(exchange.getRequestHeaders().getFirst("Authorization")))
+		{
+			reply(exchange, 401, null, new byte[0]);
+		}
+		else if (file.startsWith(content) && Files.isRegularFile(file))
 		{
 			byte[] bytes = Files.readAllBytes(file);
 			String text = asText(bytes);

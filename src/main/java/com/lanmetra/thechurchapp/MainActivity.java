@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 		
 		List<NavigationItem> items = this.appStructure.navigationItems;
 		int index = -1;
-		for (int i = 0; i < items.size(); i++)
+		for (int i = 0; i < this.pagerAdapter.getCount(); i++)
 		{
 			if (navHandler.equals(items.get(i).getNavigationHandler()))
 			{

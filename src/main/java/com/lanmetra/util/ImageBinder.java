@@ -108,9 +108,13 @@ public class ImageBinder {
         }
     }
 
+    /**
+     * Shows or hides the logo loader of the image view's container (hidden once its image has
+     * loaded); the container itself stays.
+     */
     public static void setVisibility(View view, int visibility) {
         if (view != null) {
-            view.setVisibility(visibility);
+            setLogoLoaderVisibility(view, visibility);
         }
     }
 }

@@ -131,6 +131,7 @@ public class ApiManager {
 		if (!this.exhausted) {
 			this.requestSetup(appKey, listener);
 		} else {
+			this.resetAttempts();
 			listener.onResolveError(error);
 		}
 	}
@@ -143,6 +144,7 @@ public class ApiManager {
 		if (!this.exhausted) {
 			this.requestFeed(url, feedTag, listener);
 		} else {
+			this.resetAttempts();
 			listener.FeedLoadError(error);
 		}
 	}

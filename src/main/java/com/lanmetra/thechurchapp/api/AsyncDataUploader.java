@@ -196,6 +196,7 @@ public class AsyncDataUploader {
         private boolean requested;
 
         public UploadItem() {
+            this.timestamp = System.currentTimeMillis();
         }
 
         public UploadItem(String url, String body, String key, int retries) {

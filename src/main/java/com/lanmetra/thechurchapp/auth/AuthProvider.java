@@ -434,7 +434,9 @@ public class AuthProvider
         Intent message = new Intent("authProviderEvent");
         message.putExtra("eventType", EventType.FINISHED);
         message.putExtra("success", loggedIn);
-        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(message);
+        // Delivered at once: the handlers waiting for it look up the active provider, which
+        // applyToken clears right after this call.
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcastSync(message);
     }
 
     /**

@@ -8,8 +8,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads one field element (name, value) into a plain Field. It takes any field, so it is the
- * default parser; the specialty parsers override canParse and parse.
+ * Reads one field element (name, value) into a plain Field, or a DirectionsField for a field of
+ * type "directions". It takes any field, so it is the default parser; the specialty parsers
+ * override canParse and parse.
  */
 public class FieldParser
 {
@@ -30,7 +31,7 @@ public class FieldParser
 		if (doc == null)
 			return null;
 
-		Field field = new Field();
+		Field field = "directions".equals(getText(doc, TYPE)) ? new DirectionsField() : new Field();
 		field.name = getText(doc, NAME);
 		field.value = getText(doc, VALUE);
 		return field;

@@ -13,7 +13,7 @@ public class ItemGroupList extends ArrayList<ItemGroupList.ItemGroup>
 	public static final int GROUP_INDEX_POSTBUTTONS = 1;
 	public static final int GROUP_INDEX_MAX = 2;
 
-	class ItemGroup extends ItemList<NavigationItem>
+	static class ItemGroup extends ItemList<NavigationItem>
 	{
 		@Expose
 		public int position = -1;

@@ -59,8 +59,8 @@ public class TriggerManager {
             Map.Entry<TriggerKey, JsonObject> entry = i.next();
             Integer viewId = viewIds.get(entry.getKey());
             if (viewId != null) {
-                i.remove();
                 ActionHandler handler = ActionHandler.CreateHandler("[" + entry.getValue() + "]");
+                i.remove();
                 if (handler instanceof NavigationHandler) {
                     NavigationHandler navHandler = (NavigationHandler) handler;
                     navHandler.setExtra("triggerViewId", String.valueOf(viewId));

@@ -39,7 +39,8 @@ public class BibleTextFragment extends HandlerFragment implements FeedListener {
 	}
 
 	/**
-	 * Loaded once per view; a book or chapter picked in the lists sets shouldReloadBibleText.
+	 * Loaded once per view, and again after a failed load; a book or chapter picked in the lists
+	 * sets shouldReloadBibleText.
 	 */
 	@Override
 	public void initializeContent() {
@@ -92,6 +93,7 @@ public class BibleTextFragment extends HandlerFragment implements FeedListener {
 	@Override
 	public void FeedLoaded(String response, int status, Map<String, String> headers) {
 		if (response == null || NetworkUtil.isErrorStatus(status)) {
+			textUrl = null;
 			showError();
 		} else {
 			webView.loadDataWithBaseURL(textUrl, response, "text/html", "UTF-8", null);
@@ -101,6 +103,7 @@ public class BibleTextFragment extends HandlerFragment implements FeedListener {
 
 	@Override
 	public void FeedLoadError(Exception error) {
+		textUrl = null;
 		showError();
 	}
 }

@@ -392,7 +392,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
         boolean handled = false;
         // Only digits are accepted after number=, and the prefix is removed literally. The match
         // is case-insensitive but the removal is not.
-        String pattern = "subsplash://phone\\?number=[0-9]+";
+        String pattern = "lanmetra://phone\\?number=[0-9]+";
         Pattern regex = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
         Matcher matcher = regex.matcher(url);
         if (matcher.matches()) {
@@ -416,7 +416,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
     private boolean handleEmail(String url) {
         boolean handled = false;
         // All three parameters must appear in this exact order: subject, then address, then body.
-        String matchExpression = "subsplash://email\\?subject=(.+)&address=(.+@.+\\..+)&body=(.+)";
+        String matchExpression = "lanmetra://email\\?subject=(.+)&address=(.+@.+\\..+)&body=(.+)";
         Pattern pattern = Pattern.compile(matchExpression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(url);
         if (matcher.matches()) {

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -23,9 +25,11 @@ import com.lanmetra.thechurchapp.api.ApiManager;
 import com.lanmetra.thechurchapp.api.FeedListener;
 import com.lanmetra.thechurchapp.api.Parser;
 import com.lanmetra.thechurchapp.auth.AuthProvider;
+import com.lanmetra.thechurchapp.handlers.sharing.ShareHandler;
 import com.lanmetra.util.AppInstance;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.NetworkUtil;
+import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.gson.GsonAdapterFactory;
 import com.lanmetra.util.http.HttpRequest;
@@ -505,6 +509,19 @@ public class ActionHandler extends android.databinding.BaseObservable implements
 		registerTypeAdapterFactory(UriTypeAdapter.FACTORY).
         registerTypeAdapterFactory(StringListTypeAdapter.FACTORY).
 		registerTypeAdapterFactory(GsonAdapterFactory.FACTORY).
+		registerTypeAdapter(SharingData.class, // an action sheet: its share actions read into one SharingData
+			new JsonDeserializer<SharingData>() {
+				@Override
+				public SharingData deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+					SharingData sharingData = new SharingData();
+					for (JsonElement action : json.isJsonArray() ? json.getAsJsonArray() : new JsonArray()) {
+						ActionHandler handler = CreateHandler("[" + action + "]");
+						if (handler instanceof ShareHandler)
+							sharingData.updateFrom((ShareHandler) handler);
+					}
+					return sharingData;
+				}
+			}).
 		registerTypeAdapter(this.getClass(), // deserializes into this instance
 			new InstanceCreator<ActionHandler>() {
 				@Override

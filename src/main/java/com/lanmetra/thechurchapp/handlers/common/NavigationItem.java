@@ -107,11 +107,16 @@ public class NavigationItem extends android.databinding.BaseObservable implement
 	public void reuse() {
 		title = null;
 		icon = null;
+		priorityName = null;
 		setNavigationHandler(new NavigationHandler());
 	}
 	
+	/**
+	 * A name set through setPriorityName wins over this one, whichever comes first.
+	 */
 	public void setName(String name) {
-		this.title = name;
+		if (priorityName == null)
+			this.title = name;
 	}
 
     /**
@@ -125,6 +130,8 @@ public class NavigationItem extends android.databinding.BaseObservable implement
 	
 	public void setPriorityName(String priorityName) {
 		this.priorityName = priorityName;
+		if (priorityName != null)
+			this.title = priorityName;
 	}
 
 

@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.detail;
 
 import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.ItemGroupList;
 import com.lanmetra.thechurchapp.handlers.common.FragmentCompatNavigationHandler;
@@ -25,9 +26,9 @@ public class DetailHandler extends FragmentCompatNavigationHandler {
 	@Expose public Sharing sharing;
 
 	/**
-	 * Filled while parsing; the share menu ("action sheet") uses it when it has content.
+	 * Read from the "actionSheet" JSON key; the share menu ("action sheet") uses it when it has content.
 	 */
-	public SharingData sharingData = new SharingData();
+	@Expose(serialize = false) @SerializedName("actionSheet") public SharingData sharingData = new SharingData();
 
 	/**
 	 * Created lazily by the subclass and reused.

@@ -217,8 +217,8 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
 
                 View nowPlayingButton = getActivity().findViewById(R.id.nowPlayingButton);
                 int nowPlayingButtonLocation[] = {0, 0};
-                // If the now-playing button is missing, the target stays at window origin (0,0).
-                // The height read further down still dereferences the button, so it must exist.
+                // If the now-playing button is missing, the target stays at window origin (0,0)
+                // and the copy shrinks to the icon's size.
                 if (nowPlayingButton != null) {
                     nowPlayingButton.getLocationInWindow(nowPlayingButtonLocation);
                 }
@@ -231,7 +231,7 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
                 // now-playing button height minus the 30dp icon. Example: a 120px button, a 90px
                 // icon and a 450px poster height give (120-90)/450, about 0.067. maxDim is the
                 // poster container height, so a zero height divides by zero.
-                float scaleFactor = (float)(nowPlayingButton.getHeight() - iconDim) / maxDim;
+                float scaleFactor = (float)(nowPlayingButton != null ? nowPlayingButton.getHeight() - iconDim : iconDim) / maxDim;
 
                 ScaleAnimation scaleAnimation = new ScaleAnimation(
                     1.0f,

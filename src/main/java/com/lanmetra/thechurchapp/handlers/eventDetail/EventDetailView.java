@@ -381,7 +381,7 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 			ViewGroup detailItem = (ViewGroup) ViewUtils.inflate(
 					R.layout.detail_item, null, context);
 
-			ViewUtils.setText(detailItem, android.support.v4.R.id.title, detailHandler.description, false);
+			ViewUtils.setText(detailItem, R.id.subtitle, detailHandler.description, false);
 			ViewUtils.hideView(detailItem, android.support.v4.R.id.title);
 			
 			container.addView(detailItem);

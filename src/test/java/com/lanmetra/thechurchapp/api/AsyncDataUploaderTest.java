@@ -1,0 +1,94 @@
+package com.lanmetra.thechurchapp.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lanmetra.host.AppHost;
+import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.creekroad.R;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The uploader's queue: what is sent while offline waits in the app's preferences, one entry a key
+ * holding the latest change, until the next start sends it; an upload that cannot reach its
+ * server tells its sender.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AsyncDataUploaderTest {
+
+    @Rule
+    public AppHost host = new AppHost();
+
+    private static View screen(ActivityController<? extends Activity> activity) {
+        return activity.get().getWindow().getDecorView();
+    }
+
+    private static void toggleSetting(MainActivity main, String title) {
+        AppHost.tapInMenu(main, "Settings");
+        ActivityController<Activity> settings = AppHost.follow();
+        AppHost.runUntil(() -> AppHost.texts(screen(settings)).contains(title));
+        AppHost.tap(screen(settings), title);
+        settings.pause().stop().destroy();
+    }
+
+    private List<String> settingsSent() {
+        return host.server.getUploads().stream().filter(u -> u.path.equals("/account/notifications")).map(u -> u.body).collect(Collectors.toList());
+    }
+
+    @Test
+    public void aLaterChangeMadeOfflineReplacesTheQueuedOne() throws Exception {
+        MainActivity main = AppHost.startApp();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        toggleSetting(main, "Event Updates");
+        toggleSetting(main, "Sunday Reminders");
+        assertEquals(List.of(), settingsSent());
+
+        AppHost.endProcess(); // the app's process ends; its next start has a network
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppHost.startApp();
+
+        AppHost.runUntil(() -> !settingsSent().isEmpty());
+        assertEquals(List.of("{\"settings\":[{\"sapid\":\"sunday-reminders\",\"value\":false,\"feature\":\"notifications_channel\"},"
+                + "{\"sapid\":\"event-updates\",\"value\":true,\"feature\":\"notifications_channel\"}]}"), settingsSent());
+    }
+
+    @Test
+    public void anUploadThatCannotReachItsServerTellsItsSender() {
+        MainActivity main = AppHost.startApp();
+        AppHost.tapInMenu(main, "Settings");
+        ActivityController<Activity> settings = AppHost.follow();
+        AppHost.tap(screen(settings), "Email Address");
+        ActivityController<Activity> form = AppHost.follow();
+
+        host.server.stop();
+        ((EditText) form.get().findViewById(R.id.editText0)).setText("dan@example.org");
+        AppHost.tap(screen(form), "Submit");
+
+        AppHost.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Your email address could not be changed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.get().isFinishing());
+        assertTrue(form.get().findViewById(R.id.editText0).isShown());
+    }
+}

@@ -1,0 +1,69 @@
+package com.lanmetra.util;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.lanmetra.host.AppHost;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.AppServer;
+
+/**
+ * The headers the app shares across its requests: those of a deep link's action, and the session
+ * id a setup hands out, go on every request made after them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkUtilTest {
+
+    @Rule
+    public AppHost host = new AppHost();
+
+    @After
+    public void endTheProcess() throws ReflectiveOperationException {
+        // the shared headers last as long as the app's process
+        Field headers = NetworkUtil.class.getDeclaredField("headers");
+        headers.setAccessible(true);
+        ((List<?>) headers.get(null)).clear();
+    }
+
+    private AppServer.Request request(String path) {
+        return host.server.getRequests().stream().filter(request -> request.uri.startsWith(path)).findFirst()
+                .orElseThrow(() -> new AssertionError(path + " not in " + host.server.getRequests()));
+    }
+
+    @Test
+    public void aDeepLinksHeadersGoOnEveryLaterRequest() {
+        String action = "{\"handler\": \"grouped\", \"url\": \"" + host.base + "/feeds/events.json\", \"headers\": {\"X-Campus\": \"north\"}}";
+        String link = "sapyourappkey://sap/" + Base64.getUrlEncoder().encodeToString(action.getBytes(StandardCharsets.UTF_8));
+
+        AppHost.startApp(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        AppHost.runUntil(() -> host.server.getRequests().stream().anyMatch(request -> request.uri.startsWith("/feeds/events.json")));
+
+        assertEquals("north", request("/api/apps/YOUR_APP_KEY/setup").headers.getFirst("X-Campus"));
+        assertEquals("north", request("/structure.json").headers.getFirst("X-Campus"));
+        assertEquals("north", request("/feeds/events.json").headers.getFirst("X-Campus"));
+    }
+
+    @Test
+    public void theSetupsSessionGoesOnTheRequestsThatFollowIt() {
+        System.setProperty("thechurchapp.api.base", host.base + "/setups/session/%s");
+
+        AppHost.startApp();
+
+        assertEquals(null, request("/setups/session/api/apps/YOUR_APP_KEY/setup").headers.getFirst("sap-session-id"));
+        assertEquals("sess-51", request("/structure.json").headers.getFirst("sap-session-id"));
+        assertEquals("sess-51", request("/feeds/home.json").headers.getFirst("sap-session-id"));
+    }
+}
