@@ -96,9 +96,6 @@ public class AppServer
 
 	public AppServer(File content)
 	{
-		if (!content.isDirectory())
-			throw new IllegalArgumentException("not a folder: " + content);
-
 		this.content = content.toPath().toAbsolutePath().normalize();
 	}
 

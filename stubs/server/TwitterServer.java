@@ -33,9 +33,6 @@ public class TwitterServer
 
 	public TwitterServer(String username, String password)
 	{
-		if (username == null || username.isEmpty() || password == null || password.isEmpty())
-			throw new IllegalArgumentException("username and password must not be empty");
-
 		this.username = username;
 		this.password = password;
 	}

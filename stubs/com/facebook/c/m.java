@@ -1,14 +1,14 @@
 // Stand-in for the Facebook SDK's LoginManager (the SDK and its login service are not here), under
 // the obfuscated names FacebookAuthenticator uses. No login screen is rebuilt: a login answers at
-// once through the registered callback manager, with a cancel, unless a test has handed over an
-// access token with signInNext, which that login then returns.
+// once through the registered callback, with a cancel, unless a test has handed over an access
+// token with signInNext, which that login then returns.
 package com.facebook.c;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
 import com.facebook.e;
 import com.facebook.h;
 
@@ -22,6 +22,7 @@ public class m
 	private static String		nextAccessToken		= null;
 
 	private e					callbackManager		= null;
+	private h<o>				callback			= null;
 
 	/**
 	 * Test hook: the next login returns this access token.
@@ -48,25 +49,25 @@ public class m
 	}
 
 	/**
-	 * Registers the login callback with the callback manager the login result goes to.
+	 * Registers the login callback with the callback manager.
 	 */
 	public void a(e callbackManager, h<o> callback)
 	{
 		this.callbackManager = callbackManager;
-		if (null != callbackManager)
-			callbackManager.setLoginCallback(callback);
+		this.callback = callback;
 	}
 
 	/**
 	 * Logs in with read permissions. The result comes later on the main thread, as from a login
-	 * screen, to the callback manager registered last; without one it reaches nobody.
+	 * screen, to the callback registered last: a success with the handed-over access token, else a
+	 * cancel. Registered without a callback manager, it reaches nobody.
 	 */
 	public void a(Activity activity, Collection<String> permissions)
 	{
-		final e manager = callbackManager;
+		final h<o> receiver = (null != callbackManager) ? callback : null;
 		final String token = nextAccessToken;
 		nextAccessToken = null;
-		if (null == manager)
+		if (null == receiver)
 			return;
 
 		new Handler(Looper.getMainLooper()).post(new Runnable()
@@ -75,9 +76,9 @@ public class m
 			public void run()
 			{
 				if (null != token)
-					manager.a(e.LOGIN_REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra(e.EXTRA_ACCESS_TOKEN, token));
+					receiver.a(new o(new AccessToken(token)));
 				else
-					manager.a(e.LOGIN_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+					receiver.a();
 			}
 		});
 	}

@@ -71,7 +71,7 @@ public class ApplicationStructure extends NavigationHandler
 
 
 	/**
-	 * Reads a structure XML document: an optional header (title, color) and one tab element per
+	 * Reads a structure XML document: an optional header color and one tab element per
 	 * item (name, handler, url, short_url), like the subtabs document.
 	 */
 	private static class StructureParser implements Parser
@@ -93,15 +93,6 @@ public class ApplicationStructure extends NavigationHandler
 			Element tabs = root.getChild("tab");
 
 			structure.navigationItems.clear();
-
-			header.getChild("title").setEndTextElementListener(new EndTextElementListener()
-			{
-				@Override
-				public void end(String body)
-				{
-					structure.setTitle(StringUtils.parseText(TAG, body));
-				}
-			});
 
 			header.getChild("color").setEndTextElementListener(new EndTextElementListener()
 			{

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,32 +19,20 @@ public class BlankFragment extends Fragment
 {
 	/**
 	 * Fills an inflated error layout: the image (none for 0), the title and text, and the retry
-	 * button, which is hidden when there is no listener.
+	 * button.
 	 */
 	public static void populateError(ViewGroup errorView, int imageResId, int titleResId, int textResId, View.OnClickListener retryListener)
 	{
-		ImageView imageView = (ImageView)errorView.findViewById(R.id.imageView);
-		if (imageView != null)
+		if (imageResId != 0)
 		{
-			if (imageResId != 0)
-				imageView.setImageResource(imageResId);
-			imageView.setVisibility(imageResId != 0 ? View.VISIBLE : View.GONE);
+			ImageView imageView = (ImageView)errorView.findViewById(R.id.imageView);
+			imageView.setImageResource(imageResId);
+			imageView.setVisibility(View.VISIBLE);
 		}
 
-		TextView titleView = (TextView)errorView.findViewById(R.id.title);
-		if (titleView != null)
-			titleView.setText(titleResId);
-
-		TextView textView = (TextView)errorView.findViewById(R.id.text);
-		if (textView != null)
-			textView.setText(textResId);
-
-		Button button = (Button)errorView.findViewById(R.id.button);
-		if (button != null)
-		{
-			button.setOnClickListener(retryListener);
-			button.setVisibility(retryListener != null ? View.VISIBLE : View.GONE);
-		}
+		((TextView)errorView.findViewById(R.id.title)).setText(titleResId);
+		((TextView)errorView.findViewById(R.id.text)).setText(textResId);
+		errorView.findViewById(R.id.button).setOnClickListener(retryListener);
 	}
 
 

@@ -205,6 +205,6 @@ public class FragmentHostActivity extends AppCompatActivity
 	{
 		super.onResume();
 
-		TheChurchApp.onActivityResumed(this);
+		TheChurchApp.setCurrentActivity(this);
 	}
 }

@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 	{
 	    super.onResume();
 
-	    TheChurchApp.onActivityResumed(this);
+	    TheChurchApp.setCurrentActivity(this);
 	    
 	    if (appMenu != null)
 	    {

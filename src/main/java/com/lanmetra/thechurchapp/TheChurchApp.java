@@ -40,18 +40,15 @@ public class TheChurchApp extends Application
 
 
 
-	public static TheChurchApp getInstance()
-	{
-		return instance;
-	}
-
 	public static Context getAppContext() { return instance; }
 
-	public static Context getContext() { return instance; }
-
-	public static Context getCurrentContext() { return instance; }
-
-	public static Context a() { return instance; }
+	/**
+	 * The activity in front, for what needs an activity (starting a sign-in); else the app.
+	 */
+	public static Context getCurrentContext()
+	{
+		return currentActivity != null ? currentActivity : instance;
+	}
 
 
 
@@ -113,11 +110,6 @@ public class TheChurchApp extends Application
 		currentActivity = activity;
 	}
 
-	public static void onActivityResumed(Activity activity)
-	{
-		currentActivity = activity;
-	}
-
 	/**
 	 * With no activity in front, a push message starts the app instead of navigating.
 	 */
@@ -132,8 +124,6 @@ public class TheChurchApp extends Application
 	{
 		return PreferenceManager.getDefaultSharedPreferences(instance);
 	}
-
-	public static SharedPreferences getAppPreferences() { return getPreferences(); }
 
 
 

@@ -42,9 +42,6 @@ public class AppShortcutManager {
 
         Context context = TheChurchApp.getAppContext();
         ShortcutManager manager = context.getSystemService(ShortcutManager.class);
-        if (manager == null)
-            return;
-
         List<ShortcutInfo> shortcuts = new ArrayList<ShortcutInfo>();
         String json = AppInstance.getCurrent().getConstant("shortcuts");
         if (json != null) {

@@ -14,7 +14,7 @@ import android.util.Log;
  */
 public class BitmapTools {
     public static class BitmapOps {
-        /** Makes a bitmap; it is run again after a failed allocation has freed memory. */
+        /** Makes a bitmap. */
         public interface BitmapCreator {
             Bitmap create();
         }
@@ -23,19 +23,15 @@ public class BitmapTools {
         private static final int BLUR_FACTOR = 16;
 
         /**
-         * Runs the creator, retrying once after a garbage collection when memory runs out; null if
-         * the bitmap still cannot be allocated.
+         * Runs the creator; null when memory runs out.
          */
         public static Bitmap create(BitmapCreator creator) {
-            for (int attempt = 0; attempt < 2; attempt++) {
-                try {
-                    return creator.create();
-                } catch (OutOfMemoryError e) {
-                    Log.w("BitmapTools", "Out of memory creating a bitmap");
-                    System.gc();
-                }
+            try {
+                return creator.create();
+            } catch (OutOfMemoryError e) {
+                Log.w("BitmapTools", "Out of memory creating a bitmap");
+                return null;
             }
-            return null;
         }
 
         public static Bitmap copy(final Bitmap bitmap) {

@@ -1,7 +1,6 @@
 package com.lanmetra.util;
 
 import android.graphics.Color;
-import android.util.Log;
 
 /**
  * Color helpers for the palette colors, which the config gives as hex strings ("#RRGGBB" or
@@ -16,7 +15,7 @@ public class ColorUtils {
             return false;
 
         try {
-            Color.parseColor(hex.trim());
+            Color.parseColor(hex);
             return true;
         } catch (IllegalArgumentException e) {
             return false;
@@ -27,11 +26,7 @@ public class ColorUtils {
      * Returns 0 (transparent, "no color") when the string is missing or not a color.
      */
     public static int parseColor(String hex) {
-        if (isValidColor(hex))
-            return Color.parseColor(hex.trim());
-
-        Log.w("ColorUtils", "Not a color: " + hex);
-        return Color.TRANSPARENT;
+        return isValidColor(hex) ? Color.parseColor(hex) : Color.TRANSPARENT;
     }
 
     /**

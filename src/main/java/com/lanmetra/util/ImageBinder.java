@@ -33,26 +33,6 @@ public class ImageBinder {
         setupLogoLoader(component, view, width, height, color, DEFAULT_LOGO_SCALE, true);
     }
 
-    public static void bindSize(AppComponentFactory component, View view, int width, int height) {
-        bind(component, view, width, height);
-    }
-
-    public static void applyImageSize(AppComponentFactory component, View view, int width, int height) {
-        bind(component, view, width, height);
-    }
-
-    public static void prepareImage(AppComponentFactory component, View view, int width, int height) {
-        bind(component, view, width, height);
-    }
-
-    public static void setupHeader(AppComponentFactory component, View view, int width, int height, int color) {
-        bind(component, view, width, height, color);
-    }
-
-    public static void setupFeaturedHeader(AppComponentFactory component, View view, int width, int height, int color, float scale) {
-        setupLogoLoader(component, view, width, height, color, scale, true);
-    }
-
     /**
      * @param setContainerSize whether the container itself is given the image size
      */
@@ -70,51 +50,24 @@ public class ImageBinder {
             container.setLayoutParams(params);
         }
 
-        if (container instanceof FrameLayout) {
-            FrameLayout frame = (FrameLayout) container;
-            int logoSize = (int) (Math.min(width, height) * scale);
-            ImageView logo = findLogo(frame);
-            if (logo == null) {
-                logo = new ImageView(frame.getContext());
-                // A keyed tag, since Glide keeps its request in the plain tag of the views it loads into.
-                logo.setTag(R.id.logo_loader_container, Boolean.TRUE);
-                logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                frame.addView(logo, new FrameLayout.LayoutParams(logoSize, logoSize, Gravity.CENTER));
-            } else {
-                ViewGroup.LayoutParams logoParams = logo.getLayoutParams();
-                logoParams.width = logoSize;
-                logoParams.height = logoSize;
-                logo.setLayoutParams(logoParams);
-            }
-            logo.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-            component.load(R.mipmap.icon).into(logo);
+        // The container is empty in the layouts; the logo is its one child, added on first use.
+        FrameLayout frame = (FrameLayout) container;
+        int logoSize = (int) (Math.min(width, height) * scale);
+        ImageView logo = (ImageView) frame.getChildAt(0);
+        if (logo == null) {
+            logo = new ImageView(frame.getContext());
+            logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            frame.addView(logo);
         }
-    }
-
-    private static ImageView findLogo(ViewGroup container) {
-        for (int i = 0; i < container.getChildCount(); i++) {
-            View child = container.getChildAt(i);
-            if (child.getTag(R.id.logo_loader_container) != null) {
-                return (ImageView) child;
-            }
-        }
-        return null;
+        logo.setLayoutParams(new FrameLayout.LayoutParams(logoSize, logoSize, Gravity.CENTER));
+        logo.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        component.load(R.mipmap.icon).into(logo);
     }
 
     public static void setLogoLoaderVisibility(View view, int visibility) {
         View container = view.findViewById(R.id.logo_loader_container);
         if (container != null) {
             container.setVisibility(visibility);
-        }
-    }
-
-    /**
-     * Shows or hides the logo loader of the image view's container (hidden once its image has
-     * loaded); the container itself stays.
-     */
-    public static void setVisibility(View view, int visibility) {
-        if (view != null) {
-            setLogoLoaderVisibility(view, visibility);
         }
     }
 }

@@ -4,10 +4,8 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.util.Log;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,9 +20,6 @@ public class LinkPreview {
     }
 
     private static final Pattern TITLE_PATTERN = Pattern.compile("<title[^>]*>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-    /** The title is looked for in the start of the page only. */
-    private static final int MAX_CHARS = 64 * 1024;
-    private static final int TIMEOUT_MS = 15000;
 
     private final Listener listener;
 
@@ -51,18 +46,12 @@ public class LinkPreview {
     }
 
     private static String readTitle(String url) {
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-
-            InputStream in = connection.getInputStream();
-            Reader reader = new InputStreamReader(in, "UTF-8");
+            Reader reader = new InputStreamReader(new URL(url).openStream(), "UTF-8");
             StringBuilder page = new StringBuilder();
             char[] buffer = new char[4096];
             int count;
-            while (page.length() < MAX_CHARS && (count = reader.read(buffer)) > 0) {
+            while ((count = reader.read(buffer)) > 0) {
                 page.append(buffer, 0, count);
             }
             reader.close();
@@ -74,9 +63,6 @@ public class LinkPreview {
             }
         } catch (Exception e) {
             Log.w("LinkPreview", "No preview for " + url + ": " + e);
-        } finally {
-            if (connection != null)
-                connection.disconnect();
         }
         return null;
     }

@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
-import android.util.Log;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 
@@ -50,14 +49,8 @@ public class LocationProvider implements LocationListener {
             return;
 
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager != null) {
-            for (String provider : manager.getProviders(true)) {
-                try {
-                    manager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this, Looper.getMainLooper());
-                } catch (SecurityException | IllegalArgumentException e) {
-                    Log.w("LocationProvider", "No updates from " + provider + ": " + e);
-                }
-            }
+        for (String provider : manager.getProviders(true)) {
+            manager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this, Looper.getMainLooper());
         }
     }
 
@@ -68,7 +61,7 @@ public class LocationProvider implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        for (LocationChangeListener listener : new ArrayList<LocationChangeListener>(listeners)) {
+        for (LocationChangeListener listener : listeners) {
             listener.onLocationChanged(location);
         }
     }

@@ -3,7 +3,6 @@ package com.lanmetra.util;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.util.Log;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 
@@ -46,16 +45,10 @@ public class LocationUtil {
 
         Location best = null;
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager != null) {
-            for (String provider : manager.getProviders(true)) {
-                try {
-                    Location location = manager.getLastKnownLocation(provider);
-                    if (location != null && (best == null || location.getTime() > best.getTime()))
-                        best = location;
-                } catch (SecurityException e) {
-                    Log.w("LocationUtil", "No location from " + provider + ": " + e);
-                }
-            }
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (best == null || location.getTime() > best.getTime()))
+                best = location;
         }
         return best;
     }

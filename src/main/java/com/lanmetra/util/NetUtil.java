@@ -136,7 +136,7 @@ public class NetUtil {
     boolean result = false;
 
     // check if we are online
-    ConnectivityManager connMgr = (ConnectivityManager) TheChurchApp.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager connMgr = (ConnectivityManager) TheChurchApp.getAppContext().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     if (connMgr != null) {
       NetworkInfo info = connMgr.getActiveNetworkInfo();
       result = (info != null) && info.isConnected();
@@ -152,7 +152,7 @@ public class NetUtil {
   public static boolean assetExists(String path) {
     // attempt to open the file, if it fails we assume it doesn't exist
     try {
-      InputStream is = TheChurchApp.getInstance().getAssets().open(path);
+      InputStream is = TheChurchApp.getAppContext().getAssets().open(path);
       int size = is.available();
       is.close();
       if (size > 0) {
@@ -201,7 +201,7 @@ public class NetUtil {
     // Only Wi-Fi and the listed mobile subtypes count as fast. Other network types, other mobile
     // subtypes and no connection all give false.
     boolean result = false;
-    ConnectivityManager connMgr = (ConnectivityManager) TheChurchApp.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager connMgr = (ConnectivityManager) TheChurchApp.getAppContext().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     if (connMgr != null) {
       NetworkInfo info = connMgr.getActiveNetworkInfo();
       if (info != null && info.isConnected()) {
@@ -244,7 +244,7 @@ public class NetUtil {
   public static String getConnectionDescription() {
     String result = "unknown";
 
-    ConnectivityManager connMgr = (ConnectivityManager) TheChurchApp.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager connMgr = (ConnectivityManager) TheChurchApp.getAppContext().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     if (connMgr != null) {
       NetworkInfo info = connMgr.getActiveNetworkInfo();
       if (info != null) {

@@ -38,7 +38,7 @@ public class PushUtil {
 							Log.d("PushUtil", "Trying to register for push notifications");
 							
 							// attempt to register
-						    String deviceToken = com.google.android.gms.b.a_2.a(TheChurchApp.getInstance()).a(senderId);
+						    String deviceToken = com.google.android.gms.b.a_2.a(TheChurchApp.getAppContext()).a(senderId);
 							if( deviceToken != null ) {
 								Log.d("PushUtil", "Got token=" + deviceToken);
 

@@ -69,7 +69,7 @@ public class StringUtils {
      * The value of a primitive member, or null when the member is missing, null or an object.
      */
     public static String getString(JsonObject json, String key) {
-        JsonElement element = (json != null && key != null) ? json.get(key) : null;
+        JsonElement element = json != null ? json.get(key) : null;
         return (element != null && element.isJsonPrimitive()) ? element.getAsString() : null;
     }
 
@@ -78,7 +78,7 @@ public class StringUtils {
      * null for anything else.
      */
     public static String extractTemplateKey(String value, String prefix) {
-        if (value == null || prefix == null)
+        if (value == null)
             return null;
 
         Matcher matcher = Pattern.compile("^\\{\\{" + Pattern.quote(prefix) + ":(.*)\\}\\}$").matcher(value.trim());

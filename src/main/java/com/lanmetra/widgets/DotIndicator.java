@@ -47,7 +47,7 @@ public class DotIndicator extends View {
         if (adapter instanceof LoopingPagerAdapter) {
             return ((LoopingPagerAdapter) adapter).getRealCount();
         }
-        return adapter != null ? adapter.getCount() : 0;
+        return adapter.getCount();
     }
 
     @Override
@@ -58,10 +58,6 @@ public class DotIndicator extends View {
         }
 
         int count = getPageCount();
-        if (count == 0) {
-            return;
-        }
-
         int current = viewPager.getCurrentItem() % count;
         float x = (getWidth() - (count - 1) * dotSpacing) / 2f;
         float y = getHeight() / 2f;

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
-import android.os.UserHandle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,26 +41,5 @@ public class ShadowSentIntents extends ShadowInstrumentation {
     protected ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
             Intent intent, int requestCode, Bundle options) {
         return super.execStartActivity(who, contextThread, token, target, sent(intent), requestCode, options);
-    }
-
-    @Implementation
-    @Override
-    protected ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target,
-            Intent intent, int requestCode, Bundle options) {
-        return super.execStartActivity(who, contextThread, token, target, sent(intent), requestCode, options);
-    }
-
-    @Implementation
-    @Override
-    protected ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
-            Intent intent, int requestCode, Bundle options, UserHandle user) {
-        return super.execStartActivity(who, contextThread, token, target, sent(intent), requestCode, options, user);
-    }
-
-    @Implementation
-    @Override
-    protected ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target,
-            Intent intent, int requestCode, Bundle options, UserHandle user) {
-        return super.execStartActivity(who, contextThread, token, target, sent(intent), requestCode, options, user);
     }
 }

@@ -24,16 +24,15 @@ public class ShadowXml {
 
     @Implementation
     protected static void parse(String xml, ContentHandler contentHandler) throws Exception {
-        parse(new StringReader(xml), contentHandler);
+        read(new StringReader(xml), contentHandler);
     }
 
     @Implementation
     protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler) throws Exception {
-        parse(new InputStreamReader(in, encoding.name().replace('_', '-')), contentHandler);
+        read(new InputStreamReader(in, encoding.name().replace('_', '-')), contentHandler);
     }
 
-    @Implementation
-    protected static void parse(Reader in, ContentHandler contentHandler) throws Exception {
+    private static void read(Reader in, ContentHandler contentHandler) throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
         XMLReader reader = factory.newSAXParser().getXMLReader();

@@ -5,7 +5,4 @@ package com.google.android.gms.common;
 
 public final class a_2
 {
-	public a_2()
-	{
-	}
 }

@@ -86,7 +86,7 @@ public class PushIntentService extends IntentService {
 		// Only real GCM data messages with extras are shown; delete or send-error types are
 		// ignored.
 		if (!intent.getExtras().isEmpty() && "gcm".equals(messageType)) {
-			SharedPreferences settings = TheChurchApp.getAppPreferences();
+			SharedPreferences settings = TheChurchApp.getPreferences();
 			String prevCollapseKey = settings.getString("prevPushCollapseKey", null);
 			String collapseKey = intent.getStringExtra("collapse_key");
 			

@@ -25,7 +25,7 @@ public class FacebookAuthenticator extends AuthProvider {
      * Reads the Facebook app id from resources; it is passed to n.a before each login.
      */
     private String loadSession() {
-        return TheChurchApp.a().getResources().getString(R.string.facebook_app_id);
+        return TheChurchApp.getAppContext().getResources().getString(R.string.facebook_app_id);
     }
 
     @Override

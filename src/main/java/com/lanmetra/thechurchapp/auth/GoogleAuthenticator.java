@@ -63,7 +63,7 @@ public class GoogleAuthenticator extends AuthProvider implements e.c_2, AuthActi
             // Requests a server code for the web client id; handleSignInResult sends it as "code".
             GoogleSignInOptions gso = new GoogleSignInOptions.
                     a_2(GoogleSignInOptions.d_3).
-                    a(TheChurchApp.a().getResources().
+                    a(TheChurchApp.getAppContext().getResources().
                             getString(R.string.default_web_client_id)).
                     c();
 

@@ -175,10 +175,10 @@ public class EventItem {
                 if ((rangeInfo.rangeExceedsOneDay || allDay) && getMsFromMidnight(endDate, TimeZone.getDefault()) == 0)
                     ms1 += 1000L;
 
-                dateDescription = DateUtils.formatDateRange(TheChurchApp.a(), ms0, ms1, formatFlags);
+                dateDescription = DateUtils.formatDateRange(TheChurchApp.getAppContext(), ms0, ms1, formatFlags);
             }
             else
-                dateDescription = DateUtils.formatDateTime(TheChurchApp.a(), startDate.getTime(), formatFlags);
+                dateDescription = DateUtils.formatDateTime(TheChurchApp.getAppContext(), startDate.getTime(), formatFlags);
 
         }
 

@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Iterator;
@@ -37,7 +36,6 @@ public class LocalCache {
     private static final String TAG = "LocalCache";
     private static final String MANIFEST_FILE = "manifest.json";
     private static final String PREF_HASH = "localCacheHash_";
-    private static final int TIMEOUT_MS = 30000;
 
     private final String appKey;
     private final File directory;
@@ -177,34 +175,17 @@ public class LocalCache {
         }
     }
 
-    /**
-     * Downloads into a temporary file first, so an interrupted download leaves the cached copy as
-     * it was.
-     */
     private static void download(URL url, File file) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
+        InputStream in = url.openStream();
+        OutputStream out = new FileOutputStream(file);
         try {
-            if (connection.getResponseCode() >= 400)
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-
-            File temp = new File(file.getPath() + ".part");
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(temp);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0)
-                    out.write(buffer, 0, count);
-            } finally {
-                out.close();
-                in.close();
-            }
-            if (!temp.renameTo(file))
-                throw new IOException("Cannot write " + file);
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0)
+                out.write(buffer, 0, count);
         } finally {
-            connection.disconnect();
+            out.close();
+            in.close();
         }
     }
 

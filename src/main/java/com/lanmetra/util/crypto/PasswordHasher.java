@@ -9,12 +9,9 @@ import java.security.NoSuchAlgorithmException;
  */
 public class PasswordHasher {
     /**
-     * The SHA-256 hash of the password's UTF-8 bytes as 64 lowercase hex digits; null for null.
+     * The SHA-256 hash of the password's UTF-8 bytes as 64 lowercase hex digits.
      */
     public static String hash(String password) {
-        if (password == null)
-            return null;
-
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(Charset.forName("UTF-8")));
             StringBuilder hex = new StringBuilder();

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
@@ -29,7 +28,6 @@ public class Downloader {
     }
 
     private static final String METHOD = "GET";
-    private static final int TIMEOUT_MS = 30000;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void download(final String url, final Object userdata, final DownloadListener listener) {
@@ -64,34 +62,24 @@ public class Downloader {
 
     private static byte[] fetch(final String url, MessageDigest digest, final Object userdata, final DownloadListener listener) throws Exception {
         URLConnection connection = new URL(url).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
-        try {
-            if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400)
-                throw new Exception("HTTP " + ((HttpURLConnection) connection).getResponseCode());
-
-            final long totalBytes = connection.getContentLength();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = connection.getInputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-                digest.update(buffer, 0, count);
-                final long received = out.size();
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onProgressChanged(url, userdata, received, totalBytes, received);
-                    }
-                });
-            }
-            in.close();
-            return out.toByteArray();
-        } finally {
-            if (connection instanceof HttpURLConnection)
-                ((HttpURLConnection) connection).disconnect();
+        InputStream in = connection.getInputStream();
+        final long totalBytes = connection.getContentLength();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+            digest.update(buffer, 0, count);
+            final long received = out.size();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onProgressChanged(url, userdata, received, totalBytes, received);
+                }
+            });
         }
+        in.close();
+        return out.toByteArray();
     }
 
     private static String toHex(byte[] bytes) {

@@ -3,12 +3,12 @@ package com.lanmetra.widgets.appMenu;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.handlers.table.TableRowAdapter;
 import com.lanmetra.util.AppInstance;
 import com.lanmetra.util.ColorUtils;
+import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.imageloader.AppComponentFactory;
 
 import java.util.List;
@@ -32,15 +32,10 @@ public class AppMenuAdapter<T> extends TableRowAdapter<T> {
     protected void setupReusableView(int position, View rowView, T object) {
         super.setupReusableView(position, rowView, object);
 
-        int accentColor = ColorUtils.parseColor(AppInstance.getThemePalette().primaryAccent);
-        int[] textIds = {R.id.row_name, R.id.row_alt};
-        for (int textId : textIds) {
-            TextView textView = (TextView) rowView.findViewById(textId);
-            if (textView != null) {
-                textView.setTextColor(accentColor);
-            }
-        }
+        String accent = AppInstance.getThemePalette().primaryAccent;
+        ViewUtils.applyColor(rowView, R.id.row_name, accent);
+        ViewUtils.applyColor(rowView, R.id.row_alt, accent);
 
-        rowView.setBackgroundColor(position == selectedIndex ? ColorUtils.withAlpha(accentColor, 0.2f) : Color.TRANSPARENT);
+        rowView.setBackgroundColor(position == selectedIndex ? ColorUtils.withAlpha(ColorUtils.parseColor(accent), 0.2f) : Color.TRANSPARENT);
     }
 }

@@ -65,7 +65,7 @@ public class AppMenuController implements AdapterView.OnItemClickListener
     private AppMenuAdapter menuAdapter = null;
 
     private float widthRatio = 0.84f;
-    private int maxContentWidth = (int) TheChurchApp.getInstance().getResources().getDimension(R.dimen.app_menu_max_content_width);
+    private int maxContentWidth = (int) TheChurchApp.getAppContext().getResources().getDimension(R.dimen.app_menu_max_content_width);
     /**
      * Drawer width is 84% of the smaller screen side, capped by the max content width dimension.
      */
@@ -541,7 +541,7 @@ public class AppMenuController implements AdapterView.OnItemClickListener
 
                     // hide the soft keyboard
                     drawerView.requestFocus();
-                    InputMethodManager imm = ((InputMethodManager) TheChurchApp.getInstance()
+                    InputMethodManager imm = ((InputMethodManager) TheChurchApp.getAppContext()
                             .getSystemService(Context.INPUT_METHOD_SERVICE));
                     imm.hideSoftInputFromWindow(drawerView.getWindowToken(), 0);
                 }

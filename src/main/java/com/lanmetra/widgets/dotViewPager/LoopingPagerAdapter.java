@@ -25,7 +25,7 @@ public class LoopingPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return getRealCount() > 0 ? Integer.MAX_VALUE : 0;
+        return Integer.MAX_VALUE;
     }
 
     @Override

@@ -35,15 +35,6 @@ public abstract class ContentFragment extends HandlerFragment
 	}
 
 	@Override
-	public void onResume()
-	{
-		super.onResume();
-
-		if (contentDelegate != null)
-			contentDelegate.onResume();
-	}
-
-	@Override
 	public void onDestroyView()
 	{
 		if (contentDelegate != null)

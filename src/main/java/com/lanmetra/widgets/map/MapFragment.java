@@ -47,15 +47,6 @@ public abstract class MapFragment extends HandlerFragment
 	}
 
 	@Override
-	public void onResume()
-	{
-		super.onResume();
-
-		if (presenter != null)
-			presenter.onResume();
-	}
-
-	@Override
 	public void onDestroyView()
 	{
 		if (presenter != null)

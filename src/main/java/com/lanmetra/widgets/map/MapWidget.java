@@ -393,18 +393,15 @@ public class MapWidget extends MapView implements GoogleMap.OnMapClickListener, 
 	{
 		double swLatitude = 90, swLongitude = 180, neLatitude = -90, neLongitude = -180;
 		boolean hasPosition = false;
-		if (null != locationPins)
+		for (Location loc : locationPins)
 		{
-			for (Location loc : locationPins)
+			if (loc.hasPosition())
 			{
-				if (loc.hasPosition())
-				{
-					hasPosition = true;
-					swLatitude = Math.min(swLatitude, loc.getLatitude());
-					swLongitude = Math.min(swLongitude, loc.getLongitude());
-					neLatitude = Math.max(neLatitude, loc.getLatitude());
-					neLongitude = Math.max(neLongitude, loc.getLongitude());
-				}
+				hasPosition = true;
+				swLatitude = Math.min(swLatitude, loc.getLatitude());
+				swLongitude = Math.min(swLongitude, loc.getLongitude());
+				neLatitude = Math.max(neLatitude, loc.getLatitude());
+				neLongitude = Math.max(neLongitude, loc.getLongitude());
 			}
 		}
 
@@ -419,7 +416,7 @@ public class MapWidget extends MapView implements GoogleMap.OnMapClickListener, 
 	public void setPopupBounds(int markerIndex, List<Rect> bounds)
 	{
 		Point point = getPinScreenPoint(markerIndex);
-		if (null == point || null == bounds || bounds.isEmpty())
+		if (null == point)
 			return;
 
 		for (Rect rect : bounds)

@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.creekroad.R;
 
+import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -27,10 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import server.AppServer;
+
 /**
  * The uploader's queue: what is sent while offline waits in the app's preferences, one entry a key
  * holding the latest change, until the next start sends it; an upload that cannot reach its
- * server tells its sender.
+ * server is sent again until its retries run out, and one without retries tells its sender.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncDataUploaderTest {
@@ -90,5 +94,40 @@ public class AsyncDataUploaderTest {
         assertEquals("Your email address could not be changed.", ShadowToast.getTextOfLatestToast());
         assertFalse(form.get().isFinishing());
         assertTrue(form.get().findViewById(R.id.editText0).isShown());
+    }
+
+    private static AsyncDataUploader.UploadItem queued() {
+        return AsyncDataUploader.getInstance().getQueue().stream().filter(item -> "NotificationSettings".equals(item.key)).findFirst().orElse(null);
+    }
+
+    @Test
+    public void anUploadThatCannotReachItsServerIsRetriedUntilItsRetriesRunOut() throws Exception {
+        MainActivity main = AppHost.startApp();
+        AppHost.tapInMenu(main, "Settings");
+        ActivityController<Activity> settings = AppHost.follow();
+        AppHost.runUntil(() -> AppHost.texts(screen(settings)).contains("Event Updates"));
+        host.server.stop();
+        AppHost.tap(screen(settings), "Event Updates");
+        settings.pause(); // leaving the settings uploads them
+        AppHost.runUntil(() -> queued() != null);
+
+        // each later upload and each start sends the queue again
+        for (int retriesLeft = 1; retriesLeft >= 0; retriesLeft--) {
+            int expected = retriesLeft;
+            AsyncDataUploader.transmitQueuedItems();
+            AppHost.runUntil(() -> queued() != null && queued().retriesLeft == expected);
+            assertEquals(expected, queued().retriesLeft);
+        }
+        AsyncDataUploader.transmitQueuedItems();
+        int[] ticks = { 0 };
+        AppHost.runUntil(() -> ++ticks[0] > 20);
+        assertNull(queued());
+
+        // the server is back: the next start has nothing left to send
+        host.server = new AppServer(new File("stubs/content"));
+        host.server.start(Integer.parseInt(host.base.substring(host.base.lastIndexOf(':') + 1)));
+        AppHost.startApp();
+        AppHost.runUntil(() -> ++ticks[0] > 40);
+        assertEquals(List.of(), settingsSent());
     }
 }

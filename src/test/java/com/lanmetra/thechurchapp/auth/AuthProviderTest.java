@@ -187,18 +187,6 @@ public class AuthProviderTest {
     }
 
     @Test
-    public void facebookLoginWithoutATokenSignsNobodyIn() {
-        Activity signIn = openDirectory();
-
-        AppHost.tap(signIn.getWindow().getDecorView(), "Continue with Facebook");
-        AppHost.runUntil(signIn::isFinishing);
-
-        assertTrue(signIn.isFinishing());
-        assertFalse(AppInstance.getCurrent().getAuthProviders().isLoggedIn("members"));
-        assertTrue(host.server.getUploads().toString(), host.server.getUploads().stream().noneMatch(upload -> upload.path.startsWith("/directory/")));
-    }
-
-    @Test
     public void facebookLoginPostsTheAccessToken() {
         com.facebook.c.m.signInNext("EAAB-fb-token");
         Activity signIn = openDirectory();

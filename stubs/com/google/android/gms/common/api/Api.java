@@ -4,7 +4,4 @@ package com.google.android.gms.common.api;
 
 public final class Api<O>
 {
-	public Api()
-	{
-	}
 }

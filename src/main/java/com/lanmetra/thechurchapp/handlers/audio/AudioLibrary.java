@@ -16,12 +16,9 @@ import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.download.Downloader;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,8 +73,7 @@ public class AudioLibrary implements Downloader.DownloadListener
 
 	public static void addListener(AudioLibraryListener listener)
 	{
-		if (!listeners.contains(listener))
-			listeners.add(listener);
+		listeners.add(listener);
 	}
 
 	public static void removeListener(AudioLibraryListener listener)
@@ -90,9 +86,9 @@ public class AudioLibrary implements Downloader.DownloadListener
 		return TheChurchApp.getAppContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
-	private static File getDownloadDirectory(Context context)
+	private static File getDownloadDirectory()
 	{
-		File directory = new File(context.getFilesDir(), DOWNLOAD_DIRECTORY);
+		File directory = new File(TheChurchApp.getAppContext().getFilesDir(), DOWNLOAD_DIRECTORY);
 		if (!directory.exists())
 			directory.mkdirs();
 		return directory;
@@ -167,38 +163,27 @@ public class AudioLibrary implements Downloader.DownloadListener
 	 */
 	public static String getSharingDataKey(AudioTrack track)
 	{
-		if (track == null)
-			return null;
 		return StringUtils.isNotEmpty(track.getSapId()) ? track.getSapId() : track.getAudioUrlString();
 	}
 
 	public static SharingData getSavedSharingData(String key)
 	{
-		if (key == null)
-			return null;
 		String xml = getPreferences().getString(KEY_SHARING_PREFIX + key, null);
 		return xml != null ? SharingData.parseSharingData(xml) : null;
 	}
 
 	/**
-	 * Adds the track to the library and starts its download; a track already downloaded or on its
-	 * way is left alone. The sharing data is kept for the downloads screen.
+	 * Adds a track the library does not hold yet and starts its download. The sharing data is kept
+	 * for the downloads screen.
 	 */
 	public static void downloadTrack(AudioTrack track, SharingData sharingData)
 	{
-		AudioTrack libraryTrack = getAudioTrack(track);
-		if (contains(libraryTrack) && (libraryTrack.downloadState == AudioTrack.DownloadState.DOWNLOAD_COMPLETE
-				|| libraryTrack.downloadState == AudioTrack.DownloadState.DOWNLOAD_IN_PROGRESS
-				|| libraryTrack.downloadState == AudioTrack.DownloadState.DOWNLOAD_PENDING))
-			return;
-
-		if (!contains(libraryTrack))
-			tracks.add(libraryTrack);
+		getAudioTracks().add(track);
 
 		if (sharingData != null && sharingData.hasContent())
-			getPreferences().edit().putString(KEY_SHARING_PREFIX + getSharingDataKey(libraryTrack), SharingData.toXml(sharingData)).apply();
+			getPreferences().edit().putString(KEY_SHARING_PREFIX + getSharingDataKey(track), SharingData.toXml(sharingData)).apply();
 
-		startDownload(libraryTrack);
+		startDownload(track);
 		notifyLibraryChanged();
 	}
 
@@ -210,11 +195,7 @@ public class AudioLibrary implements Downloader.DownloadListener
 		track.downloadTimeRemaining = 0;
 		save();
 
-		String url = track.getAudioUrlString();
-		if (url == null)
-			instance.onDownloadFailed(null, null, track);
-		else
-			Downloader.download(url, track, instance);
+		Downloader.download(track.getAudioUrlString(), track, instance);
 	}
 
 	/**
@@ -222,49 +203,29 @@ public class AudioLibrary implements Downloader.DownloadListener
 	 */
 	public static void purgeDeletedTracks()
 	{
-		List<AudioTrack> deleted = new ArrayList<AudioTrack>();
+		SharedPreferences.Editor editor = getPreferences().edit();
 		for (Iterator<AudioTrack> i = getAudioTracks().iterator(); i.hasNext(); )
 		{
 			AudioTrack track = i.next();
 			if (track.downloadState == AudioTrack.DownloadState.DELETED)
 			{
 				i.remove();
-				deleted.add(track);
-			}
-		}
-
-		if (!deleted.isEmpty())
-		{
-			SharedPreferences.Editor editor = getPreferences().edit();
-			for (AudioTrack track : deleted)
-			{
-				deleteFiles(track);
+				if (track.localFile != null)
+					new File(track.localFile).delete();
+				if (track.localAlbumArtFile != null)
+					new File(track.localAlbumArtFile).delete();
 				editor.remove(KEY_SHARING_PREFIX + getSharingDataKey(track));
-			}
-			editor.apply();
-			save();
-
-			for (AudioTrack track : deleted)
 				AudioPlayer.getInstance().onLocalAudioTrackDeleted(track);
-
-			notifyLibraryChanged();
+			}
 		}
-	}
-
-	private static void deleteFiles(AudioTrack track)
-	{
-		if (track.localFile != null)
-			new File(track.localFile).delete();
-		if (track.localAlbumArtFile != null)
-			new File(track.localAlbumArtFile).delete();
-		track.localFile = null;
-		track.localAlbumArtFile = null;
+		editor.apply();
+		save();
+		notifyLibraryChanged();
 	}
 
 	/**
-	 * Run at start-up: moves downloads kept elsewhere by an earlier version into the download
-	 * directory, drops finished downloads whose file is gone, and restarts the downloads that the
-	 * last run left unfinished. Only the first call of a process does this, so downloads running
+	 * Run at start-up: drops finished downloads whose file is gone, and restarts the downloads that
+	 * the last run left unfinished. Only the first call of a process does this, so downloads running
 	 * already are not started twice.
 	 */
 	public static void checkAndMigrateAudioDownloads(Context context)
@@ -273,15 +234,11 @@ public class AudioLibrary implements Downloader.DownloadListener
 			return;
 		downloadsChecked = true;
 
-		File directory = getDownloadDirectory(context);
 		boolean changed = false;
 
 		for (Iterator<AudioTrack> i = getAudioTracks().iterator(); i.hasNext(); )
 		{
 			AudioTrack track = i.next();
-
-			track.localFile = migrate(track.localFile, directory);
-			track.localAlbumArtFile = migrate(track.localAlbumArtFile, directory);
 
 			if (track.downloadState == AudioTrack.DownloadState.DOWNLOAD_COMPLETE
 					&& (track.localFile == null || !new File(track.localFile).exists()))
@@ -291,12 +248,7 @@ public class AudioLibrary implements Downloader.DownloadListener
 				getPreferences().edit().remove(KEY_SHARING_PREFIX + getSharingDataKey(track)).apply();
 				changed = true;
 			}
-		}
-		save();
-
-		for (AudioTrack track : new ArrayList<AudioTrack>(tracks))
-		{
-			if (track.downloadState == AudioTrack.DownloadState.DOWNLOAD_PENDING
+			else if (track.downloadState == AudioTrack.DownloadState.DOWNLOAD_PENDING
 					|| track.downloadState == AudioTrack.DownloadState.DOWNLOAD_IN_PROGRESS)
 			{
 				startDownload(track);
@@ -305,64 +257,9 @@ public class AudioLibrary implements Downloader.DownloadListener
 		}
 
 		if (changed)
+		{
+			save();
 			notifyLibraryChanged();
-	}
-
-	/**
-	 * Moves the file into the directory when it lies elsewhere, and returns its path there.
-	 */
-	private static String migrate(String path, File directory)
-	{
-		if (path == null)
-			return null;
-
-		File file = new File(path);
-		if (!file.exists() || directory.equals(file.getParentFile()))
-			return path;
-
-		File target = new File(directory, file.getName());
-		if (!file.renameTo(target))
-		{
-			try
-			{
-				copy(file, target);
-				file.delete();
-			}
-			catch (IOException e)
-			{
-				Log.e(TAG, "Unable to move " + path + ": " + e);
-				return path;
-			}
-		}
-		return target.getPath();
-	}
-
-	private static void copy(File from, File to) throws IOException
-	{
-		InputStream in = new FileInputStream(from);
-		try
-		{
-			writeFile(to, in);
-		}
-		finally
-		{
-			in.close();
-		}
-	}
-
-	private static void writeFile(File file, InputStream in) throws IOException
-	{
-		OutputStream out = new FileOutputStream(file);
-		try
-		{
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0)
-				out.write(buffer, 0, count);
-		}
-		finally
-		{
-			out.close();
 		}
 	}
 
@@ -372,14 +269,11 @@ public class AudioLibrary implements Downloader.DownloadListener
 	private static File newFile(String url, String prefix)
 	{
 		String extension = "";
-		if (url != null)
-		{
-			String path = Uri.parse(url).getLastPathSegment();
-			int dot = path != null ? path.lastIndexOf('.') : -1;
-			if (dot >= 0 && path.length() - dot <= 5)
-				extension = path.substring(dot);
-		}
-		return new File(getDownloadDirectory(TheChurchApp.getAppContext()), prefix + System.currentTimeMillis() + extension);
+		String path = Uri.parse(url).getLastPathSegment();
+		int dot = path != null ? path.lastIndexOf('.') : -1;
+		if (dot >= 0 && path.length() - dot <= 5)
+			extension = path.substring(dot);
+		return new File(getDownloadDirectory(), prefix + System.currentTimeMillis() + extension);
 	}
 
 	/**
@@ -395,7 +289,15 @@ public class AudioLibrary implements Downloader.DownloadListener
 				boolean stored;
 				try
 				{
-					writeFile(file, new ByteArrayInputStream(data));
+					OutputStream out = new FileOutputStream(file);
+					try
+					{
+						out.write(data);
+					}
+					finally
+					{
+						out.close();
+					}
 					stored = true;
 				}
 				catch (IOException e)
@@ -438,10 +340,10 @@ public class AudioLibrary implements Downloader.DownloadListener
 			return;
 
 		AudioTrack track = (AudioTrack) userData;
-		if (track.downloadState == AudioTrack.DownloadState.DELETED || !contains(track))
+		if (!contains(track))
 			return;
 
-		if (track.downloadState != AudioTrack.DownloadState.DOWNLOAD_IN_PROGRESS || !downloadStartTimes.containsKey(track))
+		if (!downloadStartTimes.containsKey(track))
 		{
 			track.downloadState = AudioTrack.DownloadState.DOWNLOAD_IN_PROGRESS;
 			downloadStartTimes.put(track, SystemClock.elapsedRealtime());
@@ -471,7 +373,7 @@ public class AudioLibrary implements Downloader.DownloadListener
 	{
 		downloadStartTimes.remove(track);
 		// A track deleted while it was downloading is not stored.
-		if (track.downloadState == AudioTrack.DownloadState.DELETED || !contains(track) || data == null)
+		if (!contains(track))
 			return;
 
 		final File file = newFile(track.getAudioUrlString(), "track_");
@@ -480,7 +382,7 @@ public class AudioLibrary implements Downloader.DownloadListener
 			@Override
 			public void onStored(boolean stored)
 			{
-				if (!stored || !contains(track) || track.downloadState == AudioTrack.DownloadState.DELETED)
+				if (!stored || !contains(track))
 				{
 					file.delete();
 					if (!stored)
@@ -505,10 +407,10 @@ public class AudioLibrary implements Downloader.DownloadListener
 
 	private void storeAlbumArt(final AudioTrack track, byte[] data)
 	{
-		if (!contains(track) || data == null)
+		if (!contains(track))
 			return;
 
-		final File file = newFile(track.albumArtUrl != null ? track.albumArtUrl.toString() : null, "art_");
+		final File file = newFile(track.albumArtUrl.toString(), "art_");
 		storeBytes(data, file, new StoreCallback()
 		{
 			@Override
@@ -535,7 +437,7 @@ public class AudioLibrary implements Downloader.DownloadListener
 
 		AudioTrack track = (AudioTrack) userdata;
 		downloadStartTimes.remove(track);
-		if (track.downloadState == AudioTrack.DownloadState.DELETED || !contains(track))
+		if (!contains(track))
 			return;
 
 		track.downloadState = AudioTrack.DownloadState.DOWNLOAD_FAILED;

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Reads a playlist feed into the AudioHandler's playlist:
  * data/playlist/track, each track with title, artist, link (the audio url), image, duration in
- * seconds, date, sapid and downloadable.
+ * seconds and sapid.
  */
 public class AudioParser implements Parser {
 	private static final String TAG = "AudioParser";
@@ -72,22 +72,10 @@ public class AudioParser implements Parser {
 				track[0].duration = StringUtils.parseInt(TAG, body);
 			}
 		});
-		trackElement.getChild("date").setEndTextElementListener(new EndTextElementListener() {
-			@Override
-			public void end(String body) {
-				track[0].date = StringUtils.parseDate(TAG, body);
-			}
-		});
 		trackElement.getChild("sapid").setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String body) {
 				track[0].sapId = body;
-			}
-		});
-		trackElement.getChild("downloadable").setEndTextElementListener(new EndTextElementListener() {
-			@Override
-			public void end(String body) {
-				track[0].downloadable = Boolean.parseBoolean(body != null ? body.trim() : null);
 			}
 		});
 		trackElement.setEndElementListener(new EndElementListener() {

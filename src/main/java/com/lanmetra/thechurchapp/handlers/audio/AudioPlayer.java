@@ -2,7 +2,6 @@ package com.lanmetra.thechurchapp.handlers.audio;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,13 +68,12 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 		@Override
 		public void run()
 		{
-			if (playerState == PlayerState.Started && currentTrack != null)
+			if (playerState == PlayerState.Started)
 			{
 				int position = getCurrentPosition();
 				if (AudioLibrary.contains(currentTrack))
 					currentTrack.lastPlayedPosition = position;
-				if (trackingData != null)
-					trackingData.trackPlayPosition(position);
+				trackingData.trackPlayPosition(position);
 
 				for (AudioPlayerChangedListener listener : copyListeners())
 					listener.onPositionChanged(currentTrack, getDuration(), position);
@@ -132,10 +130,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 	 */
 	public void play(AudioTrack track, SharingData sharingData)
 	{
-		if (track == null)
-			return;
-
-		if (currentTrack != null && currentTrack.matches(track) && mediaPlayer != null
+		if (track.matches(currentTrack)
 				&& (playerState == PlayerState.Started || playerState == PlayerState.Paused || playerState == PlayerState.Preparing))
 		{
 			this.sharingData = sharingData;
@@ -143,9 +138,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 			return;
 		}
 
-		List<AudioTrack> tracks = new ArrayList<AudioTrack>();
-		tracks.add(track);
-		setPlaylist(tracks);
+		setPlaylist(Collections.singletonList(track));
 		startPlaylistAtPosition(0, sharingData);
 	}
 
@@ -168,9 +161,6 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 			return;
 
 		position = Math.max(0, Math.min(position, playlist.size() - 1));
-		playOrder = new ArrayList<Integer>();
-		for (int i = 0; i < playlist.size(); i++)
-			playOrder.add(i);
 		orderPosition = position;
 
 		startTrack(playlist.get(position));
@@ -242,7 +232,6 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 	// PLAYBACK
 	// ================================================================================
 
-	@SuppressWarnings("deprecation")
 	private void startTrack(AudioTrack track)
 	{
 		releasePlayer();
@@ -252,7 +241,6 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 		trackingData = new PlayTrackingData(currentTrack);
 
 		mediaPlayer = new MediaPlayer();
-		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
@@ -319,8 +307,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 			mediaPlayer.pause();
 			handler.removeCallbacks(positionUpdate);
 			saveProgress();
-			if (trackingData != null)
-				trackingData.trackEvent(PlayTrackingData.EVENT_PAUSE, getCurrentPosition());
+			trackingData.trackEvent(PlayTrackingData.EVENT_PAUSE, getCurrentPosition());
 			setPlayerState(PlayerState.Paused);
 		}
 	}
@@ -333,8 +320,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 		if (mediaPlayer != null && (playerState == PlayerState.Paused || playerState == PlayerState.Completed))
 		{
 			mediaPlayer.start();
-			if (trackingData != null)
-				trackingData.trackEvent(PlayTrackingData.EVENT_PLAY, getCurrentPosition());
+			trackingData.trackEvent(PlayTrackingData.EVENT_PLAY, getCurrentPosition());
 			setPlayerState(PlayerState.Started);
 			handler.post(positionUpdate);
 		}
@@ -442,8 +428,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 		}
 
 		mp.start();
-		if (trackingData != null)
-			trackingData.trackEvent(PlayTrackingData.EVENT_PLAY, getCurrentPosition());
+		trackingData.trackEvent(PlayTrackingData.EVENT_PLAY, getCurrentPosition());
 		setPlayerState(PlayerState.Started);
 		handler.post(positionUpdate);
 	}

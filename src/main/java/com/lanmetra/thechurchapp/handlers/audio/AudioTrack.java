@@ -41,7 +41,7 @@ public class AudioTrack
 	@Expose @SerializedName("image") public URL albumArtUrl;
 	/** Length in seconds. */
 	@Expose public long duration;
-	@Expose public boolean downloadable = true;
+	@Expose public boolean downloadable;
 	@Expose @SerializedName("sapid") public String sapId;
 
 	@Expose public DownloadState downloadState = DownloadState.UNKNOWN;
@@ -81,14 +81,11 @@ public class AudioTrack
 	}
 
 	/**
-	 * What the player opens: the downloaded file when it is there, else the remote url.
+	 * What the player opens: the downloaded file once complete, else the remote url.
 	 */
 	String getPlaybackSource()
 	{
-		if (isDownloadComplete() && localFile != null && new File(localFile).exists())
-			return localFile;
-
-		return getAudioUrlString();
+		return isDownloadComplete() ? localFile : getAudioUrlString();
 	}
 
 	public String getSapId()
@@ -127,8 +124,6 @@ public class AudioTrack
 	{
 		if (other == null)
 			return false;
-		if (other == this)
-			return true;
 
 		if (StringUtils.isNotEmpty(sapId) && StringUtils.isNotEmpty(other.sapId))
 			return sapId.equals(other.sapId);

@@ -17,12 +17,8 @@ public class NowPlayingActivity extends FullscreenFragmentActivity
 		super.onNewIntent(intent);
 		setIntent(intent);
 
-		NavigationHandler newHandler = (NavigationHandler)intent.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
-		if (newHandler != null)
-		{
-			handler = newHandler;
-			handler.loadData();
-			displayFragment(handler.getFragment());
-		}
+		handler = (NavigationHandler)intent.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
+		handler.loadData();
+		displayFragment(handler.getFragment());
 	}
 }

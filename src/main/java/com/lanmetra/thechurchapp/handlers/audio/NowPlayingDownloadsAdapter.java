@@ -76,7 +76,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
             {
                 if (imageView != null)
                 {
-                    ImageBinder.setVisibility((View) imageView.getParent(),View.GONE);
+                    ImageBinder.setLogoLoaderVisibility((View) imageView.getParent(),View.GONE);
                     imageView.setBackgroundResource(0);
                 }
             }
@@ -86,7 +86,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
             {
                 if (imageView != null)
                 {
-                    ImageBinder.setVisibility((View) imageView.getParent(),View.VISIBLE);
+                    ImageBinder.setLogoLoaderVisibility((View) imageView.getParent(),View.VISIBLE);
                     imageView.setBackgroundColor(ColorUtils.parseColor(AppInstance.getThemePalette().block));
                     imageView.setImageBitmap(null);
                     imageView.setTag(null);
@@ -157,7 +157,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
     {
         // The art is square, one item width on each side, for example 200x200 when getItemWidth
         // returns 200.
-        ImageBinder.applyImageSize(glide,view, super.getItemWidth(), super.getItemWidth());
+        ImageBinder.bind(glide,view, super.getItemWidth(), super.getItemWidth());
 
         // If we have a nice thumbnail, use it
         String imageUrl = NetUtil.urlOrDefault(track.getAlbumArtUrl(), null);

@@ -22,7 +22,6 @@ import com.lanmetra.util.AppInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.ImageLoader;
-import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.TCAShareActionProvider;
@@ -33,8 +32,6 @@ import com.lanmetra.widgets.TCAShareActionProvider;
  */
 public class NowPlayingFragment extends HandlerFragment implements AudioPlayer.AudioPlayerChangedListener
 {
-	public static final String TAG = "NowPlayingFragment";
-
 	private static final int TAB_PLAYER = 0;
 	private static final int TAB_DOWNLOADS = 1;
 
@@ -110,8 +107,7 @@ public class NowPlayingFragment extends HandlerFragment implements AudioPlayer.A
 				getActivity().finish();
 			}
 		});
-		if (toolbar.getNavigationIcon() != null)
-			toolbar.getNavigationIcon().setColorFilter(ColorUtils.parseColor(palette.blockAccent), PorterDuff.Mode.SRC_IN);
+		toolbar.getNavigationIcon().setColorFilter(ColorUtils.parseColor(palette.blockAccent), PorterDuff.Mode.SRC_IN);
 
 		tabs = (TabLayout) findViewById(R.id.nowplaying_tabs);
 		tabs.addTab(tabs.newTab().setText(R.string.now_playing_tab_player));
@@ -211,7 +207,8 @@ public class NowPlayingFragment extends HandlerFragment implements AudioPlayer.A
 		ViewUtils.setVisible(findViewById(R.id.nowplaying_player), page == TAB_PLAYER);
 		ViewUtils.setVisible(findViewById(R.id.nowplaying_downloads_container), page == TAB_DOWNLOADS);
 
-		if (downloadsFragment != null && downloadsFragment.getView() != null)
+		// The grid's own view comes a moment after the player's.
+		if (downloadsFragment.getView() != null)
 			downloadsFragment.notifyActive(page == TAB_DOWNLOADS);
 	}
 
@@ -220,9 +217,6 @@ public class NowPlayingFragment extends HandlerFragment implements AudioPlayer.A
 	 */
 	private void bindTrack()
 	{
-		if (contentRootView == null)
-			return;
-
 		AudioPlayer player = getPlayer();
 		AudioTrack track = player.getCurrentAudioTrack();
 
@@ -230,10 +224,7 @@ public class NowPlayingFragment extends HandlerFragment implements AudioPlayer.A
 		ViewUtils.setText(contentRootView, R.id.nowplaying_subtitle, track != null ? track.getSubtitle() : null, true);
 
 		ImageView albumArt = (ImageView) findViewById(R.id.nowplaying_albumart);
-		// The remote art when it is in memory, else the track's own copy or url.
-		String imageUrl = track != null ? NetUtil.urlOrDefault(track.getAlbumArtUrl(), null) : null;
-		if (track != null && !ImageLoader.isCached(imageUrl))
-			imageUrl = track.getAlbumArtSource();
+		String imageUrl = track != null ? track.getAlbumArtSource() : null;
 		if (imageUrl == null)
 		{
 			albumArt.setImageBitmap(null);
@@ -256,23 +247,16 @@ public class NowPlayingFragment extends HandlerFragment implements AudioPlayer.A
 		toolbar.getMenu().clear();
 		TCAShareActionProvider.setup(getActivity(), toolbar.getMenu(), player.getSharingData(), null);
 
-		updatePlayState(player.getPlayerState());
+		((ImageButton) findViewById(R.id.nowplaying_playpause)).setImageResource(player.getPlayerState() == PlayerState.Started ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
 		updatePosition(player.getDuration(), player.getCurrentPosition());
-	}
-
-	private void updatePlayState(PlayerState playerState)
-	{
-		ImageButton playPause = (ImageButton) findViewById(R.id.nowplaying_playpause);
-		if (playPause != null)
-			playPause.setImageResource(playerState == PlayerState.Started ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
 	}
 
 	private void updatePosition(int duration, int position)
 	{
-		SeekBar seekBar = (SeekBar) findViewById(R.id.nowplaying_seekbar);
-		if (seekBar == null || isSeeking)
+		if (isSeeking)
 			return;
 
+		SeekBar seekBar = (SeekBar) findViewById(R.id.nowplaying_seekbar);
 		seekBar.setMax(Math.max(duration, 0));
 		seekBar.setProgress(Math.max(position, 0));
 		ViewUtils.setText(contentRootView, R.id.nowplaying_position, FormatUtil.formatDuration(Math.max(position, 0), true), false);
@@ -286,16 +270,12 @@ public class NowPlayingFragment extends HandlerFragment implements AudioPlayer.A
 
 		// A handler opened for the downloads starts on that tab, once.
 		AudioHandler audioHandler = (AudioHandler) handler;
-		int page = tabs.getSelectedTabPosition();
-		if (audioHandler != null && audioHandler.navigateToDownloads)
+		if (audioHandler.navigateToDownloads)
 		{
 			audioHandler.navigateToDownloads = false;
-			page = TAB_DOWNLOADS;
+			tabs.getTabAt(TAB_DOWNLOADS).select();
 		}
-		TabLayout.Tab tab = tabs.getTabAt(Math.max(page, TAB_PLAYER));
-		if (tab != null)
-			tab.select();
-		showPage(Math.max(page, TAB_PLAYER));
+		showPage(tabs.getSelectedTabPosition());
 
 		showContent();
 	}
@@ -322,8 +302,7 @@ public class NowPlayingFragment extends HandlerFragment implements AudioPlayer.A
 	public void onBufferedChanged(int current)
 	{
 		SeekBar seekBar = (SeekBar) findViewById(R.id.nowplaying_seekbar);
-		if (seekBar != null)
-			seekBar.setSecondaryProgress(seekBar.getMax() * current / 100);
+		seekBar.setSecondaryProgress(seekBar.getMax() * current / 100);
 	}
 
 	@Override

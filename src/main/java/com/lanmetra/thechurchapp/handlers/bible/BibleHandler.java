@@ -84,7 +84,7 @@ public class BibleHandler extends NavigationHandler {
 	}
 	private void updateBookDisplayName(String bookName) {
 		if (null == bookName){ //set as default if no book information.
-			bookName = TheChurchApp.getContext().getString(R.string.bible);
+			bookName = TheChurchApp.getAppContext().getString(R.string.bible);
 		}
 		bookDisplayName = bookName;
 	}
@@ -106,7 +106,7 @@ public class BibleHandler extends NavigationHandler {
 		if (bookDisplayName != null && chapter != null) {
 			return String.format("%s %s", bookDisplayName, chapter);
 		} else {
-			return TheChurchApp.getContext().getString(R.string.bible);
+			return TheChurchApp.getAppContext().getString(R.string.bible);
 		}
 	}
 	

@@ -21,24 +21,16 @@ public class EnumTypeAdapter extends TypeAdapter<Enum<?>> {
   public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @SuppressWarnings("unchecked")
     @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-      if (!Enum.class.isAssignableFrom(type.getRawType()) || type.getRawType() == Enum.class)
+      if (!type.getRawType().isEnum())
         return null;
-      return (TypeAdapter<T>) new EnumTypeAdapter(gson, type);
+      return (TypeAdapter<T>) new EnumTypeAdapter(type.getRawType());
     }
   };
 
-  private final TypeToken<?> token;
-  private final Gson gson;
+  private final Class<?> enumClass;
 
-  public EnumTypeAdapter(Gson gson, TypeToken<?> token) {
-    this.gson = gson;
-    this.token = token;
-  }
-
-  private Class<?> getEnumClass() {
-    Class<?> cls = token.getRawType();
-    // A constant with a body is a subclass of its enum.
-    return cls.isEnum() ? cls : cls.getSuperclass();
+  public EnumTypeAdapter(Class<?> enumClass) {
+    this.enumClass = enumClass;
   }
 
   private static String getSerializedName(Enum<?> constant) {
@@ -50,7 +42,7 @@ public class EnumTypeAdapter extends TypeAdapter<Enum<?>> {
     }
   }
 
-  public Enum<?> readEnum(JsonReader reader) throws IOException {
+  @Override public Enum<?> read(JsonReader reader) throws IOException {
     if (reader.peek() == JsonToken.NULL) {
       reader.nextNull();
 
@@ -59,7 +51,7 @@ public class EnumTypeAdapter extends TypeAdapter<Enum<?>> {
 
     String value = reader.nextString();
 
-    for (Object constant : getEnumClass().getEnumConstants()) {
+    for (Object constant : enumClass.getEnumConstants()) {
       Enum<?> e = (Enum<?>) constant;
       if (value.equalsIgnoreCase(getSerializedName(e)) || value.equalsIgnoreCase(e.name()))
         return e;
@@ -68,18 +60,10 @@ public class EnumTypeAdapter extends TypeAdapter<Enum<?>> {
     return null;
   }
 
-  public void writeEnum(JsonWriter writer, Enum<?> value) throws IOException {
+  @Override public void write(JsonWriter writer, Enum<?> value) throws IOException {
     if (value == null)
       writer.nullValue();
     else
       writer.value(getSerializedName(value));
-  }
-
-  @Override public Enum<?> read(JsonReader reader) throws IOException {
-    return readEnum(reader);
-  }
-
-  @Override public void write(JsonWriter writer, Enum<?> value) throws IOException {
-    writeEnum(writer, value);
   }
 }

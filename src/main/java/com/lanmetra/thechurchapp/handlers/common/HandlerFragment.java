@@ -286,7 +286,7 @@ public class HandlerFragment extends Fragment {
             // Only the default error layout gets titles, text and a retry button; custom layouts
             // are inflated as they are.
             if (errorViewId == R.layout.error) {
-                ViewUtils.inflate(errorViewId, errorView, TheChurchApp.a());
+                ViewUtils.inflate(errorViewId, errorView, TheChurchApp.getAppContext());
 
                 int titleId = R.string.error_default_title;
                 int descId = R.string.error_default_text;
@@ -314,7 +314,7 @@ public class HandlerFragment extends Fragment {
                     }
                 });
             } else {
-                ViewUtils.inflate(errorViewId, errorView, TheChurchApp.a());
+                ViewUtils.inflate(errorViewId, errorView, TheChurchApp.getAppContext());
             }
 
             result = true;

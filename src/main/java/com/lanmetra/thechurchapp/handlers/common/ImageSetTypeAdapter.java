@@ -22,19 +22,17 @@ public class ImageSetTypeAdapter extends TypeAdapter<ImageSet> {
     @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
       if (!ImageSet.class.isAssignableFrom(type.getRawType()))
         return null;
-      return (TypeAdapter<T>) new ImageSetTypeAdapter(gson, type);
+      return (TypeAdapter<T>) new ImageSetTypeAdapter(gson);
     }
   };
 
-  private final TypeToken<?> token;
   private final Gson gson;
 
-  public ImageSetTypeAdapter(Gson gson, TypeToken<?> token) {
+  public ImageSetTypeAdapter(Gson gson) {
     this.gson = gson;
-    this.token = token;
   }
 
-  public ImageSet readImageSet(JsonReader reader) throws IOException {
+  @Override public ImageSet read(JsonReader reader) throws IOException {
     if (reader.peek() == JsonToken.NULL) {
       reader.nextNull();
 
@@ -46,18 +44,10 @@ public class ImageSetTypeAdapter extends TypeAdapter<ImageSet> {
     return ImageSet.fromJson(element.toString());
   }
 
-  public void writeImageSet(JsonWriter writer, ImageSet images) throws IOException {
+  @Override public void write(JsonWriter writer, ImageSet images) throws IOException {
     if (images == null)
       writer.nullValue();
     else
       writer.jsonValue(images.toJson());
-  }
-
-  @Override public ImageSet read(JsonReader reader) throws IOException {
-    return readImageSet(reader);
-  }
-
-  @Override public void write(JsonWriter writer, ImageSet images) throws IOException {
-    writeImageSet(writer, images);
   }
 }

@@ -46,7 +46,7 @@ public class NavigationItem extends android.databinding.BaseObservable implement
 
 	public static NavigationItem createNavigationItem(int nameResId, String handlerName, URL url) {
         NavigationItem newItem = new NavigationItem(true);
-        Resources resources = TheChurchApp.a().getResources();
+        Resources resources = TheChurchApp.getAppContext().getResources();
         newItem.setName(resources.getString(nameResId));
         NavigationHandler handler = NavigationHandler.CreateHandler(handlerName, url);
         newItem.setNavigationHandler(handler);

@@ -28,19 +28,11 @@ public class StringListTypeAdapter extends TypeAdapter<List<String>> {
       if (!type.getRawType().isAssignableFrom(ArrayList.class) || !(listType instanceof ParameterizedType)
           || ((ParameterizedType) listType).getActualTypeArguments()[0] != String.class)
         return null;
-      return (TypeAdapter<T>) new StringListTypeAdapter(gson, type);
+      return (TypeAdapter<T>) new StringListTypeAdapter();
     }
   };
 
-  private final TypeToken<?> token;
-  private final Gson gson;
-
-  public StringListTypeAdapter(Gson gson, TypeToken<?> token) {
-    this.gson = gson;
-    this.token = token;
-  }
-
-  public List<String> readList(JsonReader reader) throws IOException {
+  @Override public List<String> read(JsonReader reader) throws IOException {
     if (reader.peek() == JsonToken.NULL) {
       reader.nextNull();
 
@@ -52,7 +44,7 @@ public class StringListTypeAdapter extends TypeAdapter<List<String>> {
     if (reader.peek() == JsonToken.BEGIN_ARRAY) {
       reader.beginArray();
       while (reader.hasNext()) {
-        list.add(gson.getAdapter(String.class).read(reader));
+        list.add(reader.nextString());
       }
       reader.endArray();
     } else {
@@ -64,7 +56,7 @@ public class StringListTypeAdapter extends TypeAdapter<List<String>> {
     return list;
   }
 
-  public void writeList(JsonWriter writer, List<String> list) throws IOException {
+  @Override public void write(JsonWriter writer, List<String> list) throws IOException {
     if (list == null) {
       writer.nullValue();
     } else {
@@ -74,13 +66,5 @@ public class StringListTypeAdapter extends TypeAdapter<List<String>> {
       }
       writer.endArray();
     }
-  }
-
-  @Override public List<String> read(JsonReader reader) throws IOException {
-    return readList(reader);
-  }
-
-  @Override public void write(JsonWriter writer, List<String> list) throws IOException {
-    writeList(writer, list);
   }
 }

@@ -22,19 +22,11 @@ public class UriTypeAdapter extends TypeAdapter<Uri> {
     @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
       if (!Uri.class.isAssignableFrom(type.getRawType()))
         return null;
-      return (TypeAdapter<T>) new UriTypeAdapter(gson, type);
+      return (TypeAdapter<T>) new UriTypeAdapter();
     }
   };
 
-  private final TypeToken<?> token;
-  private final Gson gson;
-
-  public UriTypeAdapter(Gson gson, TypeToken<?> token) {
-    this.gson = gson;
-    this.token = token;
-  }
-
-  public Uri readUri(JsonReader reader) throws IOException {
+  @Override public Uri read(JsonReader reader) throws IOException {
     if (reader.peek() == JsonToken.NULL) {
       reader.nextNull();
 
@@ -44,18 +36,10 @@ public class UriTypeAdapter extends TypeAdapter<Uri> {
     return Uri.parse(reader.nextString());
   }
 
-  public void writeUri(JsonWriter writer, Uri uri) throws IOException {
+  @Override public void write(JsonWriter writer, Uri uri) throws IOException {
     if (uri == null)
       writer.nullValue();
     else
       writer.value(uri.toString());
-  }
-
-  @Override public Uri read(JsonReader reader) throws IOException {
-    return readUri(reader);
-  }
-
-  @Override public void write(JsonWriter writer, Uri uri) throws IOException {
-    writeUri(writer, uri);
   }
 }

@@ -70,7 +70,7 @@ public class MediaDetailHandler extends DetailHandler {
 	}
 
 	public String getExtraSubtitle(int index) {
-		return alternativeRows != null && index >= 0 && index < alternativeRows.size() ? alternativeRows.get(index) : null;
+		return alternativeRows != null && index < alternativeRows.size() ? alternativeRows.get(index) : null;
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class InboxDetailFragment extends HandlerFragment {
         layoutParams.width = posterWidth;
         imageContentContainer.setLayoutParams(layoutParams);
 
-        ImageBinder.prepareImage(AppComponentFactory.create(this), contentRootView, posterWidth, posterHeight);
+        ImageBinder.bind(AppComponentFactory.create(this), contentRootView, posterWidth, posterHeight);
 
         // bind image source
         if (imageSpec.url != null) {

@@ -34,9 +34,7 @@ public class LocationDetailFragment extends ContentFragment {
 
 	@Override
 	public void initializeContent() {
-		Location location = ((LocationsHandler) handler).getSelectedItem();
-		if (location != null)
-			setTitle(location.title);
+		setTitle(((LocationsHandler) handler).getSelectedItem().title);
 
 		// As in EventDetailFragment: the old content view gives way to a new one at index 1.
 		if (contentRootView != null) {

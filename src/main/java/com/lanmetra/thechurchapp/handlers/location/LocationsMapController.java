@@ -71,7 +71,7 @@ public class LocationsMapController extends ContentDelegate implements AdapterVi
 		// Layouts without a drawer skip drawer setup, but the menu button is still passed to
 		// setVisibleAnimated below.
 		if (drawerLayout != null && drawerMenuButton != null) {
-			drawerLayout.setScrimColor(ContextCompat.getColor(TheChurchApp.getInstance(), R.color.table_drawer_scrim));
+			drawerLayout.setScrimColor(ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.table_drawer_scrim));
 			int drawerId = R.drawable.shadow_drawermenu_left;
 			drawerLayout.setDrawerShadow(drawerId, Gravity.RIGHT);
 

@@ -33,9 +33,9 @@ public class MoreFragment extends HandlerFragment {
      * These sizes are computed once per process from the app resources, so they do not follow
      * configuration changes.
      */
-    private static int gridSpacing = TheChurchApp.getInstance().getResources()
+    private static int gridSpacing = TheChurchApp.getAppContext().getResources()
         .getDimensionPixelSize(R.dimen.button_grid_spacing);
-    private static int horizontalMargin = TheChurchApp.getInstance().getResources()
+    private static int horizontalMargin = TheChurchApp.getAppContext().getResources()
         .getDimensionPixelSize(R.dimen.more_content_margin_horizontal);
     private static int contentWidth = (int)
         (DeviceUtil.getSmallestDimension() *
@@ -80,7 +80,7 @@ public class MoreFragment extends HandlerFragment {
         // fix the banner container size
         AppComponentFactory component = AppComponentFactory.create(this);
         final View bannerContainerView = findViewById(R.id.banner_container);
-        ImageBinder.bindSize(component,
+        ImageBinder.bind(component,
             bannerContainerView,
             containerLayout.width,
             containerLayout.height);
@@ -90,7 +90,7 @@ public class MoreFragment extends HandlerFragment {
             public void imageLoadComplete(ImageView imageView, boolean completed) {
                 // The banner container is set to GONE when each image load finishes, whatever the
                 // completed flag says.
-                ImageBinder.setVisibility(bannerContainerView, View.GONE);
+                ImageBinder.setLogoLoaderVisibility(bannerContainerView, View.GONE);
             }
 
             @Override

@@ -301,7 +301,7 @@ public class NoteEditorFragment extends BrowserFragment {
 		if (noteHandler != null && noteHandler.createdDate != null && !"create".equals(noteHandler.command)) {
 			// Determine the format of the title.
 			final int resourceId = noteHandler.createdDate.equals(noteHandler.updatedDate) ? R.string.note_title_format_created : R.string.note_title_format_edited;
-			final String format = TheChurchApp.getInstance().getResources().getString(resourceId);
+			final String format = TheChurchApp.getAppContext().getResources().getString(resourceId);
 
 			// Format the date; contract the day names on smaller screens.
 			final String date = FormatUtil.formatDateTimeWithYear(noteHandler.updatedDate, !DeviceUtil.isLargeScreenLayout());

@@ -157,7 +157,7 @@ public class NoteListFragment extends PlainTableFragment implements AdapterView.
         super.onCreate(savedInstanceState);
 
         // Listen for note updates and deletions.
-        LocalBroadcastManager.getInstance(TheChurchApp.getInstance()).registerReceiver(noteEventReceiver, new IntentFilter("noteEvent"));
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(noteEventReceiver, new IntentFilter("noteEvent"));
     }
 
     @Override
@@ -204,7 +204,7 @@ public class NoteListFragment extends PlainTableFragment implements AdapterView.
     public void onDestroy() {
         super.onDestroy();
 
-        LocalBroadcastManager.getInstance(TheChurchApp.getInstance()).unregisterReceiver(noteEventReceiver);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(noteEventReceiver);
     }
 
     @Override

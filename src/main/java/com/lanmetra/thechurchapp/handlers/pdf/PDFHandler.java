@@ -12,8 +12,6 @@ import com.lanmetra.util.NetUtil;
  */
 public class PDFHandler extends NavigationHandler
 {
-	private static final String TAG = "PDFHandler";
-
 	public PDFHandler()
 	{
 		type = HandlerType.PDF;

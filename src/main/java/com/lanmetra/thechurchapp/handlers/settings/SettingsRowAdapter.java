@@ -109,7 +109,7 @@ public class SettingsRowAdapter<T> extends ArrayAdapter<T>
                         {
                             if (actionId == EditorInfo.IME_ACTION_DONE)
                             {
-                                InputMethodManager imm = (InputMethodManager) TheChurchApp.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                InputMethodManager imm = (InputMethodManager) TheChurchApp.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
                                 editText.clearFocus();
                             }
@@ -248,7 +248,7 @@ public class SettingsRowAdapter<T> extends ArrayAdapter<T>
             if (row.setting.featureType != Setting.FeatureType.MASTER)
                 view.setAlpha(settingsHandler.itemsEnabled ? 1.0f : 0.25f);
             else
-                view.setBackgroundColor(ContextCompat.getColor(TheChurchApp.getInstance(), R.color.settings_row_master_background));
+                view.setBackgroundColor(ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.settings_row_master_background));
         }
 
 		bindRow(row, view);

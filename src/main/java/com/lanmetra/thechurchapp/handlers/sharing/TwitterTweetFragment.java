@@ -140,7 +140,7 @@ public class TwitterTweetFragment extends HandlerFragment implements
 		if (length < 0)
 			resourceId = R.color.error_red;
 
-		int color = ContextCompat.getColor(TheChurchApp.getContext(), resourceId);
+		int color = ContextCompat.getColor(TheChurchApp.getAppContext(), resourceId);
 		remaining.setTextColor(color);
 	}
 

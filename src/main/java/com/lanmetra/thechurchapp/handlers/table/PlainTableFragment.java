@@ -97,13 +97,14 @@ public class PlainTableFragment extends HandlerListFragment {
                 // 562.
                 int contentHeight = (int) (getHeaderContentWidth() * ASPECT_RATIO_FEATURED);
 
-                ImageBinder.setupFeaturedHeader(
+                ImageBinder.setupLogoLoader(
                         AppComponentFactory.create(this),
                         featuredPane,
                         contentWidth,
                         contentHeight,
                         ColorUtils.parseColor(getHeaderForegroundHex()),
-                        0.55f
+                        0.55f,
+                        true
                 );
 
                 final Context context = getActivity();
@@ -238,7 +239,7 @@ public class PlainTableFragment extends HandlerListFragment {
         int contentHeight = (int) (contentWidth * ASPECT_RATIO_BANNER);
 
         setBackgroundColorForHeaderView(headerView);
-        ImageBinder.setupHeader(
+        ImageBinder.bind(
                 AppComponentFactory.create(this),
                 headerView,
                 contentWidth,

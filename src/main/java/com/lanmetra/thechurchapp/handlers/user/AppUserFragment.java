@@ -118,24 +118,24 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 			
 			if (message != null) {
 				// the server returned an error_description
-				Toast.makeText(TheChurchApp.getInstance().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+				Toast.makeText(TheChurchApp.getAppContext().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 			}
 			else if (messageResId != -1) {
 				// otherwise show the message for this setting type
-				Toast.makeText(TheChurchApp.getInstance().getApplicationContext(), messageResId, Toast.LENGTH_SHORT).show();
+				Toast.makeText(TheChurchApp.getAppContext().getApplicationContext(), messageResId, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
 
 	
 	private void registerReceiver2() {
-		LocalBroadcastManager m = LocalBroadcastManager.getInstance(TheChurchApp.getInstance());
+		LocalBroadcastManager m = LocalBroadcastManager.getInstance(TheChurchApp.getAppContext());
 		m.registerReceiver(settingChangeReceiver, new IntentFilter(AppUserHandler.EVENT_TAG));
 	}
 	
 	
 	private void unregisterReceiver2() {
-		LocalBroadcastManager m = LocalBroadcastManager.getInstance(TheChurchApp.getInstance());
+		LocalBroadcastManager m = LocalBroadcastManager.getInstance(TheChurchApp.getAppContext());
 		m.unregisterReceiver(settingChangeReceiver);
 	}
 	

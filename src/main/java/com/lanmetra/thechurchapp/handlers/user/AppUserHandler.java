@@ -116,7 +116,7 @@ public class AppUserHandler extends NavigationHandler {
 	 */
 	public String getSapToken() {
 		if (StringUtils.isEmpty(this.sapToken)) {
-			SharedPreferences prefs = TheChurchApp.getAppPreferences();
+			SharedPreferences prefs = TheChurchApp.getPreferences();
 			
 			if (prefs.contains("sap_token")) {
 				this.sapToken = prefs.getString("sap_token", null);
@@ -134,7 +134,7 @@ public class AppUserHandler extends NavigationHandler {
 	public void setSapToken(String sapToken) {
 		this.sapToken = sapToken;
 		
-		SharedPreferences prefs = TheChurchApp.getAppPreferences();
+		SharedPreferences prefs = TheChurchApp.getPreferences();
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		if (StringUtils.isNotEmpty(this.sapToken)) {
@@ -183,7 +183,7 @@ public class AppUserHandler extends NavigationHandler {
 			AuthProvider.EventType eventType = (AuthProvider.EventType) intent.getSerializableExtra("eventType");
 			
 			if (eventType == AuthProvider.EventType.FINISHED) {
-				LocalBroadcastManager.getInstance(TheChurchApp.getInstance())
+				LocalBroadcastManager.getInstance(TheChurchApp.getAppContext())
 					.unregisterReceiver(RETRY_AUTH_ACTION_RECEIVER);
 				
 				boolean success = intent.getBooleanExtra("success", false);
@@ -218,7 +218,7 @@ public class AppUserHandler extends NavigationHandler {
 			// log out of the auth providers
 			AppInstance.getCurrent().getAuthProviders().logout();
 			
-			NavigationHandler.navigate("home", (String) null, TheChurchApp.getInstance());
+			NavigationHandler.navigate("home", (String) null, TheChurchApp.getAppContext());
 		}
 		else if (COMMAND_UPDATESETTINGS.equals(this.command) && StringUtils.isNotEmpty(this.settings)) {
 			final Setting setting = this.settings.get(0);
@@ -265,7 +265,7 @@ public class AppUserHandler extends NavigationHandler {
 				// AuthManager handler again; otherwise the token request is still posted.
 				if (context instanceof MainActivity && StringUtils.isNotEmpty(AuthManager.handlerJson)) {
 					// re-create the AuthManager handler once the provider has finished
-					LocalBroadcastManager m = LocalBroadcastManager.getInstance(TheChurchApp.getInstance());
+					LocalBroadcastManager m = LocalBroadcastManager.getInstance(TheChurchApp.getAppContext());
 					m.registerReceiver(RETRY_AUTH_ACTION_RECEIVER, new IntentFilter("authProviderEvent"));
 				}
 				
@@ -283,7 +283,7 @@ public class AppUserHandler extends NavigationHandler {
 		Intent intent = new Intent(EVENT_TAG);
 		intent.putExtra(KEY_SETTING_TYPE, settingType);
 		intent.putExtra(KEY_SETTINGCHANGE_RESPONSE, response);
-		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(TheChurchApp.getInstance());
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(TheChurchApp.getAppContext());
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	

@@ -19,17 +19,11 @@ import java.net.URL;
  */
 public class VideoHandler extends NavigationHandler
 {
-	private static final String TAG = "VideoHandler";
-
 	@Expose public String title;
-	@Expose public String subtitle;
-	@Expose public ImageSet castImages;
+	public String subtitle;
+	public ImageSet castImages;
 	@Expose @SerializedName("sapid") public String sapId;
-
-	/**
-	 * Read from the "actionSheet" JSON key but never written back out.
-	 */
-	@Expose(serialize = false) @SerializedName("actionSheet") public SharingData sharingData;
+	public SharingData sharingData;
 
 	public VideoHandler()
 	{

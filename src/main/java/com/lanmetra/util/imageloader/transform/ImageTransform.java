@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.lanmetra.util.BitmapTools;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -28,11 +29,7 @@ public class ImageTransform extends BitmapTransformation {
 
     @Override
     protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-        if (toTransform.getWidth() == dimension) {
-            return toTransform;
-        }
-        int height = Math.max(1, Math.round(toTransform.getHeight() * (float) dimension / toTransform.getWidth()));
-        return Bitmap.createScaledBitmap(toTransform, dimension, height, true);
+        return BitmapTools.BitmapOps.scale(dimension, toTransform);
     }
 
     @Override

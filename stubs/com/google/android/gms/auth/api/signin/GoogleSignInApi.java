@@ -32,10 +32,6 @@ public final class GoogleSignInApi
 		return null != nextServerAuthCode;
 	}
 
-	public GoogleSignInApi()
-	{
-	}
-
 	/**
 	 * Signs out the account of an earlier sign-in; the stand-in keeps none, so there is nothing to
 	 * clear.
