@@ -146,7 +146,7 @@ public class AppHost extends ExternalResource {
     /** Taps the shown text under the view as a touch lands: its nearest clickable view, else its row when it sits in a list. */
     public static void tap(View root, String text) {
         View view = find(root, text);
-        ListView scrolled = listIn(root); // a row below the screen's end is scrolled to first
+        ListView scrolled = viewOf(root, ListView.class); // a row below the screen's end is scrolled to first
         for (int i = 0; view == null && scrolled != null && i < 20; i++) {
             scrolled.scrollListBy(scrolled.getHeight() / 2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -190,11 +190,12 @@ public class AppHost extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
+    /** The first view of the type under the view (the view itself included), depth first, or null. */
+    public static <T extends View> T viewOf(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            T found = viewOf(((ViewGroup) view).getChildAt(i), type);
             if (found != null)
                 return found;
         }

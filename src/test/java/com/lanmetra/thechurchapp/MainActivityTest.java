@@ -49,17 +49,6 @@ public class MainActivityTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("sapyourappkey://sap/" + encoded));
     }
 
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView)
-            return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     private static void pressBack(MainActivity main) {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -81,9 +70,9 @@ public class MainActivityTest {
         System.setProperty("thechurchapp.api.base", host.base + "/setups/browsertab/%s");
         MainActivity main = AppHost.startApp();
         main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));
-        AppHost.runUntil(() -> webViewIn(main.findViewById(R.id.viewPager)) != null
-                && String.valueOf(webViewIn(main.findViewById(R.id.viewPager)).getUrl()).endsWith("/pages/story.html"));
-        WebView webView = webViewIn(main.findViewById(R.id.viewPager));
+        AppHost.runUntil(() -> AppHost.viewOf(main.findViewById(R.id.viewPager), WebView.class) != null
+                && String.valueOf(AppHost.viewOf(main.findViewById(R.id.viewPager), WebView.class).getUrl()).endsWith("/pages/story.html"));
+        WebView webView = AppHost.viewOf(main.findViewById(R.id.viewPager), WebView.class);
         shadowOf(webView).pushEntryToHistory(webView.getUrl());
         shadowOf(webView).pushEntryToHistory(host.base + "/pages/visit.html"); // a link followed on the page
 

@@ -33,22 +33,11 @@ public class BibleTest {
     @Rule
     public AppHost host = new AppHost();
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView)
-            return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     /** The Bible tab's page: the one of the pager's pages with the web view. */
     private static View biblePage(MainActivity main) {
         ViewGroup pager = main.findViewById(R.id.viewPager);
         for (int i = 0; i < pager.getChildCount(); i++) {
-            if (webView(pager.getChildAt(i)) != null)
+            if (AppHost.viewOf(pager.getChildAt(i), WebView.class) != null)
                 return pager.getChildAt(i);
         }
         return null;
@@ -57,7 +46,7 @@ public class BibleTest {
     /** The Bible tab's text once it has been loaded from the url ending in the path. */
     private static ShadowWebView.LoadDataWithBaseURL bibleTab(MainActivity main, String path) {
         main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(3));
-        ShadowWebView web = shadowOf(webView(main.findViewById(R.id.viewPager)));
+        ShadowWebView web = shadowOf(AppHost.viewOf(main.findViewById(R.id.viewPager), WebView.class));
         AppHost.runUntil(() -> web.getLastLoadDataWithBaseURL() != null && web.getLastLoadDataWithBaseURL().baseUrl.endsWith(path));
         return web.getLastLoadDataWithBaseURL();
     }
@@ -107,7 +96,7 @@ public class BibleTest {
 
         choose(main, "Psalms", "Psalm 1");
         View tab = biblePage(main);
-        WebView web = webView(tab);
+        WebView web = AppHost.viewOf(tab, WebView.class);
         AppHost.runUntil(() -> AppHost.texts(tab).contains("Unable to Load"));
         assertFalse(web.isShown());
 

@@ -48,17 +48,6 @@ public class EventDetailScreenTest {
         TimeZone.setDefault(zone);
     }
 
-    private static MapWidget mapIn(View view) {
-        if (view instanceof MapWidget)
-            return (MapWidget) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            MapWidget map = mapIn(((ViewGroup) view).getChildAt(i));
-            if (map != null)
-                return map;
-        }
-        return null;
-    }
-
     @Test
     public void goodFridayShowsItsDetailsMapAndSharing() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
@@ -77,7 +66,7 @@ public class EventDetailScreenTest {
                 "Email", "events@creekroad.example", "Phone", "(555) 010-2200",
                 "We remember the cross together. Childcare is available for children up to 4 years old."),
                 AppHost.texts(event).stream().map(text -> text.replaceAll("[\\u2009\\u202f]", " ")).collect(Collectors.toList()));
-        MapWidget map = mapIn(event);
+        MapWidget map = AppHost.viewOf(event, MapWidget.class);
         AppHost.runUntil(() -> map.getPinScreenPoint(0) != null);
         assertTrue(map.isShown() && map.getPinScreenPoint(0) != null);
 

@@ -38,17 +38,6 @@ public class LocationsScreenTest {
     @Rule
     public AppHost host = new AppHost();
 
-    private static MapWidget mapIn(View view) {
-        if (view instanceof MapWidget)
-            return (MapWidget) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            MapWidget map = mapIn(((ViewGroup) view).getChildAt(i));
-            if (map != null)
-                return map;
-        }
-        return null;
-    }
-
     private static void assertMainCampusDetail(View detail) {
         List<String> texts = AppHost.texts(detail);
         assertTrue(texts.toString(), texts.containsAll(List.of("Creek Road Main Campus", "1200 Creek Road Millbrook, OH 45000",
@@ -67,8 +56,8 @@ public class LocationsScreenTest {
         AppHost.tap(nearby, "Creek Road Main Campus");
         View detail = AppHost.follow().get().getWindow().getDecorView();
         assertMainCampusDetail(detail);
-        AppHost.runUntil(() -> mapIn(detail).getPinScreenPoint(0) != null);
-        assertNotNull(mapIn(detail).getPinScreenPoint(0));
+        AppHost.runUntil(() -> AppHost.viewOf(detail, MapWidget.class).getPinScreenPoint(0) != null);
+        assertNotNull(AppHost.viewOf(detail, MapWidget.class).getPinScreenPoint(0));
     }
 
     @Test
@@ -79,7 +68,7 @@ public class LocationsScreenTest {
         MainActivity main = AppHost.startApp();
         NavigationHandler.navigate("locations", host.base + "/feeds/locations.xml", main);
         View screen = AppHost.follow().get().getWindow().getDecorView();
-        MapWidget map = mapIn(screen);
+        MapWidget map = AppHost.viewOf(screen, MapWidget.class);
         AppHost.runUntil(() -> map.getPinScreenPoint(1) != null);
 
         Point downtown = map.getPinScreenPoint(0);

@@ -73,20 +73,9 @@ public class NotesTest {
     private WebView openNote(String title, String query) {
         AppHost.tap(openNotes().get().findViewById(android.R.id.list), title);
         editor = AppHost.follow();
-        WebView page = webView(screen(editor));
+        WebView page = AppHost.viewOf(screen(editor), WebView.class);
         AppHost.runUntil(() -> (host.base + "/notes/editor.html" + query).equals(shadowOf(page).getLastLoadedUrl()));
         return page;
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView)
-            return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     /** The page tells the app the user typed, as editor.html does. */
@@ -132,7 +121,7 @@ public class NotesTest {
     public void aNewNoteIsPostedAndTheAnswerMakesItAnExistingNote() throws Exception {
         openNotes().get().findViewById(R.id.createNoteButton).performClick();
         editor = AppHost.follow();
-        WebView page = webView(screen(editor));
+        WebView page = AppHost.viewOf(screen(editor), WebView.class);
         AppHost.runUntil(() -> (host.base + "/notes/editor.html").equals(shadowOf(page).getLastLoadedUrl()));
 
         userTypes(page);

@@ -53,17 +53,6 @@ public class SettingsTest {
         return activity.get().getWindow().getDecorView();
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     private AppServer.Upload awaitUpload(String method, String path) {
         AppHost.runUntil(() -> host.server.getUploads().stream().anyMatch(u -> u.method.equals(method) && u.path.equals(path)));
         return host.server.getUploads().stream().filter(u -> u.method.equals(method) && u.path.equals(path)).findFirst()
@@ -103,9 +92,9 @@ public class SettingsTest {
         MainActivity main = AppHost.startApp();
         NavigationHandler.navigate("settings", host.base + "/feeds/profile.json", main);
         ActivityController<Activity> profile = AppHost.follow();
-        AppHost.runUntil(() -> editText(screen(profile)) != null);
+        AppHost.runUntil(() -> AppHost.viewOf(screen(profile), EditText.class) != null);
 
-        editText(screen(profile)).setText("Dan");
+        AppHost.viewOf(screen(profile), EditText.class).setText("Dan");
         profile.pause();
 
         AppServer.Upload sent = awaitUpload("PUT", "/account/profile");
