@@ -10,8 +10,10 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.lanmetra.thechurchapp.creekroad.R;
+import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.handlers.audio.AudioPlayer;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -36,6 +38,15 @@ public class FragmentHostActivity extends AppCompatActivity
 	 * The handler from the intent; null when the activity was started without one.
 	 */
 	protected NavigationHandler handler = null;
+
+	private View.OnClickListener titleClickListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			handler.onActionItemClicked(R.id.actionbar_title);
+		}
+	};
 
 
 
@@ -96,6 +107,20 @@ public class FragmentHostActivity extends AppCompatActivity
 		FadingTextView titleView = (FadingTextView)findViewById(R.id.actionbar_title);
 		if (titleView != null)
 			titleView.setText(title);
+		else if (getSupportActionBar() != null) // a fragment's own toolbar (SettingsFragment) has no title view
+			getSupportActionBar().setTitle(title);
+	}
+
+
+
+	public void setTitleClickable(boolean clickable)
+	{
+		FadingTextView txtTitle = (FadingTextView)findViewById(R.id.actionbar_title);
+		if (txtTitle != null)
+		{
+			txtTitle.setClickable(clickable);
+			txtTitle.setOnClickListener(clickable ? this.titleClickListener : null);
+		}
 	}
 
 
@@ -132,7 +157,8 @@ public class FragmentHostActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null && shouldThemeActionBar())
+		// Before any setup has loaded (the error screen on a fresh start) there is no top bar palette.
+		if (actionBar != null && shouldThemeActionBar() && AppInstance.getCurrent().displayOptions.getPalette(DisplayOptions.KEY_TOP_BAR) != null)
 		{
 			int color = AppInstance.getCurrent().getTopBarColor();
 			if (color != 0)
@@ -140,6 +166,8 @@ public class FragmentHostActivity extends AppCompatActivity
 		}
 
 		handler = (NavigationHandler)getIntent().getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
+		if (handler != null)
+			setTitleClickable(handler.supportsActionItem(R.id.actionbar_title));
 
 		// A restored activity gets its fragment back from the fragment manager.
 		if (savedInstanceState == null)

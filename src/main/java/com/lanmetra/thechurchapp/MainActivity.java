@@ -612,6 +612,10 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 		super.onDestroy();
 		if (this.isFinishing())
 		{
+			// the app instance removed is this activity's own, which a sub app that failed to load never made current
+			String appKey = getIntent().getStringExtra("appKey");
+			if (appKey != null)
+				AppInstance.setCurrent(AppInstance.getOrCreate(appKey));
 			AppInstance.removeCurrent();
 			
 			TheChurchApp.onMainActivityFinished();

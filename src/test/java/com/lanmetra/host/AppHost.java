@@ -15,10 +15,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.creekroad.R;
+import com.lanmetra.util.AppInstance;
 import com.lanmetra.util.PushUtil;
 
 import java.io.File;
@@ -83,9 +85,9 @@ public class AppHost extends ExternalResource {
     }
 
     /**
-     * The app's process ends, as between two tests: its process-wide uploader and push
-     * registration go with it (what they stored stays in the app's preferences, which Robolectric
-     * gives each test afresh).
+     * The app's process ends, as between two tests: its process-wide uploader, push
+     * registration, app instances and a fragment waiting for its activity go with it (what they
+     * stored stays in the app's preferences, which Robolectric gives each test afresh).
      */
     public static void endProcess() throws ReflectiveOperationException {
         Field uploader = AsyncDataUploader.class.getDeclaredField("instance");
@@ -94,6 +96,15 @@ public class AppHost extends ExternalResource {
         Field registering = PushUtil.class.getDeclaredField("registering");
         registering.setAccessible(true);
         registering.set(null, false);
+        Field instances = AppInstance.class.getDeclaredField("instances");
+        instances.setAccessible(true);
+        ((List<?>) instances.get(null)).clear();
+        Field currentIndex = AppInstance.class.getDeclaredField("currentIndex");
+        currentIndex.setAccessible(true);
+        currentIndex.set(null, -1);
+        Field pendingFragment = FragmentHostActivity.class.getDeclaredField("pendingFragment");
+        pendingFragment.setAccessible(true);
+        pendingFragment.set(null, null);
     }
 
     /** Runs the main looper (and its clock) until the condition holds or about 30 s have passed. */

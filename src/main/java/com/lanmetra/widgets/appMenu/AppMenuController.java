@@ -98,8 +98,10 @@ public class AppMenuController implements AdapterView.OnItemClickListener
         {
             AppCompatActivity activity = (AppCompatActivity) context;
             DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.main_drawer_layout);
-            layout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED
-                    : DrawerLayout.LOCK_MODE_UNLOCKED);
+            // only MainActivity has the app menu's drawer
+            if (layout != null)
+                layout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED
+                        : DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
 

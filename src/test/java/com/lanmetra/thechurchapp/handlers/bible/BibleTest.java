@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The Bible tab: the text of the chapter the bible feed names, picking a book and then a chapter
- * from the title, and a chapter whose text can't be had.
+ * from the title (in the tab and in the screen a menu row opens), and a chapter whose text can't be had.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BibleTest {
@@ -61,10 +62,10 @@ public class BibleTest {
         assertTrue(text.data.contains("For God so loved the world"));
     }
 
-    /** Taps the title, then the book and the chapter in the lists it opens, and comes back to the tab. */
-    private static void choose(MainActivity main, String book, String chapter) {
-        main.findViewById(R.id.actionbar_title).performClick();
-        AppHost.mainController.pause().stop();
+    /** Taps the screen's title, then the book and the chapter in the lists it opens, and comes back to the screen. */
+    private static void choose(ActivityController<? extends Activity> shown, String book, String chapter) {
+        shown.get().findViewById(R.id.actionbar_title).performClick();
+        shown.pause().stop();
         ActivityController<FragmentHostActivity> picker = AppHost.follow();
         View screen = picker.get().getWindow().getDecorView();
         AppHost.runUntil(() -> AppHost.texts(screen).contains(book));
@@ -75,7 +76,7 @@ public class BibleTest {
         AppHost.tap(screen, chapter);
         assertTrue(picker.get().isFinishing());
         picker.pause().stop().destroy();
-        AppHost.mainController.restart().resume();
+        shown.restart().resume();
     }
 
     @Test
@@ -83,7 +84,7 @@ public class BibleTest {
         MainActivity main = AppHost.startApp();
         bibleTab(main, "/JHN/3.html");
 
-        choose(main, "Psalms", "Psalm 23");
+        choose(AppHost.mainController, "Psalms", "Psalm 23");
 
         ShadowWebView.LoadDataWithBaseURL text = bibleTab(main, "/PSA/23.html");
         assertTrue(text.data.contains("Yahweh is my shepherd"));
@@ -94,7 +95,7 @@ public class BibleTest {
         MainActivity main = AppHost.startApp();
         bibleTab(main, "/JHN/3.html");
 
-        choose(main, "Psalms", "Psalm 1");
+        choose(AppHost.mainController, "Psalms", "Psalm 1");
         View tab = biblePage(main);
         WebView web = AppHost.viewOf(tab, WebView.class);
         AppHost.runUntil(() -> AppHost.texts(tab).contains("Unable to Load"));
@@ -104,5 +105,20 @@ public class BibleTest {
         AppHost.runUntil(web::isShown);
         assertTrue(web.isShown());
         assertEquals(host.base + "/bible/text/ENG/WEB/JHN/3.html", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+    }
+
+    @Test
+    public void theBibleOpenedFromAMenuRowTakesABookAndChapterFromItsTitle() {
+        MainActivity main = AppHost.startApp();
+        AppHost.tapInMenu(main, "Bible");
+        ActivityController<FragmentHostActivity> bible = AppHost.follow();
+        ShadowWebView web = shadowOf(AppHost.viewOf(bible.get().getWindow().getDecorView(), WebView.class));
+        AppHost.runUntil(() -> web.getLastLoadDataWithBaseURL() != null);
+
+        choose(bible, "Psalms", "Psalm 23");
+
+        AppHost.runUntil(() -> web.getLastLoadDataWithBaseURL().baseUrl.endsWith("/PSA/23.html"));
+        assertEquals(host.base + "/bible/text/ENG/WEB/PSA/23.html", web.getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("Yahweh is my shepherd"));
     }
 }

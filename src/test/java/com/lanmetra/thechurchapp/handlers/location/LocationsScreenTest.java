@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Visit,: without Google Play services the nearby list, whose rows open a
  * location's detail; with it the map, a marker per campus (through the Google Maps stand-in), and a
- * tapped marker's popup opening that campus's detail.
+ * tapped marker's popup opening that campus's detail; opened from a menu row, its side list of
+ * campuses, whose tapped row shows that popup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsScreenTest {
@@ -60,11 +63,16 @@ public class LocationsScreenTest {
         assertNotNull(AppHost.viewOf(detail, MapWidget.class).getPinScreenPoint(0));
     }
 
-    @Test
-    public void mapShowsAMarkerPerCampusAndATappedMarkerOpensItsDetail() {
+    /** Puts Google Play services on the device, so that the locations screen is the map. */
+    private static void installPlayServices() {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+    }
+
+    @Test
+    public void mapShowsAMarkerPerCampusAndATappedMarkerOpensItsDetail() {
+        installPlayServices();
         MainActivity main = AppHost.startApp();
         NavigationHandler.navigate("locations", host.base + "/feeds/locations.xml", main);
         View screen = AppHost.follow().get().getWindow().getDecorView();
@@ -83,6 +91,28 @@ public class LocationsScreenTest {
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, campus.x, campus.y - 5, 0));
         View popup = screen.findViewById(R.id.locationPopup);
         AppHost.runUntil(() -> popup.isShown() && AppHost.texts(popup).contains("Creek Road Main Campus"));
+        assertTrue(AppHost.texts(popup).toString(), AppHost.texts(popup).contains("Creek Road Main Campus"));
+
+        popup.performClick();
+        assertMainCampusDetail(AppHost.follow().get().getWindow().getDecorView());
+    }
+
+    @Test
+    public void mapFromAMenuRowOpensItsSideListWhoseLocationShowsItsPopup() {
+        installPlayServices();
+        MainActivity main = AppHost.startApp();
+        AppHost.tapInMenu(main, "Visit");
+        View screen = AppHost.follow().get().getWindow().getDecorView();
+        DrawerLayout drawer = screen.findViewById(R.id.drawer);
+        View listButton = screen.findViewById(R.id.drawerMenuButton);
+        AppHost.runUntil(listButton::isShown);
+
+        listButton.performClick();
+        AppHost.slide(drawer, () -> drawer.isDrawerOpen(Gravity.RIGHT));
+        AppHost.tap(screen.findViewById(android.R.id.list), "Creek Road Main Campus");
+        AppHost.slide(drawer, () -> !drawer.isDrawerVisible(Gravity.RIGHT));
+        View popup = screen.findViewById(R.id.locationPopup);
+        AppHost.runUntil(popup::isShown);
         assertTrue(AppHost.texts(popup).toString(), AppHost.texts(popup).contains("Creek Road Main Campus"));
 
         popup.performClick();

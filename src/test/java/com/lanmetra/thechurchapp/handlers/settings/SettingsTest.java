@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import com.lanmetra.host.AppHost;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.AppServer;
 
 /**
- * The settings screen: its rows, a toggle sent to the setup's settings_url when the screen is
+ * The settings screen: its feed's title, its rows, a toggle sent to the setup's settings_url when the screen is
  * left, the master switch, a string setting, and the account rows (change email or password, sign
  * out).
  */
@@ -57,6 +58,12 @@ public class SettingsTest {
         AppHost.runUntil(() -> host.server.getUploads().stream().anyMatch(u -> u.method.equals(method) && u.path.equals(path)));
         return host.server.getUploads().stream().filter(u -> u.method.equals(method) && u.path.equals(path)).findFirst()
                 .orElseThrow(() -> new AssertionError(method + " " + path + " not in " + host.server.getUploads()));
+    }
+
+    @Test
+    public void theScreenShowsItsFeedsTitle() {
+        ActivityController<Activity> settings = openSettings();
+        assertEquals("Settings", String.valueOf(((Toolbar) settings.get().findViewById(R.id.toolbar)).getTitle()));
     }
 
     @Test
