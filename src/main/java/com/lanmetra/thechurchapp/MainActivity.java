@@ -250,7 +250,8 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 			error = ex;
 		}
 		
-		if (!success)
+		// An empty or null body parses to no structure without an exception.
+		if (!success || appStructure == null)
 		{
 			if (error == null) error = new Exception("Structure failed to load");
 			appStructure = null;

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.util.AppInstance;
 import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.DebugLog;
 import com.lanmetra.util.NetworkUtil;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.message.BasicHeader;
+import org.json.JSONArray;
 
 public class SplashActivity extends Activity
 {
@@ -72,6 +74,20 @@ public class SplashActivity extends Activity
 	}
 
 	
+	/** True when the action is one of the config's shortcuts, whose links AppShortcutManager builds. */
+	private boolean isAppShortcut(String action)
+	{
+		try {
+			JSONArray shortcuts = new JSONArray(AppInstance.getCurrent().getConstant("shortcuts"));
+			for (int i = 0; i < shortcuts.length(); i++) {
+				if (shortcuts.getJSONObject(i).toString().equals(action))
+					return true;
+			}
+		} catch (Exception ex) {}
+		return false;
+	}
+
+	
 	private void handleDeepLink()
 	{
 		if (isFinishing()) {
@@ -104,7 +120,8 @@ public class SplashActivity extends Activity
 				} catch (Exception ex) {}
 
 				if (jsonHandler != null && jsonHandler instanceof NavigationHandler) {
-					if (jsonHandler.headers != null) {
+					// The link is open to any other app or page: only the app's own shortcuts set headers.
+					if (jsonHandler.headers != null && isAppShortcut(me2eUrl)) {
 						for (Map.Entry entry : jsonHandler.headers.entrySet()) {
 							BasicHeader header = new BasicHeader((String) entry.getKey(), (String) entry.getValue());
 							NetworkUtil.setHeader(header);

@@ -212,6 +212,9 @@ public class AppInstance {
     // remove the current app instance -- only call this if you know what you're doing
     public static AppInstance removeCurrent() {
         AppInstance result = null;
+        // An index past the end means the newest instance, as in getCurrent.
+        if (currentIndex > instances.size() - 1)
+            currentIndex = instances.size() - 1;
         if (currentIndex >= 0) {
             result = instances.get(currentIndex);
             Log.d("ApplicationInstance", "Removing instance " + result.getAppKey());

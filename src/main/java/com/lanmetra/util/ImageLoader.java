@@ -134,7 +134,7 @@ public class ImageLoader implements Downloader.DownloadListener {
 
             @Override
             public void onFailed() {
-                if (null != view) {
+                if (view != null && url.equals(view.getTag())) {
                     view.setImageBitmap(null);
                 }
 
@@ -276,12 +276,13 @@ public class ImageLoader implements Downloader.DownloadListener {
              */
             protected void deliver(Bitmap bmp) {
 
-                // A decode that returns null never reaches the callback, so neither onLoaded nor
-                // onFailed fires in that case.
+                // A decode that returns null counts as a failed download.
                 if (bmp != null) {
                     if (job.callback != null) {
                         job.callback.onLoaded(bmp, false);
                     }
+                } else if (job.callback != null) {
+                    job.callback.onFailed();
                 }
             }
 

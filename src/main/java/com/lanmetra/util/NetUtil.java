@@ -323,12 +323,15 @@ public class NetUtil {
     if (isOfflineUrl(path)) {
       // if this is an offline URL, make sure to strip off the localhost. This allows other URL's to work as well
       URL url = toUrl(path);
-      // The leading slash is removed so the path is relative to the assets root.
-      path = url.getPath().replaceFirst("^\\/", "");
+      // An android.resource URL has no URL form and is kept as it is.
+      if (url != null) {
+        // The leading slash is removed so the path is relative to the assets root.
+        path = url.getPath().replaceFirst("^\\/", "");
 
-      // prefix the path with the folder if it isn't an asset
-      if (!assetExists(path)) {
-        path = prefixFolder(path);
+        // prefix the path with the folder if it isn't an asset
+        if (!assetExists(path)) {
+          path = prefixFolder(path);
+        }
       }
     }
 

@@ -82,7 +82,7 @@ public class NetworkUtil
 	public static String readResponseBody(HttpResponse resp) {
 		String result = null;
 			
-		BufferedReader reader;
+		BufferedReader reader = null;
 		try {
 	        reader = new BufferedReader(new InputStreamReader(resp.getEntity().getContent(), "UTF-8"));
 	        StringBuilder builder = new StringBuilder();
@@ -95,6 +95,11 @@ public class NetworkUtil
 		} catch (IOException e) {
 			result = null;
 			Log.e("NetworkUtil", e.toString());
+		} finally {
+			// closing the reader closes the entity's stream
+			if (reader != null) {
+				try { reader.close(); } catch (IOException e) {}
+			}
 		}
 		
 		return result;

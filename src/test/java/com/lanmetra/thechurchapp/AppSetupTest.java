@@ -6,24 +6,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 
 import com.lanmetra.host.AppHost;
+import com.lanmetra.thechurchapp.api.ApiManager;
+import com.lanmetra.thechurchapp.api.FeedListener;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.util.AppInstance;
+import com.lanmetra.util.http.HttpRequest;
 
+import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.http.message.BasicHeader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import server.AppServer;
+
 /**
  * The app's start: the app key resolved against the setup server (api, then api1, api2), the
- * structure read as JSON or XML, and the error screen when the setup or the structure fails.
+ * structure read as JSON or XML, and the error screen when the setup or the structure fails; a
+ * feed that fails is asked again as it was first asked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSetupTest {
@@ -93,6 +104,36 @@ public class AppSetupTest {
         useSetups("badstructure");
         FragmentHostActivity error = startAppUntilError(new Intent(Intent.ACTION_MAIN));
         assertTrue(AppHost.texts(error.getWindow().getDecorView()).contains("Unable to Load"));
+    }
+
+    @Test
+    public void anEmptyStructureEndsOnTheErrorScreen() {
+        useSetups("emptystructure");
+        FragmentHostActivity error = startAppUntilError(new Intent(Intent.ACTION_MAIN));
+        assertTrue(AppHost.texts(error.getWindow().getDecorView()).contains("Unable to Load"));
+    }
+
+    @Test
+    public void aFeedThatFailsOnceIsAskedAgainThroughTheWrapperWithItsOptions() throws Exception {
+        AppInstance.getCurrent().getConstants().put("wrapper_url", host.base + "/feeds/events.json");
+        HttpRequest options = new HttpRequest();
+        options.headers = List.of(new BasicHeader("Authorization", "Bearer t-1"));
+        String[] loaded = { null };
+        shadowOf(Looper.getMainLooper()).idle();
+        host.server.stop();
+        ApiManager.getInstance().requestFeedWithOptions(host.base + "/feeds/home.json", "grouped", new FeedListener() {
+            public void FeedLoaded(String response, int status, Map<String, String> headers) { loaded[0] = response; }
+            public void FeedLoadError(Exception error) { loaded[0] = "error"; }
+        }, options);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(20); // the first try fails while the server is away
+        host.server = new AppServer(new File("stubs/content"));
+        host.server.start(Integer.parseInt(host.base.substring(host.base.lastIndexOf(':') + 1)));
+        AppHost.runUntil(() -> loaded[0] != null);
+
+        AppServer.Request retry = host.server.getRequests().get(0);
+        assertEquals("Bearer t-1", retry.headers.getFirst("Authorization"));
+        assertTrue(retry.uri, retry.uri.startsWith("/feeds/events.json?destination=" + URLEncoder.encode(host.base + "/feeds/home.json", "UTF-8") + "&"));
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -112,5 +113,16 @@ public class MainActivityTest {
         NavigationHandler handler = opened.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
         assertEquals(host.base + "/feeds/story.json", handler.getFeedSource());
         assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
+    }
+
+    @Test
+    public void aDeepLinkToAPageInTheAppsResourcesOpensIt() {
+        String page = "android.resource://com.lanmetra.thechurchapp.creekroad/raw/welcome";
+        MainActivity main = AppHost.startApp(deepLink("{\"handler\": \"browser\", \"contentUrl\": \"" + page + "\"}"));
+        AppHost.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+
+        FragmentHostActivity browser = Robolectric.buildActivity(FragmentHostActivity.class, shadowOf(main).getNextStartedActivity()).create().start().get();
+        AppHost.runUntil(() -> browser.findViewById(R.id.browser_webview) != null);
+        assertEquals(page, shadowOf((WebView) browser.findViewById(R.id.browser_webview)).getLastLoadedUrl());
     }
 }

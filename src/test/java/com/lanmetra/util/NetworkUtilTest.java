@@ -3,14 +3,18 @@ package com.lanmetra.util;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 
 import com.lanmetra.host.AppHost;
+import com.lanmetra.thechurchapp.MainActivity;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -21,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import server.AppServer;
 
 /**
- * The headers the app shares across its requests: those of a deep link's action, and the session
- * id a setup hands out, go on every request made after them.
+ * The headers the app shares across its requests: those of one of the app's own shortcuts (not
+ * those of any other deep link), and the session id a setup hands out, go on every request made
+ * after them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkUtilTest {
@@ -44,16 +49,19 @@ public class NetworkUtilTest {
     }
 
     @Test
-    public void aDeepLinksHeadersGoOnEveryLaterRequest() {
-        String action = "{\"handler\": \"grouped\", \"url\": \"" + host.base + "/feeds/events.json\", \"headers\": {\"X-Campus\": \"north\"}}";
-        String link = "sapyourappkey://sap/" + Base64.getUrlEncoder().encodeToString(action.getBytes(StandardCharsets.UTF_8));
+    public void onlyTheAppsOwnShortcutsSetHeadersForLaterRequests() {
+        System.setProperty("thechurchapp.api.base", host.base + "/setups/shortcutheaders/%s");
+        MainActivity main = AppHost.startApp();
 
-        AppHost.startApp(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        AppHost.runUntil(() -> host.server.getRequests().stream().anyMatch(request -> request.uri.startsWith("/feeds/events.json")));
+        // another app's link with a header of its own sets none
+        String action = "{\"handler\": \"grouped\", \"url\": \"" + host.base + "/feeds/events.json\", \"headers\": {\"X-Campus\": \"south\"}}";
+        AppHost.startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("sapyourappkey://sap/" + Base64.getUrlEncoder().encodeToString(action.getBytes(StandardCharsets.UTF_8)))));
+        // the app's own shortcut sets the header the setup gives it
+        AppHost.startApp(main.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getIntent());
 
-        assertEquals("north", request("/api/apps/YOUR_APP_KEY/setup").headers.getFirst("X-Campus"));
-        assertEquals("north", request("/structure.json").headers.getFirst("X-Campus"));
-        assertEquals("north", request("/feeds/events.json").headers.getFirst("X-Campus"));
+        List<String> campus = host.server.getRequests().stream().filter(request -> request.uri.startsWith("/setups/shortcutheaders/api/"))
+                .map(request -> request.headers.getFirst("X-Campus")).collect(Collectors.toList());
+        assertEquals(Arrays.asList(null, null, "north"), campus);
     }
 
     @Test

@@ -136,13 +136,13 @@ public class ApiManager {
 		}
 	}
 	
-	private void handleFeedError(Exception error, String url, String feedTag, FeedListener listener) {
+	private void handleFeedError(Exception error, String url, String feedTag, FeedListener listener, HttpRequest httpRequest) {
 		Log.d(LOG_TAG, "Failed to download feed: " + url + " ERROR: " + error.toString());
 
 		this.advanceHost();
 	
 		if (!this.exhausted) {
-			this.requestFeed(url, feedTag, listener);
+			this.requestFeedWithOptions(url, feedTag, listener, httpRequest);
 		} else {
 			this.resetAttempts();
 			listener.FeedLoadError(error);
@@ -384,13 +384,13 @@ public class ApiManager {
 				
 				@Override
 				public void onError(Exception error) {
-					manager.handleFeedError(error, resolvedUrl, feedTag, listener);
+					manager.handleFeedError(error, url, feedTag, listener, httpRequest);
 				}
 			});
 
 			task.execute(resolvedUrl, null, httpRequest);
 		} else {
-			this.handleFeedError(new Exception("Feed URL cannot be empty!"), url, feedTag, listener);
+			this.handleFeedError(new Exception("Feed URL cannot be empty!"), url, feedTag, listener, httpRequest);
 		}
 	}
 

@@ -136,6 +136,7 @@ public class AsyncDataUploader {
                 // queueItem is reached from here and from retryOrFail only for keyed items.
                 if (temp.key.equals(item.key) && temp.timestamp < item.timestamp) {
                     queue.remove(i);
+                    saveQueue();
                     break;
                 }
             }
@@ -212,9 +213,10 @@ public class AsyncDataUploader {
          * Initiates authentication request to the auth provider.
          */
         private void authenticate(List<String> providerIds) {
-            // The guard lets each item start authentication only once, even after repeated auth
-            // errors.
+            // The guard lets each item start authentication only once; a later auth error counts
+            // as a failed send.
             if (requested) {
+                retryOrFail(null);
                 return;
             }
             requested = true;
@@ -227,6 +229,8 @@ public class AsyncDataUploader {
                 // Adds one retry first, so the requeue below does not use up a retry slot for the
                 // auth failure.
                 retriesLeft++;
+                retryOrFail(null);
+            } else {
                 retryOrFail(null);
             }
         }

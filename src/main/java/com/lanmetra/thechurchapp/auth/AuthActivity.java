@@ -40,6 +40,8 @@ public class AuthActivity extends FragmentHostActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
+        super.onCreate(savedInstanceState);
+
         // Flatten the action bar and hide home navigation.
         if (getSupportActionBar() != null)
         {
@@ -48,8 +50,6 @@ public class AuthActivity extends FragmentHostActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
-
-        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -382,8 +382,13 @@ public class AuthProvider
                     // Short-cut the branded login screen and proceed immediately to the single viable authenticator.
                     AppInstance.getCurrent().getAuthProviders().login(TheChurchApp.getCurrentContext(), loginHandler.authProviderId, loginHandler.sapId, providers.get(0));
                 }
+                else
+                {
+                    // No provider is enabled, so nothing was started.
+                    authInProgress = false;
+                }
 
-                result = true;
+                result = providers.size() > 0;
             }
             else if (StringUtils.isNotEmpty(sapToken))
             {

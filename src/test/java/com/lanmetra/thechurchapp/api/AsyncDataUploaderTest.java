@@ -34,7 +34,9 @@ import server.AppServer;
 /**
  * The uploader's queue: what is sent while offline waits in the app's preferences, one entry a key
  * holding the latest change, until the next start sends it; an upload that cannot reach its
- * server is sent again until its retries run out, and one without retries tells its sender.
+ * server is sent again until its retries run out, and one without retries tells its sender; a
+ * change sent online drops the older queued one for good, and an upload refused again for want of
+ * a sign-in counts as failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncDataUploaderTest {
@@ -129,5 +131,48 @@ public class AsyncDataUploaderTest {
         AppHost.startApp();
         AppHost.runUntil(() -> ++ticks[0] > 40);
         assertEquals(List.of(), settingsSent());
+    }
+
+    private List<String> positionsSent() {
+        return host.server.getUploads().stream().filter(u -> u.path.equals("/callback/play/position")).map(u -> u.body).collect(Collectors.toList());
+    }
+
+    @Test
+    public void anUploadSentOnlineDropsTheOlderQueuedOneForGood() throws Exception {
+        AppHost.startApp();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AsyncDataUploader.upload(host.base + "/callback/play/position", "{\"segments\":[0]}", "play-1", 0);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        int[] ticks = { 0 };
+        AppHost.runUntil(() -> ++ticks[0] > 1); // a moment later
+        AsyncDataUploader.upload(host.base + "/callback/play/position", "{\"segments\":[0,1]}", "play-1", 0);
+        AppHost.runUntil(() -> !positionsSent().isEmpty());
+
+        AppHost.endProcess(); // the app's process ends before anything else is saved
+        AppHost.startApp();
+        AppHost.runUntil(() -> ++ticks[0] > 20);
+        assertEquals(List.of("{\"segments\":[0,1]}"), positionsSent());
+    }
+
+    @Test
+    public void anUploadRefusedAgainForWantOfASignInTellsItsSender() {
+        MainActivity.launch("CRMEMBERS", AppHost.startApp(), 0); // the members' app, whose "members" provider signs in
+        AppHost.follow();
+        AsyncDataUploader.UploadItem item = new AsyncDataUploader.UploadItem(host.base + "/directory/people.json", "{}", "people", 0);
+        item.providerId = "members";
+        String[] told = { null };
+        item.listener = new AsyncDataUploader.UploadItem.UploadListener() {
+            public void onQueueItemComplete(AsyncDataUploader.UploadItem item, byte[] result) { told[0] = "sent"; }
+            public void onQueueItemFailed(AsyncDataUploader.UploadItem item, byte[] result) { told[0] = "failed"; }
+        };
+        AsyncDataUploader.getInstance().queueItem(item);
+        AsyncDataUploader.transmitQueuedItems(); // 401: kept to be sent again
+        AppHost.runUntil(() -> AsyncDataUploader.getInstance().getQueue().contains(item));
+
+        AsyncDataUploader.transmitQueuedItems(); // 401 again
+        AppHost.runUntil(() -> told[0] != null);
+        assertEquals("failed", told[0]);
     }
 }
