@@ -266,6 +266,13 @@ public class AuthProvider
                         broadcastResult(false);
                     }
                 }
+
+                @Override
+                public void onError(Exception error)
+                {
+                    // No response: the login failed.
+                    broadcastResult(false);
+                }
             });
 
             postTask.execute(this.tokenUrl, null, request);

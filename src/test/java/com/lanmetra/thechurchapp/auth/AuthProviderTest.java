@@ -129,6 +129,18 @@ public class AuthProviderTest {
     }
 
     @Test
+    public void aKeptMemberWhoseTokenServerCannotBeReachedIsLeftAsking() {
+        AppInstance.getCurrent().getAppUserHandler().setSapToken("sap-ruth");
+        MainActivity main = AppHost.startApp();
+        System.setProperty("thechurchapp.api.base", host.base + "/setups/notokenserver/%s"); // the members' app's token_url is down
+        MainActivity.launch("CRMEMBERS", main, 0);
+        directory = AppHost.<SubAppMainActivity>follow().get();
+
+        AppHost.runUntil(() -> directoryTexts().contains("Try Again"));
+        assertEquals(List.of(directory.getString(R.string.error_auth_title), directory.getString(R.string.error_auth_text), "Try Again"), directoryTexts());
+    }
+
+    @Test
     public void signingOutClearsTheSession() {
         openDirectoryAsAKeptMember();
         AuthManager providers = AppInstance.getCurrent().getAuthProviders();
