@@ -18,6 +18,7 @@ import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.creekroad.R;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -157,7 +158,7 @@ public class AsyncDataUploaderTest {
     }
 
     @Test
-    public void anUploadRefusedAgainForWantOfASignInTellsItsSender() {
+    public void anUploadRefusedAgainForWantOfASignInTellsItsSender() throws Exception {
         MainActivity.launch("CRMEMBERS", AppHost.startApp(), 0); // the members' app, whose "members" provider signs in
         AppHost.follow();
         AsyncDataUploader.UploadItem item = new AsyncDataUploader.UploadItem(host.base + "/directory/people.json", "{}", "people", 0);
@@ -174,5 +175,10 @@ public class AsyncDataUploaderTest {
         AsyncDataUploader.transmitQueuedItems(); // 401 again
         AppHost.runUntil(() -> told[0] != null);
         assertEquals("failed", told[0]);
+
+        // the uploader stops waiting for the sign-in, as it does when the process ends
+        Method unregister = AsyncDataUploader.class.getDeclaredMethod("unregisterAuthReceiver");
+        unregister.setAccessible(true);
+        unregister.invoke(AsyncDataUploader.getInstance());
     }
 }
