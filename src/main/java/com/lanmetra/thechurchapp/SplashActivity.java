@@ -78,7 +78,7 @@ public class SplashActivity extends Activity
 	private boolean isAppShortcut(String action)
 	{
 		try {
-			JSONArray shortcuts = new JSONArray(AppInstance.getCurrent().getConstant("shortcuts"));
+			JSONArray shortcuts = new JSONArray(AppInstance.getPrimary().getConstant("shortcuts"));
 			for (int i = 0; i < shortcuts.length(); i++) {
 				if (shortcuts.getJSONObject(i).toString().equals(action))
 					return true;
