@@ -247,11 +247,12 @@ public class AuthenticationFragment extends HandlerFragment {
 		});
 	}
 	
-	private void saveCredentials(String username, String password) {
+	private void saveCredentials(String username) {
 		SharedPreferences.Editor editor = TheChurchApp.getPreferences().edit();
 		editor.putBoolean("authRemember", true);
 		editor.putString("authUsername", username);
-		editor.putString("authPassword", password);
+		// The password is never kept; one kept by an earlier version is dropped.
+		editor.remove("authPassword");
 		editor.commit();
 	}
 	
@@ -328,8 +329,7 @@ public class AuthenticationFragment extends HandlerFragment {
 		
 		if (remember) {
 			String username = getTextOfView(R.id.username);
-			String hashedPassword = getTextOfView(R.id.password);
-			saveCredentials(username, hashedPassword);
+			saveCredentials(username);
 		}
 	}
 	
@@ -342,7 +342,6 @@ public class AuthenticationFragment extends HandlerFragment {
 		rememberCheck.setOnClickListener(createRememberCheckListener());
 		
 		setTextOfView(R.id.username, prefs.getString("authUsername", ""));
-		setTextOfView(R.id.password, prefs.getString("authPassword", ""));
 		
 	}
 	

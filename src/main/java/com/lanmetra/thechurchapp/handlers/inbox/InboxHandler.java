@@ -14,6 +14,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.http.HttpRequest;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -48,7 +49,7 @@ public class InboxHandler extends TableHandler {
     connectionOptions.contentType = "application/json";
     // Sends the current page number as a JSON body, for example {"items":{"page":2}} after one
     // loadMore call.
-    String json = String.format("{\"items\":{\"page\":%d}}", pageCount);
+    String json = String.format(Locale.US, "{\"items\":{\"page\":%d}}", pageCount);
     connectionOptions.body = json.getBytes();
     return connectionOptions;
   }
@@ -97,11 +98,17 @@ public class InboxHandler extends TableHandler {
   // overrriden to handle errors differently
   @Override
   public void loadDataFailed(LoadFailureReason loadFailureReason) {
-    // Failures on later pages are silent, so the rows already shown stay on screen.
+    // Failures on later pages leave the rows already shown on screen; the page is given back
+    // and the footer rebuilt, so "Show More" can ask for it again.
     if (pageCount == 1) {
       super.loadDataFailed(loadFailureReason);
+    } else {
+      pageCount--;
+      InboxFragment fragment = (InboxFragment) this.getFragment();
+      if (fragment != null && fragment.getView() != null) {
+        fragment.refreshItems();
+      }
     }
-    // do nothing for pageCount > 1
   } // loadDataFailed
 
   @Override
@@ -112,6 +119,11 @@ public class InboxHandler extends TableHandler {
     if (!inboxEnabled) {
       this.getFragment().showError(LoadFailureReason.DISABLED);
       return false;
+    }
+    // A load that goes out again starts over from the first page.
+    if (dataState != DataState.DOWNLOADING && dataState != DataState.DOWNLOAD_COMPLETE) {
+      pageCount = 1;
+      prevItemCount = 0;
     }
     return super.loadData(this.getFeedSource());
   } // loadData

@@ -80,8 +80,9 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> {
                 // Remove the item from the shared list (for immediate visual benefit)
                 remove((T) tableRow);
 
-                // Broadcast a deletion event for the note
-                new NoteEventSender((NoteHandler) (tableRow.getHandler()), uploadItem).broadcast();
+                // Broadcast a deletion event for the note (a row that is not a note has none)
+                if (tableRow.getHandler() instanceof NoteHandler)
+                    new NoteEventSender((NoteHandler) (tableRow.getHandler()), uploadItem).broadcast();
 
                 // Update the total count and continue
                 totalDeleted += 1;

@@ -119,6 +119,9 @@ public class NoteListFragment extends PlainTableFragment implements AdapterView.
      * This should give the user something to see besides a blank screen
      */
     public void showEmptyState() {
+        // An emptied reload ends the UPDATE reload flow too.
+        if (syncDialog != null)
+            showSyncDialog(false);
         super.showContent();
 
         ViewUtils.setVisible(findViewById(R.id.emptyStateView), true);

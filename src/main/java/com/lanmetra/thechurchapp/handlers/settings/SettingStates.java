@@ -19,9 +19,9 @@ public class SettingStates {
             if (tableRow.settings == null)
                 continue;
             for (Setting setting : tableRow.settings) {
-                // The check reads the row's primary setting's sapId, not the sapId of the setting
-                // being iterated.
-                if (!StringUtils.isNotEmpty(tableRow.setting.sapId))
+                // Each setting is kept or skipped by its own sapId; a setting of an unknown type is
+                // read as null and skipped.
+                if (setting == null || !StringUtils.isNotEmpty(setting.sapId))
                     continue;
                 Setting toUse = setting;
                 if (toUse instanceof BooleanSetting

@@ -50,7 +50,7 @@ public class EmailHandler extends NavigationHandler {
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			intent.putExtra(Intent.EXTRA_TEXT, body);
 			
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			
 			final String chooser = TheChurchApp.getAppContext().getString(R.string.email_chooser);
 			// Wrapped in a chooser so the user picks the mail app, titled with the app's

@@ -35,9 +35,9 @@ public class PhoneHandler extends NavigationHandler {
 		parseExtras();
 		
 		if (number != null) {
-			// Every non-digit is removed, e.g. "(555) 123-4567" becomes "5551234567", which also
-			// drops a leading plus sign.
-			number = number.replaceAll("\\D", "");
+			// Every non-digit but the plus sign is removed, e.g. "(555) 123-4567" becomes
+			// "5551234567" and "+44 20 7946 0000" becomes "+442079460000".
+			number = number.replaceAll("[^\\d+]", "");
 			
 			Uri uri = Uri.parse("tel:" + number);
 			intent = new Intent(Intent.ACTION_DIAL);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
@@ -31,8 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * The Members screen (handler "authenticator"): the username and the hashed password go to the
  * sign-in service its page names, whose answer decides between the members' page, a refusal and a
- * refusal with a way to fix it; remember-me keeps the credentials for the next visit; its banner
- * opens its page.
+ * refusal with a way to fix it; remember-me keeps the username (never the password) for the next
+ * visit; its banner opens its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationFragmentTest {
@@ -117,7 +118,7 @@ public class AuthenticationFragmentTest {
     }
 
     @Test
-    public void rememberMeKeepsTheCredentialsUntilUnchecked() {
+    public void rememberMeKeepsTheUsernameButNotThePasswordUntilUnchecked() {
         MainActivity main = AppHost.startApp();
         FragmentHostActivity members = openMembers(main);
         members.findViewById(R.id.remember_me_checkbox).performClick();
@@ -127,7 +128,8 @@ public class AuthenticationFragmentTest {
         CheckBox remember = (CheckBox) again.findViewById(R.id.remember_me_checkbox);
         assertTrue(remember.isChecked());
         assertEquals("ruth", ((TextView) again.findViewById(R.id.username)).getText().toString());
-        assertEquals("open sesame", ((TextView) again.findViewById(R.id.password)).getText().toString());
+        assertEquals("", ((TextView) again.findViewById(R.id.password)).getText().toString());
+        assertFalse(TheChurchApp.getPreferences().getAll().containsValue("open sesame"));
 
         remember.performClick();
         assertEquals("", ((TextView) again.findViewById(R.id.username)).getText().toString());

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.settings.BooleanSetting;
 import com.lanmetra.thechurchapp.handlers.settings.SettingsActivity;
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -89,6 +91,30 @@ public class InboxTest {
         assertEquals(List.of("{\"items\":{\"page\":1}}", "{\"items\":{\"page\":2}}"), pagesAsked());
         assertFalse(AppHost.texts(screen(inbox)).contains("Show More"));
         assertTrue(AppHost.texts(screen(inbox)).contains("Picnic sign-ups"));
+    }
+
+    @Test
+    public void aReloadAfterShowMoreStartsAgainFromTheFirstPage() {
+        AppHost.startApp();
+        InboxHandler inbox = (InboxHandler) NavigationHandler.CreateHandler("inbox", host.base + "/inbox/messages.json");
+        inbox.loadData();
+        AppHost.runUntil(inbox::hasData);
+        inbox.loadMore();
+        AppHost.runUntil(() -> pagesAsked().size() == 2 && !inbox.canLoadMore);
+
+        inbox.dataState = ActionHandler.DataState.NOT_LOADED; // reloaded as a sign-in that went through or a retry does
+        inbox.loadData();
+        AppHost.runUntil(() -> pagesAsked().size() == 3 && inbox.hasData());
+
+        assertEquals("{\"items\":{\"page\":1}}", pagesAsked().get(2));
+        assertTrue(inbox.hasData() && inbox.canLoadMore);
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void thePageIsAskedForInPlainDigitsInAnyLanguage() {
+        openMessages();
+        assertEquals(List.of("{\"items\":{\"page\":1}}"), pagesAsked());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.creekroad.R;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -206,6 +207,24 @@ public class NotesTest {
         assertEquals("2 notes deleted", ShadowToast.getTextOfLatestToast());
         AppHost.runUntil(() -> AppHost.texts(screen(notes)).contains("No notes yet"));
         assertFalse(AppHost.texts(screen(notes)).contains("2 Selected"));
+    }
+
+    @Test
+    public void editModeDeletesARowThatIsNotANoteWithTheNotes() {
+        NavigationHandler.navigate("notes", host.base + "/notes/with-a-page.json", AppHost.startApp());
+        notes = AppHost.follow();
+        AppHost.runUntil(() -> AppHost.texts(screen(notes)).contains("Plan Your Visit"));
+        ListView list = notes.get().findViewById(android.R.id.list);
+
+        longPress(list, "Walking in the Light");
+        longPress(list, "Plan Your Visit");
+        AppHost.runUntil(() -> AppHost.texts(screen(notes)).contains("2 Selected"));
+        screen(notes).findViewById(R.id.menuitem_delete).performClick();
+
+        awaitUpload("DELETE", "/notes/walking-in-the-light.json");
+        assertEquals("2 notes deleted", ShadowToast.getTextOfLatestToast());
+        AppHost.runUntil(() -> AppHost.texts(screen(notes)).contains("No notes yet"));
+        assertFalse(AppHost.texts(screen(notes)).contains("Walking in the Light"));
     }
 
     @Test

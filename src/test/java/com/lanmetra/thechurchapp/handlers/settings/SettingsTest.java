@@ -109,6 +109,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void eachSettingOfARowIsSentByItsOwnSapId() {
+        AppHost.startApp();
+        SettingsHandler names = new SettingsHandler();
+        names.parseJson("{\"items\":[{\"settings\":[{\"type\":\"string\",\"feature\":\"none\",\"value\":\"Danny\"},"
+                + "{\"type\":\"string\",\"feature\":\"none\",\"sapid\":\"display_name\",\"value\":\"Dan\"}]},"
+                + "{\"settings\":[{\"type\":\"choice\",\"sapid\":\"title\"},{\"type\":\"string\",\"feature\":\"none\",\"sapid\":\"surname\",\"value\":\"Smith\"}]}]}");
+
+        assertEquals("{\"settings\":[{\"sapid\":\"display_name\",\"value\":\"Dan\",\"feature\":\"none\"},"
+                + "{\"sapid\":\"surname\",\"value\":\"Smith\",\"feature\":\"none\"}]}", new SettingStates(names.tableRows).toJson());
+    }
+
+    @Test
     public void changingTheEmailPutsItToTheAccount() {
         ActivityController<Activity> settings = openSettings();
         AppHost.tap(screen(settings), "Email Address");

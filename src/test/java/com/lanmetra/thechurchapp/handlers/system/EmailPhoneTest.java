@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.creekroad.R;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,6 +61,14 @@ public class EmailPhoneTest {
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:5550102200"), dial.getData());
+    }
+
+    @Test
+    public void aNumberWithItsCountryCodeIsDialledWithThePlus() {
+        PhoneHandler phone = (PhoneHandler) NavigationHandler.CreateHandler("phone", (String) null);
+        phone.number = "+44 20 7946 0000";
+
+        assertEquals(Uri.parse("tel:+442079460000"), phone.getIntent(RuntimeEnvironment.getApplication()).getData());
     }
 
     @Test
