@@ -94,6 +94,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aDeepLinkToAPdfWithoutAHandlerOpensThePdfViewer() {
+        AppHost.deviceHandles(Intent.ACTION_VIEW, "http", "application/pdf");
+        MainActivity main = AppHost.startApp(deepLink("{\"contentUrl\": \"" + host.base + "/pdf\"}"));
+        AppHost.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Uri.parse(host.base + "/pdf"), opened.getData());
+        assertEquals("application/pdf", opened.getType());
+    }
+
+    @Test
     public void aDeepLinkThatIsNoActionStillStartsTheApp() {
         MainActivity main = AppHost.startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("sapyourappkey://sap/bm90IGpzb24")));
 

@@ -94,7 +94,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
         NavigationItem item = new NavigationItem(false);
         item.setName(navigationItemName);
         item.setNavigationHandler(NavigationHandler.CreateHandler(navigationHandlerType, navigationHandlerData));
-        if (extras != null) {
+        if (extras != null && item.getNavigationHandler() != null) {
             for (Map.Entry<String, String> entry : extras.entrySet()) {
                 item.getNavigationHandler().setExtra(entry.getKey(), entry.getValue());
             }
@@ -369,11 +369,10 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
         if (!StringUtils.isEmpty((CharSequence) queryString)) {
             String[] paramPairs = queryString.split("&");
             for (int i = 0; i < paramPairs.length; i++) {
-                // Each pair must contain '=' and a value. A key with no "=value" has no second
-                // element.
+                // A key with no "=value" has no second element and gets an empty value.
                 String[] pair = paramPairs[i].split("=");
                 String key = pair[0];
-                String value = pair[1];
+                String value = pair.length > 1 ? pair[1] : "";
                 params.put(key, value);
             }
         }

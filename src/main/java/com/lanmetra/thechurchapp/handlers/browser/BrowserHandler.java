@@ -43,7 +43,7 @@ public class BrowserHandler extends NavigationHandler {
     protected BrowserStyle style;
 
     /**
-     * Read from the "actionSheet" JSON key but never written back out.
+     * Read from the "actionSheet" JSON key but never written back out; it is parcelled as XML.
      */
     @com.google.gson.annotations.Expose(serialize = false)
     @com.google.gson.annotations.SerializedName(value = "actionSheet")
@@ -135,6 +135,7 @@ public class BrowserHandler extends NavigationHandler {
         // null.
         style = Enum.valueOf(BrowserStyle.class, source.readString());
         showBrowserControls = source.readInt() > 0;
+        sharingData = SharingData.parseSharingData(source.readString());
 
         // Restores the remaining exposed fields from the JSON written last.
         parseJson(source.readString());
@@ -147,6 +148,7 @@ public class BrowserHandler extends NavigationHandler {
         dest.writeString(contentUri != null ? contentUri.toString() : null);
         dest.writeString(style.name());
         dest.writeInt(showBrowserControls ? 1 : 0);
+        dest.writeString(sharingData != null ? SharingData.toXml(sharingData) : null);
 
         dest.writeString(toJson());
     }

@@ -145,6 +145,7 @@ public class ActionHandler extends android.databinding.BaseObservable implements
 					fromJson(object, handler.getClass());
 			}
 		} catch (Exception e) {
+			handler = null;
 		}
 
 		return handler;

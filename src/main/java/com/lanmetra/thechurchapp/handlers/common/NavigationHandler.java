@@ -229,9 +229,8 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 			String url = StringUtils.getString(json, "url");
 			String contentUrl = StringUtils.getString(json, "contentUrl");
 			
-			// When "handler" is absent this throws NullPointerException if contentUrl is a PDF,
-			// because toLowerCase runs on null.
-			if (contentUrl != null && isPDF(Uri.parse(contentUrl)) && handler.toLowerCase().contains("browser"))
+			// PDF content goes to the pdf handler when "handler" is absent or names a browser.
+			if (contentUrl != null && isPDF(Uri.parse(contentUrl)) && (handler == null || handler.toLowerCase().contains("browser")))
 			{
 				// This PDF content needs to be loaded by the pdf handler
 				handler = "pdf";
@@ -416,9 +415,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 	
 	public HandlerType getHandlerType()
 	{
-		// valueOf throws IllegalArgumentException when handlerName matches no HandlerType constant
-		// exactly, and NullPointerException when it is null.
-		return HandlerType.valueOf(handlerName);
+		return type;
 	}
 	
 	public Header.HeaderStyle getHeaderStyle()

@@ -55,7 +55,7 @@ public final class NavigationHandlerAdapter extends TypeAdapter {
         if (in.peek() == JsonToken.NULL) {
             in.nextNull();
         } else {
-            JsonElement jsonElement = gson.getAdapter(JsonObject.class).read(in);
+            JsonElement jsonElement = gson.getAdapter(JsonElement.class).read(in);
 
             JsonObject jsonObject = null;
 

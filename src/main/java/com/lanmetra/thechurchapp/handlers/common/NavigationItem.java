@@ -78,7 +78,7 @@ public class NavigationItem extends android.databinding.BaseObservable implement
 		if (defaultHandler == null) {
 			if (actions != null) {
 				for (ActionHandler action : actions) {
-					if (NavigationHandler.class.isAssignableFrom(action.getClass())) {
+					if (action instanceof NavigationHandler) {
 						defaultHandler = (NavigationHandler)action;
 						break;
 					}

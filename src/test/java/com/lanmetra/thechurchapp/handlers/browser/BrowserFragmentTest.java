@@ -2,11 +2,13 @@ package com.lanmetra.thechurchapp.handlers.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -18,6 +20,7 @@ import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.creekroad.R;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
 import org.junit.Rule;
@@ -155,5 +158,25 @@ public class BrowserFragmentTest {
         Intent pdf = nextStarted();
         assertEquals(Uri.parse(host.base + "/pdf"), pdf.getData());
         assertEquals("application/pdf", pdf.getType());
+
+        // Links to app screens: a flag without a value, and a screen name the app doesn't know.
+        assertTrue(webView(browser).getWebViewClient().shouldOverrideUrlLoading(page,
+                "lanmetra://rss?link=http%3A%2F%2Fh%2Fpodcast.xml&fresh&title=Podcast"));
+        assertEquals("Podcast", nextStarted().getStringExtra("title"));
+        assertTrue(webView(browser).getWebViewClient().shouldOverrideUrlLoading(page,
+                "lanmetra://podcast?link=http%3A%2F%2Fh%2Fpodcast.xml&title=Podcast"));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void aBrowserKeepsItsShareActionsThroughAParcel() {
+        NavigationHandler handler = (NavigationHandler) ActionHandler.CreateHandler("[{\"handler\": \"browser\", \"contentUrl\": \"http://h/story.html\","
+                + " \"actionSheet\": [{\"handler\": \"defaultShare\", \"url\": \"http://h/story.html\", \"body\": \"Our Story\"}]}]");
+        Parcel parcel = Parcel.obtain();
+        handler.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        BrowserHandler restored = (BrowserHandler) NavigationHandler.CREATOR.createFromParcel(parcel);
+        assertEquals("Our Story http://h/story.html", restored.sharingData.toShareIntent().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

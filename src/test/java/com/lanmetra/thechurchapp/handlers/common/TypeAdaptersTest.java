@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.system.EmailHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
@@ -25,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The JSON type adapters as the handlers and table rows register them: feed uris, dates (an
  * unreadable one left out), provider id lists in either form, booleans only as JSON booleans, and a
- * row's network mode in any case (an unknown one left out) and images, written back by name.
+ * row's network mode in any case (an unknown one left out), images and actions (an action given as an
+ * array read from its first object), written back by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TypeAdaptersTest {
@@ -59,7 +61,7 @@ public class TypeAdaptersTest {
     }
 
     @Test
-    public void aRowReadsItsNetworkModeInAnyCaseAndItsImages() {
+    public void aRowReadsItsNetworkModeInAnyCaseItsImagesAndActions() {
         TableRow row = new TableRow();
         Gson gson = row.createGsonBuilder().create();
         gson.fromJson("{\"title\": \"Watch\", \"requireNetwork\": \"ONLINE\", \"images\": ["
@@ -71,6 +73,10 @@ public class TypeAdaptersTest {
         assertEquals("http://h/large.png", row.getOptimalUrl(600, 600).toString());
         assertEquals("http://h/small.png", row.getOptimalUrl(60, 60).toString());
         assertTrue(gson.toJson(row), gson.toJson(row).contains("\"requireNetwork\":\"online\""));
+
+        TableRow arrayAction = new TableRow();
+        arrayAction.createGsonBuilder().create().fromJson("{\"title\": \"Bulletin\", \"actions\": [[{\"handler\": \"browser\", \"contentUrl\": \"http://h/bulletin.html\"}]]}", TableRow.class);
+        assertEquals(Uri.parse("http://h/bulletin.html"), ((BrowserHandler) arrayAction.actions.get(0)).getContentUri());
 
         TableRow unknown = new TableRow();
         unknown.createGsonBuilder().create().fromJson("{\"requireNetwork\": \"sometimes\", \"images\": null}", TableRow.class);
