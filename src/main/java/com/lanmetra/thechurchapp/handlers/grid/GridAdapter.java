@@ -284,9 +284,9 @@ public class GridAdapter<T> extends ItemListAdapter<T> {
                     ViewUtils.setTextSize(itemView, R.id.grid_indicator_alt, textOverlaySubtitleSize);
                 }
 
-                // The tint shows when either overlay line is empty. This includes every
-                // non-overlay cell, because both values are then null.
-                ViewUtils.setVisible(itemView.findViewById(R.id.indicator_tint), (StringUtils.isEmpty(name) || StringUtils.isEmpty(alt)));
+                // The tint shows behind overlay text, when either overlay line has text. Non-overlay
+                // cells get none, because both values are then null.
+                ViewUtils.setVisible(itemView.findViewById(R.id.indicator_tint), (!StringUtils.isEmpty(name) || !StringUtils.isEmpty(alt)));
             }
         }
     }

@@ -199,9 +199,9 @@ public class CarouselTableFragment extends HandlerFragment {
     }
 
     /**
-     * Builds one bordered thumbnail per table row. Only the first gets the centring margin on its
-     * left and only the last gets it on its right, so both ends of the strip can scroll to the
-     * middle.
+     * Builds one bordered thumbnail per table row, in place of those of an earlier call. Only the
+     * first gets the centring margin on its left and only the last gets it on its right, so both
+     * ends of the strip can scroll to the middle.
      */
     private void setupSmallCarousel() {
 
@@ -218,6 +218,7 @@ public class CarouselTableFragment extends HandlerFragment {
         int leftMargin = sidePadding;
 
         // Populate small carousel
+        smallCarouselList.removeAllViews();
         for (int i = 0; i < tableHandler.tableRows.size(); i++) {
             TableRow tableRow = tableHandler.tableRows.get(i);
 

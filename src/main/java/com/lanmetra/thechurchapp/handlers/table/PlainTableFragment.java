@@ -81,8 +81,7 @@ public class PlainTableFragment extends HandlerListFragment {
 
         final TableHandler tableHandler = (TableHandler) handler;
 
-        // Null header items are skipped, but each pane is still added at index i. After a skip the
-        // list is shorter than i, and add(i, ...) throws IndexOutOfBoundsException.
+        // Null header items are skipped; the panes of the others are added in order.
         for (int i = 0; i < tableHandler.header.items.size() ; i ++) {
 
             final HeaderItem headerItem = tableHandler.getHeaderItem(i);
@@ -142,7 +141,7 @@ public class PlainTableFragment extends HandlerListFragment {
                                         .transition(DrawableTransitionOptions.withCrossFade(400)).into(backdropView);
                 }
 
-                featuredList.add(i, featuredPane);
+                featuredList.add(featuredPane);
             }
         }
     }

@@ -78,6 +78,7 @@ public class TableHandler extends NavigationHandler {
 	 * @param style Style of the table.
 	 */
 	public TableHandler(DisplayOptions.Style style) {
+		this();
 		displayOptions.style = style;
 	}
 

@@ -110,10 +110,12 @@ public class TableRow implements Comparable<TableRow> {
 	 */
 	@Override
 	public int compareTo(TableRow item) {
-		// Higher positions sort first, e.g. 5 before 2. If either position is 0 or the other row
-		// is null, the result is 1, so the ordering is not symmetric for such rows.
+		// Higher positions sort first, e.g. 5 before 2. Rows with position 0 sort after all
+		// others and equal to each other; a null row gives 1.
 		int value = 1;
-		if (item != null && this.intPosition() != 0 && item.intPosition() != 0) {
+		if (item != null && item.intPosition() == 0) {
+			value = this.intPosition() == 0 ? 0 : -1;
+		} else if (item != null && this.intPosition() != 0) {
 			if (this.intPosition() > item.intPosition()) {
 				value = -1;
 			} else if (this.intPosition() == item.intPosition()) {
@@ -305,10 +307,11 @@ public class TableRow implements Comparable<TableRow> {
 		this.name = null;
 		this.alternative = null;
 		this.actions = null;
-		// Reset to an empty string rather than null; images, requireNetwork and sapId are left as
-		// they were.
+		// Reset to an empty string rather than null; requireNetwork and sapId are left as they
+		// were.
 		this.position = "";
 		this.thumbnailUrl = null;
+		this.images = null;
 	}
 	
 	/**

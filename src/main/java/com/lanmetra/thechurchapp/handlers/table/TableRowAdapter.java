@@ -54,9 +54,9 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
     protected int rowLayoutResourceId;
 
     /**
-     * Used to support multi-select in edit mode.
+     * Used to support multi-select in edit mode; subclasses that select size it to their items.
      */
-    protected boolean[] selectedItems;
+    protected boolean[] selectedItems = new boolean[0];
 
     /**
      * If non-null, indicates that edit mode is being used for multi-select.
@@ -91,8 +91,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
     public int countSelectedItems() {
         int selected = 0;
 
-        // selectedItems is never allocated here. Until a subclass sets it, this loop and
-        // endEditMode throw a NullPointerException.
+        // Stays 0 until a subclass sizes selectedItems to its items.
         for (boolean item : selectedItems) {
             if (item) {
                 selected++;

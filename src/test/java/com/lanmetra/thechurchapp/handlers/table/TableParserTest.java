@@ -13,6 +13,7 @@ import com.lanmetra.thechurchapp.handlers.common.ActionHandler.DataState;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.system.PhoneHandler;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A table feed in XML as a TableHandler takes it from the server: the Android tags winning over the
  * plain ones in either order, each row keeping its own values, images before icons, the banner
- * header, the grid title position, and a document without a table failing the load.
+ * header, the grid title position, rows sorting by position, and a document without a table
+ * failing the load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableParserTest {
@@ -82,6 +84,15 @@ public class TableParserTest {
         assertEquals(TextPosition.None, load("<data><table><tablesettings><grid-titleposition>hidden</grid-titleposition>"
                 + "</tablesettings></table></data>").displayOptions.itemOptions.textPosition);
         assertNull(load("<data><header><banner></banner></header><table/></data>").header);
+    }
+
+    @Test
+    public void rowsSortByPositionWithUnnumberedRowsLast() {
+        TableHandler table = load("<data><table><row><name>None</name></row><row><name>Five</name><position>5</position></row>"
+                + "<row><name>Two</name><position>2</position></row></table></data>");
+
+        Collections.sort(table.tableRows);
+        assertEquals("[Five, Two, None]", table.tableRows.toString());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmetra.host.AppHost;
@@ -25,12 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
  * The table screens as the app opens them: the plain Home tab with its banner, the grouped Events
- * tab, a table and a grid opened from rows, the Watch carousel and the Reading Plan, and a row
- * opening the outside browser.
+ * tab, a table and a grid opened from rows, a grid under a featured header, the Watch carousel and
+ * the Reading Plan, and a row opening the outside browser.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -103,6 +106,7 @@ public class TableScreensTest {
         View series = AppHost.follow().get().findViewById(android.R.id.list);
         AppHost.runUntil(() -> AppHost.texts(series).contains("Psalms for the Road"));
         assertSame(gridRowOf(series, "Walking in the Light"), gridRowOf(series, "The Sermon on the Mount"));
+        assertEquals(View.GONE, series.findViewById(R.id.indicator_tint).getVisibility()); // text below: no tint
         AppHost.tap(series, "Walking in the Light");
         Intent detail = started();
         assertEquals(Uri.parse(host.base + "/media/latest.json"),
@@ -110,10 +114,25 @@ public class TableScreensTest {
     }
 
     @Test
+    public void aFeaturedHeaderShowsItsItemsPastAnEmptyOneOverAGridWithOverlayText() {
+        MainActivity main = AppHost.startApp();
+        NavigationHandler.navigate("grid", host.base + "/feeds/featured.json", main);
+        ListView list = AppHost.follow().get().findViewById(android.R.id.list);
+        AppHost.runUntil(() -> AppHost.texts(list).contains("Walking in the Light"));
+
+        assertTrue(AppHost.texts(list).toString(), AppHost.texts(list).containsAll(List.of("Easter Week", "Summer Camp")));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.indicator_tint).getVisibility());
+        TableRowAdapter<?> rows = (TableRowAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        rows.endEditMode();
+        assertEquals(0, rows.countSelectedItems());
+    }
+
+    @Test
     public void theWatchCarouselShowsEachItemAsItsThumbnailIsTapped() {
         MainActivity main = AppHost.startApp();
         NavigationHandler.navigate("carousel", host.base + "/feeds/watch.json", main);
-        FullscreenFragmentActivity watch = AppHost.<FullscreenFragmentActivity>follow().get();
+        ActivityController<FullscreenFragmentActivity> controller = AppHost.follow();
+        FullscreenFragmentActivity watch = controller.get();
         TextView description = watch.findViewById(R.id.description);
         AppHost.runUntil(() -> description.getText().length() > 0);
         assertTrue(description.getText().toString().startsWith("Our Easter celebration"));
@@ -127,6 +146,10 @@ public class TableScreensTest {
         ((ViewGroup) thumbnails.getChildAt(2)).getChildAt(0).performClick();
         AppHost.runUntil(() -> description.getText().toString().startsWith("Pastor Dan Mercer introduces"));
         assertTrue(description.getText().toString(), description.getText().toString().startsWith("Pastor Dan Mercer introduces"));
+
+        // leaving the screen and coming back keeps one thumbnail per item
+        controller.pause().stop().restart().start().resume();
+        assertEquals(3, thumbnails.getChildCount());
     }
 
     @Test
