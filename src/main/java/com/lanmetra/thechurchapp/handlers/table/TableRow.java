@@ -294,7 +294,7 @@ public class TableRow implements Comparable<TableRow> {
 	 * @return Integer value of the position.
 	 */
 	public int intPosition() {
-		// Rows with no usable position give the value that compareTo treats as unordered.
+		// Rows with no usable position give 0, which compareTo sorts after all numbered rows.
 		return StringUtils.parseInt("TableRow", position);
 	}
 	
