@@ -44,6 +44,10 @@ public class LocationProvider implements LocationListener {
         listeners.add(listener);
     }
 
+    public void removeListener(LocationChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     private void requestUpdates(Context context) {
         if (!hasLocationPermission(context))
             return;

@@ -32,7 +32,7 @@ public class BibleHandler extends NavigationHandler {
 		if(newValue == null || "".equals(newValue.trim())){
 			return;
 		}
-		String tmp = newValue.replaceAll(".*([0-9]*).*", "$0");
+		String tmp = newValue.replaceAll("\\D*(\\d+).*", "$1");
 		Log.d("Bible", "setChapter: old value: *" + newValue + "* new value: *" + tmp + "*");
 		if(tmp != null && !"".equals(tmp.trim())){
 			this.chapter = tmp;
@@ -60,7 +60,7 @@ public class BibleHandler extends NavigationHandler {
 	public void UpdateFromUrl(String param) {
 		Log.d("Bible", "UpdateFromUrl: " + param);
 		String[] parts = param.split(":");
-		String[] urlParts = URL_FORMAT.split(",");
+		String[] urlParts = URL_FORMAT.split(":");
 		if(parts == null || parts.length < urlParts.length){
 			return;
 		}
@@ -68,13 +68,13 @@ public class BibleHandler extends NavigationHandler {
 		version = parts[3];
 		book = parts[4];
 		setChapter(parts[5]);
-		setParamters(parts[6]);
+		setParamters(parts.length > urlParts.length ? parts[6] : null);
 	}
 	
 	private static String CHAPTER_FORMAT = "fcbhbible:newchapter:%s:%s";
 	public void UpdateFromChapter(String param){
 		String[] parts = param.split(":");
-		String[] urlParts = CHAPTER_FORMAT.split(",");
+		String[] urlParts = CHAPTER_FORMAT.split(":");
 		if(parts == null || parts.length < urlParts.length){
 			return;
 		}

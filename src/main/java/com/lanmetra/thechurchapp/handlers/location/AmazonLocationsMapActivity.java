@@ -31,4 +31,13 @@ public class AmazonLocationsMapActivity extends HandlerActivity {
 			}
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// lets the delegate drop its views and the location updates the map controller listens to
+		if(contentDelegate != null) {
+			contentDelegate.clearViews();
+		}
+		super.onDestroy();
+	}
 }

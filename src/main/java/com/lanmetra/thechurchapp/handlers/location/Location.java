@@ -14,6 +14,7 @@ import com.lanmetra.util.StringUtils;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Represents a single location.
@@ -117,14 +118,13 @@ public class Location implements Parcelable, Comparable<Location> {
 			// value is subtracted and l sorts first.
 			return (int)(distance - LocationUtil.getDistance(l));
 		}
-		//Otherwise, use names, if they exist.
+		//Otherwise, use names, if they exist; a location with a name sorts before one without.
 		else if(title != null) {
-			// This throws when l.title is null while this title is not.
-			return title.compareTo(l.title);
+			return l.title != null ? title.compareTo(l.title) : -1;
 		}
-		//Finally, just call them the same
+		//Finally, just call them the same, unless only l has a name
 		else {
-			return 0;
+			return l.title != null ? 1 : 0;
 		}
 	}
 
@@ -234,16 +234,15 @@ public class Location implements Parcelable, Comparable<Location> {
 		
 		if(my_location != null) {
 			if(hasPosition()) {
-				// %f uses the default locale, so a locale with decimal commas would write numbers
-				// like "47,600000".
-				saddr = String.format("%f,%f", my_location.getLatitude(), my_location.getLongitude());
+				// Locale.US keeps decimal points, e.g. "47.600000", whatever the device's locale.
+				saddr = String.format(Locale.US, "%f,%f", my_location.getLatitude(), my_location.getLongitude());
 				daddr = URLEncoder.encode(getCompleteAddress());
-				sll = String.format("%f,%f", getLatitude(), getLongitude());
+				sll = String.format(Locale.US, "%f,%f", getLatitude(), getLongitude());
 				String url = String.format("%s?saddr=%s&daddr=%s&sll=%s", "http://maps.google.com/maps", saddr, daddr, sll);
 				uri = Uri.parse(url);
 			}
 			else {
-				saddr = String.format("%f,%f", my_location.getLatitude(), my_location.getLongitude());
+				saddr = String.format(Locale.US, "%f,%f", my_location.getLatitude(), my_location.getLongitude());
 				daddr = URLEncoder.encode(getCompleteAddress());
 				String url = String.format("%s?saddr=%s&daddr=%s", "http://maps.google.com/maps", saddr, daddr);
 				uri = Uri.parse(url);
@@ -252,7 +251,7 @@ public class Location implements Parcelable, Comparable<Location> {
 		else {
 			if(hasPosition()) {
 				saddr = URLEncoder.encode(getCompleteAddress());
-				sll = String.format("%f,%f", getLatitude(), getLongitude());
+				sll = String.format(Locale.US, "%f,%f", getLatitude(), getLongitude());
 				String url = String.format("%s?q=%s&ll=%s&z=16", "http://maps.google.com/maps", saddr, sll);
 				uri = Uri.parse(url);
 			}

@@ -37,9 +37,6 @@ public class LocationsMapController extends ContentDelegate implements AdapterVi
 		super(context);
 		appComponent = component;
 		handler = locationsHandler;
-		// Registers with the shared LocationProvider for the controller's whole lifetime, so
-		// onLocationChanged can fire after clearViews, when adapter is null.
-		LocationProvider.getInstance().addListener(this);
 	}
 
 	/**
@@ -209,15 +206,26 @@ public class LocationsMapController extends ContentDelegate implements AdapterVi
 
 	@Override
 	public void onLocationChanged(android.location.Location loc) {
+		// the selected location, if any, stays selected at its place in the new order
+		List<Location> locations = handler.getLocations();
+		int selectedIndex = adapter != null ? getListView().getCheckedItemPosition() : -1;
+		Location selected = selectedIndex >= 0 ? locations.get(selectedIndex) : null;
+
 		// re-sort location list based on new location, and update view accordingly
 		handler.sortLocations();
 
-		// Before populateLocations, or after clearViews, there is no list to refresh.
+		// Before populateLocations there is no list to refresh.
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 
 			// update the map as well
-			mapView.setLocationPins(handler.getLocations());
+			mapView.setLocationPins(locations);
+
+			if (selected != null) {
+				selectedIndex = locations.indexOf(selected);
+				selectLocation(selectedIndex);
+				mapView.selectPin(selectedIndex);
+			}
 		}
 	}
 
@@ -229,6 +237,8 @@ public class LocationsMapController extends ContentDelegate implements AdapterVi
 	@Override
 	public View createView() {
 		rootView = ViewUtils.inflate(R.layout.locations_map, null, context);
+		// Listens to the shared LocationProvider while the view lasts; clearViews stops it.
+		LocationProvider.getInstance().addListener(this);
 
 		// run superclass implementation
 		setupMap();
@@ -252,6 +262,7 @@ public class LocationsMapController extends ContentDelegate implements AdapterVi
 	@Override
 	public void clearViews() {
 		super.clearViews();
+		LocationProvider.getInstance().removeListener(this);
 		// Views are dropped with the fragment's views; createView and populateLocations must run
 		// again before selection is used.
 		adapter = null;

@@ -12,6 +12,7 @@ import com.lanmetra.util.imageloader.AppComponentFactory;
 
 public class LocationsNearbyFragment extends HandlerListFragment {
 	private LocationTableAdapter adapter;
+	private LocationProvider.LocationChangeListener locationListener;
 
 	public LocationsNearbyFragment() {
 	}
@@ -45,16 +46,28 @@ public class LocationsNearbyFragment extends HandlerListFragment {
 			locationsHandler.getLocations());
 		setListAdapter(adapter);
 
-		// add location change listener to update the list view
-		LocationProvider.getInstance().addListener(new LocationProvider.LocationChangeListener() {
-			@Override
-			public void onLocationChanged(android.location.Location location) {
-				locationsHandler.sortLocations();
-				adapter.notifyDataSetChanged();
-			}
-		});
+		// add location change listener to update the list view, once per view; onDestroyView removes it
+		if (locationListener == null) {
+			locationListener = new LocationProvider.LocationChangeListener() {
+				@Override
+				public void onLocationChanged(android.location.Location location) {
+					locationsHandler.sortLocations();
+					adapter.notifyDataSetChanged();
+				}
+			};
+			LocationProvider.getInstance().addListener(locationListener);
+		}
 
 		showContent();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (locationListener != null) {
+			LocationProvider.getInstance().removeListener(locationListener);
+			locationListener = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override

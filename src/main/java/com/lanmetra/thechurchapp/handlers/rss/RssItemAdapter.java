@@ -52,13 +52,15 @@ public class RssItemAdapter extends ArrayAdapter<RssMessage>
 		cal.add(Calendar.DAY_OF_YEAR, -1);
 		Date weekStart = cal.getTime();
 		// Newer than 24h shows "Today", 24–48h shows "Yesterday", and anything older shows a month
-		// and day. A null date leaves the recycled view's previous text in place.
+		// and day. A null date shows none.
 		if (message.getPubDate() != null && message.getPubDate().compareTo(yesterdayStart) > 0)
 			date.setText("Today");
 		else if (message.getPubDate() != null && message.getPubDate().compareTo(weekStart) > 0)
 			date.setText("Yesterday");
 		else if (message.getPubDate() != null)
 			date.setText(new SimpleDateFormat("MMMM d").format(message.getPubDate()));
+		else
+			date.setText("");
 
 		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.rss_history),
 				Activity.MODE_PRIVATE);

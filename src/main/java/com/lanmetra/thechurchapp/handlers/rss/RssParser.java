@@ -153,15 +153,15 @@ public class RssParser implements Parser
 		});
 
 		Element itemLink = item.getChild("http://www.w3.org/2005/Atom", "link");
-		// Only a link with rel="alternate" sets the link from its href; other rel values and a
-		// link without rel are ignored.
+		// A link with rel="alternate", or without rel (which Atom reads as alternate), sets the link
+		// from its href; other rel values are ignored.
 		itemLink.setStartElementListener(new StartElementListener()
 		{
 			public void start(Attributes attributes)
 			{
 				if (attributes != null)
 				{
-					if (attributes.getIndex("rel") >= 0 && "alternate".equals(attributes.getValue("rel")))
+					if (attributes.getIndex("rel") < 0 || "alternate".equals(attributes.getValue("rel")))
 					{
 						if (attributes.getIndex("href") >= 0)
 						{

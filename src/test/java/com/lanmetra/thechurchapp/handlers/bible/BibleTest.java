@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
@@ -60,6 +61,19 @@ public class BibleTest {
 
         assertEquals(host.base + "/bible/text/ENG/WEB/JHN/3.html", text.baseUrl);
         assertTrue(text.data.contains("For God so loved the world"));
+    }
+
+    @Test
+    public void aPlaylistLinkInTheTextShowsItsChapter() {
+        MainActivity main = AppHost.startApp();
+        bibleTab(main, "/JHN/3.html");
+        WebView web = AppHost.viewOf(main.findViewById(R.id.viewPager), WebView.class);
+        WebViewClient links = shadowOf(web).getWebViewClient();
+
+        assertTrue(links.shouldOverrideUrlLoading(web, "fcbhbible:newchapter:Psalms"));
+        assertTrue(links.shouldOverrideUrlLoading(web, "fcbhbible:playlist:ENG:WEB:PSA:23"));
+
+        assertTrue(bibleTab(main, "/PSA/23.html").data.contains("Yahweh is my shepherd"));
     }
 
     /** Taps the screen's title, then the book and the chapter in the lists it opens, and comes back to the screen. */

@@ -3,11 +3,15 @@ package com.lanmetra.thechurchapp.handlers.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -19,9 +23,12 @@ import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.util.LocationProvider;
 import com.lanmetra.widgets.map.MapWidget;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,6 +68,46 @@ public class LocationsScreenTest {
         assertMainCampusDetail(detail);
         AppHost.runUntil(() -> AppHost.viewOf(detail, MapWidget.class).getPinScreenPoint(0) != null);
         assertNotNull(AppHost.viewOf(detail, MapWidget.class).getPinScreenPoint(0));
+
+        // directions on a device whose language writes decimal commas
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            detail.findViewById(R.id.directions).performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        Intent directions = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("39.758900,-84.191600", directions.getData().getQueryParameter("ll"));
+    }
+
+    @Test
+    public void locationsWithAndWithoutANameSortByName() {
+        LocationsHandler handler = new LocationsHandler();
+        for (String title : new String[] {"Creek Road Main Campus", null, "Creek Road Downtown"}) {
+            Location location = new Location();
+            location.title = title;
+            handler.addLocation(location);
+        }
+        handler.sortLocations();
+        assertEquals("Creek Road Downtown", handler.getLocations().get(0).title);
+        assertEquals("Creek Road Main Campus", handler.getLocations().get(1).title);
+        assertNull(handler.getLocations().get(2).title);
+    }
+
+    @Test
+    public void closedLocationScreensLeaveNoListenerWithTheLocationProvider() throws ReflectiveOperationException {
+        Field field = LocationProvider.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(LocationProvider.getInstance());
+        int before = listeners.size();
+        MainActivity main = AppHost.startApp();
+        NavigationHandler.navigate("locations", host.base + "/feeds/locations.xml", main); // the nearby list
+        AppHost.follow().pause().stop().destroy();
+        installPlayServices();
+        NavigationHandler.navigate("locations", host.base + "/feeds/locations.xml", main); // the map
+        AppHost.follow().pause().stop().destroy();
+        assertEquals(before, listeners.size());
     }
 
     /** Puts Google Play services on the device, so that the locations screen is the map. */
@@ -68,6 +115,12 @@ public class LocationsScreenTest {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+    }
+
+    private static void tapPin(MapWidget map, Point pin) {
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pin.x, pin.y - 5, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pin.x, pin.y - 5, 0));
     }
 
     @Test
@@ -86,15 +139,39 @@ public class LocationsScreenTest {
             assertTrue(pin + " on a " + map.getWidth() + "x" + map.getHeight() + " map",
                     pin.x >= 0 && pin.x < map.getWidth() && pin.y >= 0 && pin.y < map.getHeight());
 
-        long now = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, campus.x, campus.y - 5, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, campus.x, campus.y - 5, 0));
+        tapPin(map, campus);
         View popup = screen.findViewById(R.id.locationPopup);
         AppHost.runUntil(() -> popup.isShown() && AppHost.texts(popup).contains("Creek Road Main Campus"));
         assertTrue(AppHost.texts(popup).toString(), AppHost.texts(popup).contains("Creek Road Main Campus"));
 
         popup.performClick();
         assertMainCampusDetail(AppHost.follow().get().getWindow().getDecorView());
+    }
+
+    @Test
+    public void theSelectedLocationStaysInThePopupWhenTheDeviceMoves() {
+        installPlayServices();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = AppHost.startApp();
+        NavigationHandler.navigate("locations", host.base + "/feeds/locations.xml", main);
+        View screen = AppHost.follow().get().getWindow().getDecorView();
+        MapWidget map = AppHost.viewOf(screen, MapWidget.class);
+        AppHost.runUntil(() -> map.getPinScreenPoint(1) != null);
+        tapPin(map, map.getPinScreenPoint(0));
+        View popup = screen.findViewById(R.id.locationPopup);
+        AppHost.runUntil(() -> popup.isShown() && AppHost.texts(popup).contains("Creek Road Downtown"));
+
+        // the device comes to the main campus, which now sorts first
+        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.7589);
+        here.setLongitude(-84.1916);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        LocationProvider.getInstance().onLocationChanged(here);
+        AppHost.runUntil(popup::isShown);
+        assertTrue(AppHost.texts(popup).toString(), AppHost.texts(popup).contains("Creek Road Downtown"));
+
+        popup.performClick();
+        assertTrue(AppHost.texts(AppHost.follow().get().getWindow().getDecorView()).contains("45 Main Street Millbrook, OH 45000"));
     }
 
     @Test

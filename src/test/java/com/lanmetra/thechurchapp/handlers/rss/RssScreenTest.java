@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.MainActivity;
@@ -53,5 +54,18 @@ public class RssScreenTest {
         AppHost.runUntil(() -> blog.getChildAt(1).findViewById(R.id.item_viewed_flag).getVisibility() == View.INVISIBLE);
         assertEquals(View.INVISIBLE, blog.getChildAt(1).findViewById(R.id.item_viewed_flag).getVisibility());
         assertEquals(View.VISIBLE, blog.getChildAt(0).findViewById(R.id.item_viewed_flag).getVisibility());
+    }
+
+    @Test
+    public void anAtomLinkWithoutRelIsTheEntrysLinkAndAReusedRowOfAnUndatedEntryShowsNoDate() {
+        RssHandler handler = new RssHandler();
+        new RssParser().parse("<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>Dated</title><published>2025-04-22T14:00:00-05:00</published></entry>"
+                + "<entry><title>Undated</title><link href=\"" + host.base + "/pages/story.html\"/></entry></feed>", handler);
+        assertEquals(host.base + "/pages/story.html", handler.messages.get(1).getLink());
+
+        RssItemAdapter adapter = new RssItemAdapter(RuntimeEnvironment.getApplication(), R.layout.rss_row, handler.messages);
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null); // the list reuses the dated entry's row
+        assertEquals("", ((TextView) row.findViewById(R.id.item_date)).getText().toString());
     }
 }
