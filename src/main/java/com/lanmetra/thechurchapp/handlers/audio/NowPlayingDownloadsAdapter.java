@@ -50,8 +50,8 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
     private static final String DOWNLOAD_TIME_REMAINING_FORMAT = "%s remaining";
 
     /**
-     * Set between ACTION_DOWN and ACTION_UP on an item. While it is set, notifyDataSetChanged does
-     * nothing, so a refresh never rebinds the view under the finger.
+     * Set between ACTION_DOWN and ACTION_UP or ACTION_CANCEL on an item. While it is set,
+     * notifyDataSetChanged does nothing, so a refresh never rebinds the view under the finger.
      */
     private boolean isProcessingTouch = false;
 
@@ -217,9 +217,9 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
 		// NOTE: We always update the overlay, regardless of whether we're in edit mode.
 		View overlay = itemView.findViewById(R.id.grid_item_overlay);
 		// The track's position in the library is the selection index. A track not found in the
-		// library shows as unselected.
+		// library, or added after selectedItems was sized, shows as unselected.
 		int selectedItemIndex = AudioLibrary.getAudioTracks().indexOf(track);
-		boolean isSelected = selectedItemIndex >= 0 ? selectedItems[selectedItemIndex] : false;
+		boolean isSelected = selectedItemIndex >= 0 && selectedItemIndex < selectedItems.length ? selectedItems[selectedItemIndex] : false;
 		
 		if (overlay != null)
 		{
@@ -442,7 +442,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
 		{
 			isProcessingTouch = true;
 		}
-		else if (event.getActionMasked() == MotionEvent.ACTION_UP)
+		else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL)
 		{
 			isProcessingTouch = false;
 		}
@@ -498,8 +498,8 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
 		// Delete tracks
 		for (int i=0; i<allTracks.size(); i++)
 		{
-		    // Assumes selectedItems is at least as long as the library list.
-		    if (selectedItems[i])
+		    // Tracks added after selectedItems was sized are not selected.
+		    if (i < selectedItems.length && selectedItems[i])
 		    {
 		    	lastDeletedTrack = allTracks.get(i);
 		    	// Tracks are only marked DELETED here. purgeDeletedTracks removes them in one

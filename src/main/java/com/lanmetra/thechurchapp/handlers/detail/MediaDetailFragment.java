@@ -79,10 +79,8 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
             int buttonColumnSpacing = getActivity().getResources().getDimensionPixelSize(R.dimen.button_column_spacing);
             float gridWidthPx = screenWidth * AppUtil.getResourceFloat(R.id.detail_button_grid_width_ratio);
             // Two buttons share the grid width minus one column gap. Example: a 1080px screen with
-            // ratio 0.9 gives 972px, and a 24px gap gives (972-24)/2 = 474px per button. The
-            // spacing is read in pixels and then passed through dpToPixels again, so it is scaled
-            // twice.
-            buttonWidth = (int)((gridWidthPx - ViewUtils.dpToPx(buttonColumnSpacing)) / 2);
+            // ratio 0.9 gives 972px, and a 24px gap gives (972-24)/2 = 474px per button.
+            buttonWidth = (int)((gridWidthPx - buttonColumnSpacing) / 2);
 
             Log.d("MediaDetailFragment", "2 column grid --> gridWidth(px)=" + gridWidthPx + " buttonWidth (px)=" + buttonWidth);
         }

@@ -83,7 +83,7 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 					ViewUtils.setText(menuView, R.id.subtitle, item.subtitle,
 							false);
 					if (StringUtils.isEmpty(item.subtitle)) {
-						ViewUtils.hideView(menuView, android.support.v4.R.id.title);
+						ViewUtils.hideView(menuView, R.id.subtitle);
 					}
 
 					NavigationHandler handler = item.getNavigationHandler();

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.support.v7.view.menu.ActionMenuItemView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
@@ -21,6 +24,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +42,8 @@ import org.robolectric.shadows.util.DataSource;
  * Downloads: the media detail's download button saves the track (through Downloader) into the
  * library, its icon follows the download, and it then opens the downloads grid, which plays the
  * track from its file and where a long press starts the edit mode whose delete drops the track and
- * its file and stops it; a download the server refuses
- * is marked failed; at start-up downloads whose file is gone are dropped and unfinished ones
+ * its file and stops it; the grid keeps up with tracks added during a touch; a download the server
+ * refuses is marked failed; at start-up downloads whose file is gone are dropped and unfinished ones
  * resumed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,42 @@ public class AudioLibraryTest {
     }
 
     @Test
+    public void downloadsGridKeepsUpWithTracksAddedDuringATouch() throws Exception {
+        AppHost.startApp();
+        for (String title : List.of("One", "Two", "Three"))
+            failedDownload(title);
+        AudioHandler downloads = AudioHandler.createHandlerForLoadedAudio();
+        downloads.navigateToDownloads = true;
+        downloads.navigate(RuntimeEnvironment.getApplication());
+        ActivityController<NowPlayingActivity> nowPlaying = AppHost.follow();
+        View grid = nowPlaying.get().findViewById(R.id.nowplaying_downloads_container);
+        AppHost.runUntil(() -> AppHost.texts(grid).contains("Three"));
+        AudioTrack one = AudioLibrary.getAudioTracks().get(0);
+
+        // a touch on "One" that ends in a cancel (the grid took it to scroll)
+        touch(viewOf(grid, one), MotionEvent.ACTION_DOWN);
+        touch(viewOf(grid, one), MotionEvent.ACTION_CANCEL);
+        failedDownload("Four");
+        assertTrue(AppHost.texts(grid).toString(), AppHost.texts(grid).contains("Four"));
+
+        // "Eight" comes while "One" is held down to select it; the grid scrolls down to it, then "One" is deleted
+        for (String title : List.of("Five", "Six", "Seven"))
+            failedDownload(title);
+        View held = viewOf(grid, one);
+        touch(held, MotionEvent.ACTION_DOWN);
+        View decor = nowPlaying.get().getWindow().getDecorView();
+        AppHost.runUntil(() -> menuItemView(decor, R.id.menuitem_delete) != null);
+        failedDownload("Eight");
+        ListView list = AppHost.viewOf(grid, ListView.class);
+        list.scrollListBy(list.getHeight());
+        assertTrue(AppHost.texts(grid).toString(), AppHost.texts(grid).contains("Eight"));
+        touch(held, MotionEvent.ACTION_UP);
+        menuItemView(decor, R.id.menuitem_delete).performClick();
+        assertEquals("Deleted \"One\"", ShadowToast.getTextOfLatestToast());
+        assertEquals(7, AudioLibrary.getAudioTracks().size());
+    }
+
+    @Test
     public void startUpDropsLostDownloadsAndResumesUnfinishedOnes() {
         String audio = host.base + "/media/sample-audio.wav";
         RuntimeEnvironment.getApplication().getSharedPreferences("AudioLibrary", Context.MODE_PRIVATE).edit().putString("tracks",
@@ -122,6 +162,20 @@ public class AudioLibraryTest {
         AudioTrack track = AudioLibrary.getAudioTracks().get(0);
         assertEquals("Unfinished", track.title);
         assertTrue(track.isDownloadComplete() && new File(track.localFile).exists());
+    }
+
+    /** A track whose download the server refuses, added to the library. */
+    private void failedDownload(String title) throws Exception {
+        AudioTrack track = new AudioTrack();
+        track.title = title;
+        track.setAudioUrl(new URL(host.base + "/media/missing-" + title + ".wav"));
+        AudioLibrary.downloadTrack(track, null);
+        AppHost.runUntil(() -> track.downloadState == AudioTrack.DownloadState.DOWNLOAD_FAILED);
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
     }
 
     private static int downloadIcon(ActivityController<FragmentHostActivity> detail) {

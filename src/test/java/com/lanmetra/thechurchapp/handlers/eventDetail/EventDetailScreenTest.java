@@ -33,7 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Good Friday,, on a phone in the church's time zone: title, subtitle, date and
- * time, location with its map, the email and phone rows, the description and its share action.
+ * time, location with its map, the email and phone rows, the description and its share action;
+ * a field without a value shows its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailScreenTest {
@@ -91,5 +92,15 @@ public class EventDetailScreenTest {
         targets.performItemAction(targets.getItem(titles.indexOf("Copy Link")), 0);
         assertEquals(host.base + "/pages/visit.html",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("textToCopy"));
+    }
+
+    @Test
+    public void aFieldWithoutValueShowsItsName() {
+        MainActivity main = AppHost.startApp();
+        NavigationHandler.navigate("eventDetail", host.base + "/events/retreat.xml", main);
+        View event = AppHost.follow().get().findViewById(R.id.itemsContainer);
+        AppHost.runUntil(() -> AppHost.texts(event).contains("A weekend at Camp Millbrook."));
+
+        assertEquals(List.of("A weekend at Camp Millbrook.", "Register online"), AppHost.texts(event));
     }
 }
