@@ -610,6 +610,8 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 	{
 		destroyed = true;
 		super.onDestroy();
+		if (appMenu != null)
+			appMenu.release();
 		if (this.isFinishing())
 		{
 			// the app instance removed is this activity's own, which a sub app that failed to load never made current

@@ -132,8 +132,9 @@ public class HeaderLayout
 
     private String getAverageColorHex() {
         String colorStr = null;
-        // Callers must make sure a header item exists; if not, this throws NullPointerException.
-        ImageSet adjustedImageSet = getHeaderItem().images;
+        // A header with no items yet has no images, so no color.
+        HeaderItem headerItem = getHeaderItem();
+        ImageSet adjustedImageSet = (headerItem != null) ? headerItem.images : null;
         if (adjustedImageSet != null) {
             colorStr = adjustedImageSet.getOptimalImageSpec(getIconSize(), 0).color;
         }
@@ -171,9 +172,9 @@ public class HeaderLayout
     }
 
     private URL getIconUrl() {
-        // Throws if the header has no items. loadIcon calls this during build, so a header with no
-        // items fails there.
-        return getHeaderItem().getImageUrl(getIconSize());
+        // Null while the header has no items, as during a build before they are inserted.
+        HeaderItem headerItem = getHeaderItem();
+        return (headerItem != null) ? headerItem.getImageUrl(getIconSize()) : null;
     }
 
     private void loadIcon() {

@@ -3,6 +3,7 @@ package com.lanmetra.widgets;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -45,7 +46,7 @@ public class SlideShowImageView extends RelativeLayout implements Observer {
                 advance(true);
             }
             firstTick = false;
-            // Reschedules itself with no stop condition, so the show keeps looping.
+            // Reschedules itself until the view is detached, so the show keeps looping.
             handler.postDelayed(this, slideInterval);
         }
     };
@@ -79,16 +80,20 @@ public class SlideShowImageView extends RelativeLayout implements Observer {
 
     private void refreshDisplay() {
         // The first bitmap goes onto the visible view at once; the second goes onto the hidden
-        // view and starts the timer. Lists that grow past two don't restart the timer, and advance
-        // reads later bitmaps from the list when their turn comes.
+        // view and starts the timer, or a detached view starts it once attached. Lists that grow
+        // past two don't restart the timer, and advance reads later bitmaps from the list when
+        // their turn comes.
         if (bitmaps.size() == 1) {
             getDisplayedView().setImageBitmap(bitmaps.get(0));
         }
         if (bitmaps.size() == 2) {
             getOffScreenView().setImageBitmap(bitmaps.get(1));
+            // A list that comes back to two restarts the one timer rather than adding another.
+            handler.removeCallbacks(slideRunnable);
             // Runs the runnable directly rather than posting it, so the first delay is counted
             // from the moment the second bitmap arrives.
-            slideRunnable.run();
+            if (ViewCompat.isAttachedToWindow(this))
+                slideRunnable.run();
         }
     }
 
@@ -138,5 +143,23 @@ public class SlideShowImageView extends RelativeLayout implements Observer {
     @Override
     public void update(Observable observable, Object o) {
         refreshDisplay();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The show stopped on detach, or whose second bitmap came while detached, goes on.
+        if (bitmaps.size() >= 2) {
+            handler.removeCallbacks(slideRunnable);
+            firstTick = false;
+            handler.postDelayed(slideRunnable, slideInterval);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Stops the reposting, which would otherwise keep the view and its bitmaps forever.
+        handler.removeCallbacks(slideRunnable);
     }
 }

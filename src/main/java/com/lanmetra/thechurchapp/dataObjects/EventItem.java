@@ -48,14 +48,15 @@ public class EventItem {
         Date startTimeOverride = null;
         Date endTimeOverride = null;
         // A time string that fails to parse leaves its override null, so the date keeps its own
-        // time; if the start time fails, the end time is skipped too.
+        // time; the other time is still read.
         try {
             if (StringUtils.isNotEmpty(startTimeString)) {
                 startTimeOverride = dateTimeFormat.parse(startTimeString);
             } else {
                 startTimeOverride = null;
             }
-
+        } catch (Exception ignored) {}
+        try {
             if (StringUtils.isNotEmpty(endTimeString)) {
                 endTimeOverride = dateTimeFormat.parse(endTimeString);
             }
@@ -69,10 +70,9 @@ public class EventItem {
             endDate = applyTimeOverride(endDate, endTimeOverride, timeZone);
         }
 
-        // With no end date but both times given, the end is the start day at the end time. Only
-        // reached when startDate is non-null, since startTimeOverride then came from a set start
-        // date path.
-        if (endDate == null && startTimeOverride != null && endTimeOverride != null) {
+        // With no end date but both times given, the end is the start day at the end time; without
+        // a start date there is no day to put the end time on.
+        if (endDate == null && startDate != null && startTimeOverride != null && endTimeOverride != null) {
             endDate = applyTimeOverride(startDate, endTimeOverride, timeZone);
         }
 

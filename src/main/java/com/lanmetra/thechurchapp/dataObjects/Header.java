@@ -58,6 +58,11 @@ public class Header extends ItemList<HeaderItem>
 	private HeaderItem defaultItem = null;
 
 	/**
+	 * Follows sign-ins from onParseComplete until release.
+	 */
+	private BroadcastReceiver authReceiver = null;
+
+	/**
 	 * Restores only when a snapshot exists, then clears it so the next load takes a fresh one.
 	 */
 	private void resetItemContent()
@@ -109,8 +114,8 @@ public class Header extends ItemList<HeaderItem>
 	}
 
 	/**
-	 * Registers a receiver on each call and never unregisters it; a successful sign-in reloads the
-	 * content, a failed one restores the default item.
+	 * Registers a receiver, in place of one an earlier call registered, until release; a successful
+	 * sign-in reloads the content, a failed one restores the default item.
 	 */
 	public void onParseComplete()
 	{
@@ -118,7 +123,8 @@ public class Header extends ItemList<HeaderItem>
 
 		final Header header = this;
 
-		LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(new BroadcastReceiver()
+		release();
+		authReceiver = new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(Context context, Intent intent)
@@ -133,7 +139,18 @@ public class Header extends ItemList<HeaderItem>
 						header.resetItemContent();
 				}
 			}
-		}, new IntentFilter("authProviderEvent"));
+		};
+		LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(authReceiver, new IntentFilter("authProviderEvent"));
+	}
+
+	/**
+	 * Stops following sign-ins, for a header that was replaced or whose screen is gone.
+	 */
+	public void release()
+	{
+		if (authReceiver != null)
+			LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(authReceiver);
+		authReceiver = null;
 	}
 
 	public void addItem(HeaderItem item, int position)

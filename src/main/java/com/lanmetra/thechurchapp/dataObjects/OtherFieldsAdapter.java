@@ -122,8 +122,9 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 	}
 	
 	/**
-	 * Recycled rows keep the visibility, gravity, colors and click listener from their last field,
-	 * since setup only sets what each field type needs.
+	 * Recycled rows keep the gravity and colors from their last field, since setup only sets what
+	 * each field type needs; the key, indicator and separator visibility and the click listener are
+	 * set for every field.
 	 */
 	private View inflateViewIfViewIsNull(View convertView) {
 		if (convertView == null) {
@@ -137,9 +138,12 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 		TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
 		
 		//show the key in lower case
-		key = key.toLowerCase();
+		if (key != null)
+			key = key.toLowerCase();
 		
 		keyView.setText(key);
+		keyView.setVisibility(View.VISIBLE);
+		convertView.findViewById(R.id.row_indicator).setVisibility(View.VISIBLE);
 		valueView.setText(value);
 		
 		//set alternate colors
@@ -234,6 +238,8 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 			hideDisclosureIndicator(convertView);
 		}
 		
+		//a recycled row drops the tap action of the field it showed before
+		convertView.setOnClickListener(null);
 	}
 	
 	/**
@@ -265,8 +271,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 	}
 	
 	/**
-	 * With 3 items the separator is shown for positions 0 and 1 only; it is never hidden here, so
-	 * a recycled row keeps whatever visibility it had.
+	 * With 3 items the separator is shown for positions 0 and 1 only.
 	 */
 	private void showSeparatorIfNotLastRow(View convertView, int position) {
 		
@@ -279,6 +284,8 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 			// The block accent is drawn at 80% alpha.
 			final int separatorColor = ColorUtils.withAlpha(ColorUtils.parseColor(AppInstance.getThemePalette().blockAccent), 0.8f);
 			rowSeperator.setBackgroundColor(separatorColor);
+		} else {
+			convertView.findViewById(ROW_SEPARATOR).setVisibility(View.INVISIBLE);
 		}
 	}
 	

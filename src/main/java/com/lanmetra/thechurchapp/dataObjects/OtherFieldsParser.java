@@ -55,9 +55,9 @@ public class OtherFieldsParser {
 		//get only the other fields portion using utility method
 		final String otherFieldsXml = getOtherFieldsXml(strippedXml);
 		
-		// The whole stripped document is parsed, so every field element anywhere in it is
-		// collected, not only those inside otherfields.
-		return new OtherFieldsParser().parse(strippedXml);
+		// Only the field elements inside otherfields are collected; with no otherfields block the
+		// parse fails and the list is empty.
+		return new OtherFieldsParser().parse(otherFieldsXml);
 	}
 	
 	/**

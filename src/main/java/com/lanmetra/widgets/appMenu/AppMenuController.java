@@ -151,6 +151,10 @@ public class AppMenuController implements AdapterView.OnItemClickListener
             pendingPosition = position;
             drawerLayout.closeDrawer(Gravity.LEFT);
         }
+
+        // Without a drawer toggle nothing waits for the close, so the row opens now.
+        if (drawerToggle == null)
+            navigateToRow(position);
     }
 
     public void setSelectedIndex(int selectedIndex)
@@ -508,7 +512,7 @@ public class AppMenuController implements AdapterView.OnItemClickListener
 
     /**
      * No toggle is created without a support action bar; syncSelection then only updates the
-     * highlight.
+     * highlight, and onItemClick opens a tapped row at once.
      */
     protected void setupDrawerToggle()
     {
@@ -586,5 +590,14 @@ public class AppMenuController implements AdapterView.OnItemClickListener
     public ActionBarDrawerToggle getDrawerToggle()
     {
         return drawerToggle;
+    }
+
+    /**
+     * Called as the activity is destroyed, so the menu's header is not kept for good.
+     */
+    public void release()
+    {
+        if (handler.header != null)
+            handler.header.release();
     }
 }

@@ -18,6 +18,11 @@ public class AppMenuHandler extends ActionHandler
     @Expose public Header header;
     @Expose @SerializedName("items") public ArrayList<TableRow> rows;
 
+    /**
+     * The header the last parse set up; a later parse puts a new header in its place.
+     */
+    private Header parsedHeader = null;
+
     public AppMenuHandler()
     {
         // All instances share this cache key, so the menu feed is cached under a single entry.
@@ -27,6 +32,11 @@ public class AppMenuHandler extends ActionHandler
     @Override protected void onParseCompleted()
     {
         super.onParseCompleted();
+
+        // A header that this parse replaced stops following sign-ins.
+        if (parsedHeader != null && parsedHeader != header)
+            parsedHeader.release();
+        parsedHeader = header;
 
         // The header is optional in the feed.
         if (header != null)

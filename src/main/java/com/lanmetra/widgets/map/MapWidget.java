@@ -276,10 +276,14 @@ public class MapWidget extends MapView implements GoogleMap.OnMapClickListener, 
 					CameraUpdate bounds = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southwest, northeast), 30);
 
 					// Pads by half the pin width on each side and its full height on top so pins
-					// at the edge stay visible; for a 40x60 pin that is 20, 60, 20, 0.
-					int dw = (int) (defaultPin.getIntrinsicWidth() / 2f);
-					int dh = defaultPin.getIntrinsicHeight();
-					map.setPadding(dw, dh, dw, 0);
+					// at the edge stay visible; for a 40x60 pin that is 20, 60, 20, 0. Without a
+					// default pin the map keeps its padding.
+					if (null != defaultPin)
+					{
+						int dw = (int) (defaultPin.getIntrinsicWidth() / 2f);
+						int dh = defaultPin.getIntrinsicHeight();
+						map.setPadding(dw, dh, dw, 0);
+					}
 
 					map.animateCamera(bounds);
 				}
@@ -340,7 +344,8 @@ public class MapWidget extends MapView implements GoogleMap.OnMapClickListener, 
 	@Override
 	public void selectPin(int position)
 	{
-		if (0 <= selectedIndex)
+		// Before the map is ready there are no markers yet; the rebuild draws the selection.
+		if (0 <= selectedIndex && selectedIndex < markers.size())
 		{
 			Marker oldMarker = markers.get(selectedIndex);
 			Bitmap pin = createPinBitmap(selectedIndex, false);
