@@ -89,6 +89,8 @@ public class Header extends ItemList<HeaderItem>
 				defaultItem = headerItem.copy();
 			}
 
+			// An item with no actions has no content to load.
+			if (headerItem.getActions() != null)
 			for (ActionHandler action : headerItem.getActions())
 			{
 				if (ItemContentHandler.class.isAssignableFrom(action.getClass()))

@@ -1,26 +1,37 @@
 package com.lanmetra.widgets.appMenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.auth.AuthProvider;
 import com.lanmetra.thechurchapp.creekroad.R;
+import com.lanmetra.thechurchapp.dataObjects.Header;
+import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The side app menu: filled from the app menu feed of the app's local cache, it lists its rows
@@ -51,5 +62,36 @@ public class AppMenuControllerTest {
         assertEquals(FragmentHostActivity.class.getName(), opened.getComponent().getClassName());
         NavigationHandler handler = opened.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
         assertEquals(host.base + "/events/good-friday.xml", handler.getFeedSource());
+    }
+
+    @Test
+    public void onAScreenWithoutAnActionBarATappedRowOpensItsScreen() {
+        AppHost.startApp();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.AppTheme_NoActionBar);
+        AppCompatActivity activity = controller.setup().get();
+        activity.setContentView(new FrameLayout(activity));
+        AppMenuController.create(activity);
+
+        AppHost.tapInMenu(activity, "Good Friday");
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        NavigationHandler handler = opened.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
+        assertEquals(host.base + "/events/good-friday.xml", handler.getFeedSource());
+    }
+
+    @Test
+    public void aMenuHeaderTheFeedReplacedNoLongerFollowsSignIns() {
+        AppHost.startApp();
+        AppMenuHandler handler = new AppMenuHandler();
+        String feed = "{\"header\": {\"style\": \"icon\", \"items\": [{\"title\": \"Guest\"}]}, \"items\": []}";
+        handler.FeedLoaded(feed, 200, new HashMap<>());
+        Header replaced = handler.header;
+        HeaderItem shown = replaced.getItem(0);
+        handler.FeedLoaded(feed, 200, new HashMap<>());
+
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(new Intent("authProviderEvent")
+                .putExtra("eventType", AuthProvider.EventType.FINISHED).putExtra("success", false));
+        handler.header.release();
+        assertSame(shown, replaced.getItem(0));
     }
 }

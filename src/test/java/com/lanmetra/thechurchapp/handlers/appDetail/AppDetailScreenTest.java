@@ -2,12 +2,14 @@ package com.lanmetra.thechurchapp.handlers.appDetail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 
 import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.MainActivity;
@@ -59,5 +61,23 @@ public class AppDetailScreenTest {
         Intent directions = started();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("1200 Creek Road, Millbrook, OH 45000", directions.getData().getQueryParameter("daddr"));
+    }
+
+    @Test
+    public void onlyTheOtherFieldsShowAndARowShowingAnotherFieldTakesItsNameAndTap() {
+        MainActivity main = AppHost.startApp();
+        NavigationHandler.navigate("appDetail", host.base + "/apps/fields.xml", main);
+        View app = AppHost.follow().get().getWindow().getDecorView();
+        ListView fields = app.findViewById(android.R.id.list);
+        AppHost.runUntil(() -> AppHost.texts(fields).size() > 0);
+        assertEquals(List.of("email the kids team", "kids@creekroad.example", "Sundays at 9:00 and 11:00 AM", "ages",
+                "Birth to 5th grade", "(555) 010-2250"), AppHost.texts(fields));
+
+        // the rows of the email and of the nameless field, as the list reuses them for the named field
+        fields.getAdapter().getView(2, fields.getChildAt(0), fields);
+        fields.getAdapter().getView(2, fields.getChildAt(1), fields);
+        assertEquals(List.of("ages", "Birth to 5th grade"), AppHost.texts(fields.getChildAt(1)));
+        AppHost.tap(fields.getChildAt(0), "Birth to 5th grade");
+        assertNull(started());
     }
 }

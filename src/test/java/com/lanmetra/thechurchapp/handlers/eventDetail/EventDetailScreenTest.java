@@ -92,4 +92,15 @@ public class EventDetailScreenTest {
         assertEquals(host.base + "/pages/visit.html",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("textToCopy"));
     }
+
+    @Test
+    public void anEventWhoseDateIsNotSetYetShowsWithItsTimes() {
+        MainActivity main = AppHost.startApp();
+        NavigationHandler.navigate("eventDetail", host.base + "/events/retreat.xml", main);
+        View event = AppHost.<AppCompatActivity>follow().get().findViewById(R.id.itemsContainer);
+        AppHost.runUntil(() -> AppHost.texts(event).contains("Details and the date come soon."));
+
+        assertEquals(List.of("Spring Retreat", "A weekend away for the whole church"),
+                AppHost.texts(event.getRootView().findViewById(R.id.infoContainer)));
+    }
 }

@@ -118,4 +118,24 @@ public class LocationsScreenTest {
         popup.performClick();
         assertMainCampusDetail(AppHost.follow().get().getWindow().getDecorView());
     }
+
+    @Test
+    public void aMapBuiltWithoutOptionsTakesAPinPickedBeforeItIsReadyAndZoomsToItsPins() {
+        MainActivity main = AppHost.startApp();
+        MapWidget map = new MapWidget(main, null);
+        map.layout(0, 0, 480, 320);
+        Location downtown = new Location(), campus = new Location();
+        downtown.setLatitude(39.76);
+        downtown.setLongitude(-84.19);
+        campus.setLatitude(39.70);
+        campus.setLongitude(-84.25);
+        map.setLocationPins(List.of(downtown, campus));
+
+        map.selectPin(1);
+        map.selectPin(0);
+        map.zoomToFit();
+        AppHost.runUntil(() -> map.getPinScreenPoint(1) != null);
+        double latitude = map.getRetainedMapViewOptions().latitude;
+        assertTrue(latitude + "", latitude > 39.70 && latitude < 39.76);
+    }
 }
