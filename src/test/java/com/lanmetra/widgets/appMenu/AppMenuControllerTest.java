@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.widgets.HeaderLayout;
 
 import java.util.HashMap;
 import java.util.List;
@@ -93,5 +95,20 @@ public class AppMenuControllerTest {
                 .putExtra("eventType", AuthProvider.EventType.FINISHED).putExtra("success", false));
         handler.header.release();
         assertSame(shown, replaced.getItem(0));
+    }
+
+    @Test
+    public void aMenuHeaderBuiltBeforeItsItemCameShowsItOnceItDoes() {
+        MainActivity main = AppHost.startApp();
+        Header header = new Header();
+        header.init();
+        HeaderLayout layout = new HeaderLayout.Builder(main).setHeader(header).setLayoutId(R.layout.app_menu_icon_header).build();
+        main.addContentView(layout, new ViewGroup.LayoutParams(-1, -2));
+
+        HeaderItem item = new HeaderItem();
+        item.title = "Welcome, Guest";
+        header.addItem(item, 0);
+        AppHost.runUntil(() -> AppHost.texts(layout).contains("Welcome, Guest"));
+        assertTrue(AppHost.texts(layout).toString(), AppHost.texts(layout).contains("Welcome, Guest"));
     }
 }
