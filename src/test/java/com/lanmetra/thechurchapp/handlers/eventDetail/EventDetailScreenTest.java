@@ -96,7 +96,7 @@ public class EventDetailScreenTest {
     @Test
     public void anEventWhoseDateIsNotSetYetShowsWithItsTimes() {
         MainActivity main = AppHost.startApp();
-        NavigationHandler.navigate("eventDetail", host.base + "/events/retreat.xml", main);
+        NavigationHandler.navigate("eventDetail", host.base + "/events/spring-retreat.xml", main);
         View event = AppHost.<AppCompatActivity>follow().get().findViewById(R.id.itemsContainer);
         AppHost.runUntil(() -> AppHost.texts(event).contains("Details and the date come soon."));
 
