@@ -103,4 +103,15 @@ public class EventDetailScreenTest {
 
         assertEquals(List.of("A weekend at Camp Millbrook.", "Register online"), AppHost.texts(event));
     }
+
+    @Test
+    public void anEventWhoseDateIsNotSetYetShowsWithItsTimes() {
+        MainActivity main = AppHost.startApp();
+        NavigationHandler.navigate("eventDetail", host.base + "/events/spring-retreat.xml", main);
+        View event = AppHost.<AppCompatActivity>follow().get().findViewById(R.id.itemsContainer);
+        AppHost.runUntil(() -> AppHost.texts(event).contains("Details and the date come soon."));
+
+        assertEquals(List.of("Spring Retreat", "A weekend away for the whole church"),
+                AppHost.texts(event.getRootView().findViewById(R.id.infoContainer)));
+    }
 }
