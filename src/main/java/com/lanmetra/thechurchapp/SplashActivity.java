@@ -3,8 +3,11 @@ package com.lanmetra.thechurchapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -15,7 +18,6 @@ import android.view.WindowManager;
 
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.util.AppInstance;
 import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.DebugLog;
 import com.lanmetra.util.NetworkUtil;
@@ -25,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.message.BasicHeader;
-import org.json.JSONArray;
 
 public class SplashActivity extends Activity
 {
@@ -74,16 +75,15 @@ public class SplashActivity extends Activity
 	}
 
 	
-	/** True when the action is one of the config's shortcuts, whose links AppShortcutManager builds. */
-	private boolean isAppShortcut(String action)
+	/** True when the link is one of the app's own shortcuts, which AppShortcutManager publishes. */
+	private boolean isAppShortcut(Uri link)
 	{
-		try {
-			JSONArray shortcuts = new JSONArray(AppInstance.getPrimary().getConstant("shortcuts"));
-			for (int i = 0; i < shortcuts.length(); i++) {
-				if (shortcuts.getJSONObject(i).toString().equals(action))
-					return true;
-			}
-		} catch (Exception ex) {}
+		if (Build.VERSION.SDK_INT < 25)
+			return false;
+		for (ShortcutInfo shortcut : getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+			if (shortcut.getIntent() != null && link.equals(shortcut.getIntent().getData()))
+				return true;
+		}
 		return false;
 	}
 
@@ -121,7 +121,7 @@ public class SplashActivity extends Activity
 
 				if (jsonHandler != null && jsonHandler instanceof NavigationHandler) {
 					// The link is open to any other app or page: only the app's own shortcuts set headers.
-					if (jsonHandler.headers != null && isAppShortcut(me2eUrl)) {
+					if (jsonHandler.headers != null && isAppShortcut(data)) {
 						for (Map.Entry entry : jsonHandler.headers.entrySet()) {
 							BasicHeader header = new BasicHeader((String) entry.getKey(), (String) entry.getValue());
 							NetworkUtil.setHeader(header);

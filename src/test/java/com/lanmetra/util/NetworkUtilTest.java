@@ -49,15 +49,17 @@ public class NetworkUtilTest {
     }
 
     @Test
-    public void onlyTheAppsOwnShortcutsSetHeadersForLaterRequests() {
+    public void onlyTheAppsOwnShortcutsSetHeadersForLaterRequests() throws Exception {
         System.setProperty("thechurchapp.api.base", host.base + "/setups/shortcutheaders/%s");
         MainActivity main = AppHost.startApp();
 
         // another app's link with a header of its own sets none
         String action = "{\"handler\": \"grouped\", \"url\": \"" + host.base + "/feeds/events.json\", \"headers\": {\"X-Campus\": \"south\"}}";
         AppHost.startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("sapyourappkey://sap/" + Base64.getUrlEncoder().encodeToString(action.getBytes(StandardCharsets.UTF_8)))));
-        // the app's own shortcut sets the header the setup gives it
-        AppHost.startApp(main.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getIntent());
+        // the app's own shortcut sets the header the setup gives it, also when it starts the app afresh
+        Intent shortcut = main.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getIntent();
+        AppHost.endProcess();
+        AppHost.startApp(shortcut);
 
         List<String> campus = host.server.getRequests().stream().filter(request -> request.uri.startsWith("/setups/shortcutheaders/api/"))
                 .map(request -> request.headers.getFirst("X-Campus")).collect(Collectors.toList());

@@ -76,7 +76,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 				//BODY
 				intent.putExtra(Intent.EXTRA_TEXT, field.body);
 				//TYPE
-				intent.setType("plain/text");
+				intent.setType("text/plain");
 				
 				String chooserString = getContext().getString(R.string.email_chooser);
 				getContext().startActivity(Intent.createChooser(intent, chooserString));

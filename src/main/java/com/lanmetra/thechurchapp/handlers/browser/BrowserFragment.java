@@ -426,7 +426,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
             });
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, URLDecoder.decode(matcher.group(1)));
             emailIntent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(matcher.group(3)));
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             String dialogueTitle = getString(R.string.email_chooser);
             Intent chooserIntent = Intent.createChooser(emailIntent, dialogueTitle);
             getActivity().startActivity(chooserIntent);

@@ -55,7 +55,8 @@ public final class NavigationHandlerAdapter extends TypeAdapter {
         if (in.peek() == JsonToken.NULL) {
             in.nextNull();
         } else {
-            JsonElement jsonElement = gson.getAdapter(JsonElement.class).read(in);
+            // an array for the readArray strategy below; anything else must be an object
+            JsonElement jsonElement = in.peek() == JsonToken.BEGIN_ARRAY ? gson.getAdapter(JsonArray.class).read(in) : gson.getAdapter(JsonObject.class).read(in);
 
             JsonObject jsonObject = null;
 
@@ -93,8 +94,7 @@ public final class NavigationHandlerAdapter extends TypeAdapter {
 
                     Gson currGson = gsonBuilder.create();
 
-                    // The result of this parse is not assigned; navHandler remains what
-                    // CreateHandler built.
+                    // The handler's Gson builder makes this parse fill navHandler itself.
                     currGson.fromJson(jsonObject, navHandler.getClass());
                 }
             }

@@ -88,8 +88,7 @@ public class MoreFragment extends HandlerFragment {
         ImageLoader.ImageLoadListener listener = new ImageLoader.ImageLoadListener() {
             @Override
             public void imageLoadComplete(ImageView imageView, boolean completed) {
-                // The banner container is set to GONE when each image load finishes, whatever the
-                // completed flag says.
+                // Once the image load finishes, the loading placeholder inside the banner container goes.
                 ImageBinder.setLogoLoaderVisibility(bannerContainerView, View.GONE);
             }
 

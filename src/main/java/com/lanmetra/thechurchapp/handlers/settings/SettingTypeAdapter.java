@@ -76,8 +76,7 @@ public class SettingTypeAdapter extends TypeAdapter
         	{
         		// Use Gson to setup from Json object
         		Gson settingGson = setting.createGsonBuilder().create();
-        		// The returned instance is discarded, so the values never reach the instance
-        		// created above; only applySavedValue runs on it.
+        		// The setting's Gson builder makes fromJson fill the instance created above.
         		settingGson.fromJson(object, setting.getClass());
         		// Apply value from app user cache, if needed
         		setting.applySavedValue();

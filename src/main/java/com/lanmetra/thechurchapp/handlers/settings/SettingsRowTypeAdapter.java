@@ -53,8 +53,7 @@ public class SettingsRowTypeAdapter extends TypeAdapter
 			JsonObject object = gson.getAdapter(JsonObject.class).read(in);
 			row = new SettingsRow();
 			Gson rowGson = row.createGsonBuilder().create();
-			// The value returned by fromJson is discarded, so the row created above is not filled
-			// from the JSON; commonSetup runs on it.
+			// The row's Gson builder makes fromJson fill the row created above; commonSetup then runs on it.
 			rowGson.fromJson(object, row.getClass());
 			row.commonSetup();
 		}
