@@ -44,7 +44,8 @@ public class NoteListFragment extends PlainTableFragment implements AdapterView.
             final NoteEventSender.NoteEventType eventType = (NoteEventSender.NoteEventType) intent.getSerializableExtra("noteEventType");
             if (eventType != NoteEventSender.NoteEventType.NONE) {
                 final NoteHandler sender = intent.getParcelableExtra("noteEventNote");
-                if (sender != null) {
+                // A list the system restored through the default constructor has no handler to update.
+                if (sender != null && listHandler != null) {
                     if (isVisible()) {
                         if (eventType == NoteEventSender.NoteEventType.DELETE) {
                             // Identify the row to remove.

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
@@ -21,8 +23,10 @@ import android.widget.ListView;
 import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.table.TableRow;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -32,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -225,6 +230,22 @@ public class NotesTest {
         assertEquals("2 notes deleted", ShadowToast.getTextOfLatestToast());
         AppHost.runUntil(() -> AppHost.texts(screen(notes)).contains("No notes yet"));
         assertFalse(AppHost.texts(screen(notes)).contains("Walking in the Light"));
+    }
+
+    @Test
+    public void aListRestoredAfterItsProcessEndedTakesANoteEvent() {
+        ListView list = openNotes().get().findViewById(android.R.id.list);
+        NoteHandler note = (NoteHandler) ((TableRow) list.getItemAtPosition(0)).getHandler();
+        Bundle saved = new Bundle();
+        notes.saveInstanceState(saved);
+
+        // the system brings the screen back in a new process: its fragment is made anew from the saved state
+        ActivityController<FragmentHostActivity> restored = Robolectric.buildActivity(FragmentHostActivity.class, notes.getIntent()).setup(saved);
+        new NoteEventSender(note, new AsyncDataUploader.UploadItem(null, "{}", "key", 0)).broadcast();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(restored.get().isFinishing());
+        restored.pause().stop().destroy();
     }
 
     @Test
