@@ -238,10 +238,13 @@ public class NotesTest {
         NoteHandler note = (NoteHandler) ((TableRow) list.getItemAtPosition(0)).getHandler();
         Bundle saved = new Bundle();
         notes.saveInstanceState(saved);
+        notes.pause().stop().destroy();
 
         // the system brings the screen back in a new process: its fragment is made anew from the saved state
         ActivityController<FragmentHostActivity> restored = Robolectric.buildActivity(FragmentHostActivity.class, notes.getIntent()).setup(saved);
-        new NoteEventSender(note, new AsyncDataUploader.UploadItem(null, "{}", "key", 0)).broadcast();
+        AsyncDataUploader.UploadItem delete = new AsyncDataUploader.UploadItem(null, null, "key", 0);
+        delete.httpMethod = "DELETE";
+        new NoteEventSender(note, delete).broadcast();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(restored.get().isFinishing());
