@@ -104,10 +104,7 @@ public class AudioLibraryTest {
         AppHost.runUntil(() -> track.downloadState == AudioTrack.DownloadState.DOWNLOAD_FAILED);
         assertEquals(AudioTrack.DownloadState.DOWNLOAD_FAILED, track.downloadState);
 
-        AudioHandler downloads = AudioHandler.createHandlerForLoadedAudio();
-        downloads.navigateToDownloads = true;
-        downloads.navigate(RuntimeEnvironment.getApplication());
-        ActivityController<NowPlayingActivity> nowPlaying = AppHost.follow();
+        ActivityController<NowPlayingActivity> nowPlaying = openDownloads();
         View grid = nowPlaying.get().findViewById(R.id.nowplaying_downloads_container);
         AppHost.runUntil(() -> AppHost.texts(grid).contains("Download failed"));
         assertTrue(AppHost.texts(grid).toString(), AppHost.texts(grid).containsAll(java.util.List.of("Missing Sermon", "Download failed")));
@@ -118,10 +115,7 @@ public class AudioLibraryTest {
         AppHost.startApp();
         for (String title : List.of("One", "Two", "Three"))
             failedDownload(title);
-        AudioHandler downloads = AudioHandler.createHandlerForLoadedAudio();
-        downloads.navigateToDownloads = true;
-        downloads.navigate(RuntimeEnvironment.getApplication());
-        ActivityController<NowPlayingActivity> nowPlaying = AppHost.follow();
+        ActivityController<NowPlayingActivity> nowPlaying = openDownloads();
         View grid = nowPlaying.get().findViewById(R.id.nowplaying_downloads_container);
         AppHost.runUntil(() -> AppHost.texts(grid).contains("Three"));
         AudioTrack one = AudioLibrary.getAudioTracks().get(0);
@@ -162,6 +156,14 @@ public class AudioLibraryTest {
         AudioTrack track = AudioLibrary.getAudioTracks().get(0);
         assertEquals("Unfinished", track.title);
         assertTrue(track.isDownloadComplete() && new File(track.localFile).exists());
+    }
+
+    /** Opens the downloads grid as the audio handler navigates to it. */
+    private static ActivityController<NowPlayingActivity> openDownloads() {
+        AudioHandler downloads = AudioHandler.createHandlerForLoadedAudio();
+        downloads.navigateToDownloads = true;
+        downloads.navigate(RuntimeEnvironment.getApplication());
+        return AppHost.follow();
     }
 
     /** A track whose download the server refuses, added to the library. */
