@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.lanmetra.thechurchapp.creekroad.BR;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
@@ -106,24 +107,22 @@ public class HeaderLayout
 
 
     private void bindColors() {
-        // 1 and 5 are variable ids of the generated binding
-        binding.setVariable(1, ColorUtils.parseColor(AppInstance.getThemePalette().block));
+        binding.setVariable(BR.iconRes, ColorUtils.parseColor(AppInstance.getThemePalette().block));
         // Color variables are bound before the tint update, which reads the background circle from
         // the inflated layout.
-        binding.setVariable(5, ColorUtils.parseColor(AppInstance.getThemePalette().secondaryAccent));
+        binding.setVariable(BR.textColor, ColorUtils.parseColor(AppInstance.getThemePalette().secondaryAccent));
         updateBackgroundTint();
     }
 
     private void bindHeaderItem() {
         HeaderItem headerItem = getHeaderItem();
         if (headerItem != null) {
-            // 3 is the generated binding's variable id for the header item.
-            binding.setVariable(3, headerItem);
+            binding.setVariable(BR.item, headerItem);
             // A new callback is added each time this runs. Repeated rebinds of the same item stack
             // up callbacks.
             headerItem.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
                 @Override
-                public void onPropertyChanged(Observable observable, int i) {
+                public void onPropertyChanged(Observable observable, int propertyId) {
                     updateBackgroundTint();
                 }
             });
@@ -226,9 +225,7 @@ public class HeaderLayout
                         int resolution = bitmap.getWidth();
                         // Corner radius is half the width, so a square bitmap comes out as a
                         // circle.
-                        Bitmap bm = BitmapTools.BitmapOps.roundCorners(bitmap, resolution, resolution, resolution / 2.0f);
-
-                        return bm;
+                        return BitmapTools.BitmapOps.roundCorners(bitmap, resolution, resolution, resolution / 2.0f);
                     } catch (Exception e) {
                         /* Ignore */
                     }
@@ -237,21 +234,21 @@ public class HeaderLayout
             }
 
             @Override
-            protected void onPostExecute(Bitmap arg0) {
-                showResult(arg0);
+            protected void onPostExecute(Bitmap result) {
+                showResult(result);
             }
 
-            protected void showResult(Bitmap arg0) {
+            protected void showResult(Bitmap result) {
                 // The view is looked up in the activity, not just this layout, so the id can point
                 // anywhere on screen.
                 ImageView imageView = (ImageView) activity.findViewById(resId);
                 if (imageView != null) {
-                    imageView.setImageBitmap(arg0);
+                    imageView.setImageBitmap(result);
                 }
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmap);
         } else {
             task.execute(bitmap);
@@ -269,8 +266,7 @@ public class HeaderLayout
             protected Bitmap processInBackground(Object... params) {
                 if (params.length > 0) {
                     try {
-                        Bitmap bitmap = BitmapTools.BitmapOps.copy((Bitmap) params[0]);
-                        return bitmap;
+                        return BitmapTools.BitmapOps.copy((Bitmap) params[0]);
                     } catch (Exception e) {
                         /* Ignore */
                     }
@@ -279,26 +275,26 @@ public class HeaderLayout
             }
 
             @Override
-            protected void onPostExecute(Bitmap arg0) {
-                showResult(arg0);
+            protected void onPostExecute(Bitmap result) {
+                showResult(result);
             }
 
-            protected void showResult(Bitmap arg0) {
+            protected void showResult(Bitmap result) {
                 View view = activity.findViewById(resId);
                 if (view instanceof ImageView) {
                     ImageView imageView = (ImageView) view;
-                    imageView.setImageBitmap(arg0);
+                    imageView.setImageBitmap(result);
                     // Hidden first so the fade-in starts from invisible.
                     imageView.setVisibility(View.INVISIBLE);
                     ViewUtils.setVisibleAnimated(view, true, getContext());
                 } else if (view != null) {
                     // Views that aren't ImageViews get the bitmap as their background.
-                    view.setBackgroundDrawable(new BitmapDrawable(arg0));
+                    view.setBackgroundDrawable(new BitmapDrawable(result));
                 }
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmap);
         } else {
             task.execute(bitmap);
@@ -323,15 +319,15 @@ public class HeaderLayout
     }
 
     public int getScrimColor() {
-        int idx;
+        int color;
         if (getIconUrl() != null) {
             // With an icon URL, the icon's average color is parsed directly, with no fallback to
             // the brand color.
-            idx = ColorUtils.parseColor(getAverageColorHex());
+            color = ColorUtils.parseColor(getAverageColorHex());
         } else {
-            idx = getBackgroundColor();
+            color = getBackgroundColor();
         }
-        return idx;
+        return color;
     }
 
     private void observeItems() {
@@ -340,25 +336,25 @@ public class HeaderLayout
             header.items.addOnListChangedCallback(new ObservableList.OnListChangedCallback<ObservableList<HeaderItem>>() {
 
                 @Override
-                public void onItemRangeChanged(ObservableList<HeaderItem> tObservableList, int i, int i2) {
+                public void onItemRangeChanged(ObservableList<HeaderItem> tObservableList, int positionStart, int itemCount) {
                 }
 
                 @Override
-                public void onItemRangeInserted(ObservableList<HeaderItem> tObservableList, int i, int i2) {
+                public void onItemRangeInserted(ObservableList<HeaderItem> tObservableList, int positionStart, int itemCount) {
                     // Only insertions at the start of the list rebind, because the header always
                     // shows item 0.
-                    if (i == 0 && i2 > 0) {
+                    if (positionStart == 0 && itemCount > 0) {
                         headerLayout.bindHeaderItem();
                         headerLayout.updateBackgroundTint();
                     }
                 }
 
                 @Override
-                public void onItemRangeMoved(ObservableList<HeaderItem> tObservableList, int i, int i2, int i3) {
+                public void onItemRangeMoved(ObservableList<HeaderItem> tObservableList, int fromPosition, int toPosition, int itemCount) {
                 }
 
                 @Override
-                public void onItemRangeRemoved(ObservableList<HeaderItem> tObservableList, int i, int i2) {
+                public void onItemRangeRemoved(ObservableList<HeaderItem> tObservableList, int positionStart, int itemCount) {
                 }
 
                 @Override
