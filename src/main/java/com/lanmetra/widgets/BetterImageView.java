@@ -26,7 +26,7 @@ public class BetterImageView extends ImageView {
     public void setCornerRadius(int radius) {
         cornerRadius = radius * getResources().getDisplayMetrics().density;
         // Clipping to a path needs a software layer before API 18.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
         invalidate();

@@ -112,7 +112,7 @@ public class RichTextToolbar extends LinearLayout implements View.OnClickListene
         // not shown on older platforms.
         Drawable newDrawable = DrawableCompat.wrap(button.getBackground());
         DrawableCompat.setTintList(newDrawable, tintList);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackground(newDrawable);
         } else {
             button.setBackgroundDrawable(newDrawable);

@@ -64,15 +64,14 @@ public class TypefaceTextView extends TextView {
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		if (!this.isInEditMode() && attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView, defStyle, 0);
-			// Index 0 is the font asset path and index 1 is the fading-edge name.
-			pendingFontPath = a.getString(0);
+			pendingFontPath = a.getString(R.styleable.TypefaceTextView_typeface);
 
 			// if the text is already set, apply the font immediately
 			if (getText() != null) {
 				applyPendingFont();
 			}
 
-			String fadingEdgeName = a.getString(1);
+			String fadingEdgeName = a.getString(R.styleable.TypefaceTextView_fadingEdgeStyle);
 			if (fadingEdgeName != null) {
 				try {
 					// Matching ignores case and surrounding spaces. A name that isn't a FadingEdge

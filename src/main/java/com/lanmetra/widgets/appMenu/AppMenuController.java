@@ -559,7 +559,7 @@ public class AppMenuController implements AdapterView.OnItemClickListener
                     // when the drawer starts being dragged,
                     // make sure that the list highlights the
                     // proper item
-                    if (newState == 1)
+                    if (newState == DrawerLayout.STATE_DRAGGING)
                     {
                         pendingPosition = -1;
 
