@@ -23,7 +23,7 @@ public abstract class ContentDelegate
 	/**
 	 * The map options kept from an earlier view of this content; null while the map is fresh.
 	 */
-	protected MapPosition markers = null;
+	protected MapPosition retainedMapViewOptions = null;
 
 
 
@@ -112,7 +112,7 @@ public abstract class ContentDelegate
 		{
 			MapPosition position = mapView.getRetainedMapViewOptions();
 			if (position != null)
-				markers = position;
+				retainedMapViewOptions = position;
 
 			ViewGroup parent = (ViewGroup)mapView.getParent();
 			if (parent != null)
@@ -142,7 +142,7 @@ public abstract class ContentDelegate
 	 */
 	public void setInitialMapPosition(MapPosition position)
 	{
-		configureMap(markers != null ? markers : position);
+		configureMap(retainedMapViewOptions != null ? retainedMapViewOptions : position);
 	}
 
 	protected void setupMap()

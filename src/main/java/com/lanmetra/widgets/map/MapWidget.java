@@ -221,7 +221,7 @@ public class MapWidget extends MapView implements GoogleMap.OnMapClickListener, 
 
 		for (int i = 0; i < locationPins.size(); i++)
 		{
-			Location loc = (Location) locationPins.get(i);
+			Location loc = locationPins.get(i);
 			Marker marker = map.addMarker(new MarkerOptions()
 					.position(new LatLng(loc.getLatitude(), loc.getLongitude()))
 					.title(loc.title)
@@ -252,7 +252,7 @@ public class MapWidget extends MapView implements GoogleMap.OnMapClickListener, 
 		// Returns null when the map is not ready or the position is out of range.
 		if (null != map && 0 <= position && position < locationPins.size())
 		{
-			Location loc = (Location) locationPins.get(position);
+			Location loc = locationPins.get(position);
 			p = map.getProjection().toScreenLocation(new LatLng(loc.getLatitude(), loc.getLongitude()));
 		}
 		return p;

@@ -131,7 +131,7 @@ public class LocationsMapController extends ContentDelegate implements AdapterVi
 			mapView.setLocationPins(locations);
 
 			// only zoom to fit if map views is fresh
-			if (this.markers == null) {
+			if (this.retainedMapViewOptions == null) {
 				mapView.zoomToFit();
 			}
 		} else {
