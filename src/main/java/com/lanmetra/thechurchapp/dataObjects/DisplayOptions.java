@@ -63,8 +63,8 @@ public class DisplayOptions {
         if (paletteMap.get(KEY_THEME) == null) {
             final ColorPalette palette = new ColorPalette();
             // The expression always yields "dark", so the light branch is never taken.
-            final String java = ((1==1)?"dark":null);
-            final boolean isDark = FormatUtil.equalsSafe((java!=null?java.toLowerCase():null),"dark");
+            final String themeStyle = ((1==1)?"dark":null);
+            final boolean isDark = FormatUtil.equalsSafe((themeStyle!=null?themeStyle.toLowerCase():null),"dark");
             if (isDark) {
                 palette.primary = "#121314";
                 palette.block = "#222222";

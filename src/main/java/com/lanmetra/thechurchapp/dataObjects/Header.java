@@ -102,7 +102,7 @@ public class Header extends ItemList<HeaderItem>
 					action.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback()
 					{
 						@Override
-						public void onPropertyChanged(Observable observable, int i)
+						public void onPropertyChanged(Observable observable, int propertyId)
 						{
 							contentHandler.mergeInto(headerItem);
 							headerItem.notifyChange();

@@ -82,20 +82,20 @@ public class ImageSet extends java.util.ArrayList<ImageSet.ImageSpec>
 				if (imageUrl != null && imageWidth > 0 && imageHeight > 0)
 				{
 					float rawImageAspectRatio = Math.round((float) imageWidth / (float) imageHeight / TOLERANCE) * TOLERANCE;
-					float imageAspectRatio = Math.abs(rawImageAspectRatio - targetAspectRatio);
+					float imageAspectRatioDelta = Math.abs(rawImageAspectRatio - targetAspectRatio);
 
 					// A new best delta replaces the list only if it beats the old one by more than
 					// the tolerance; near-equal ratios are grouped together.
-					if (imageAspectRatio < currentAspectRatioDelta)
+					if (imageAspectRatioDelta < currentAspectRatioDelta)
 					{
-						if (Math.abs(imageAspectRatio - currentAspectRatioDelta) >TOLERANCE)
+						if (Math.abs(imageAspectRatioDelta - currentAspectRatioDelta) >TOLERANCE)
 						{
 							aspectRatioList.clear();
-							currentAspectRatioDelta = imageAspectRatio;
+							currentAspectRatioDelta = imageAspectRatioDelta;
 						}
 					}
 
-					if (Math.abs(imageAspectRatio - currentAspectRatioDelta) <= TOLERANCE)
+					if (Math.abs(imageAspectRatioDelta - currentAspectRatioDelta) <= TOLERANCE)
 						aspectRatioList.add(imageSpec);
 				}
 			}
