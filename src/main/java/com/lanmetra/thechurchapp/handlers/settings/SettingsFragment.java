@@ -60,9 +60,8 @@ public class SettingsFragment extends HandlerListFragment
         ViewGroup.LayoutParams params;
         if ( this.isInSettingsActivity() )
         {
-            // -1 is MATCH_PARENT for both width and height; the scrolling behavior keeps the list
-            // below the app bar as it collapses.
-            CoordinatorLayout.LayoutParams coordinatorParams = new CoordinatorLayout.LayoutParams(-1, -1);
+            // The scrolling behavior keeps the list below the app bar as it collapses.
+            CoordinatorLayout.LayoutParams coordinatorParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             coordinatorParams.setBehavior(new AppBarLayout.ScrollingViewBehavior());
             params = coordinatorParams;
         }
@@ -179,8 +178,7 @@ public class SettingsFragment extends HandlerListFragment
                         else
                         {
                             HeaderLayout headerLayout = this.createHeaderView();
-                            // -1, -2 means MATCH_PARENT width and WRAP_CONTENT height.
-                            layout.addView(headerLayout, new ViewGroup.LayoutParams(-1, -2));
+                            layout.addView(headerLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             collapsingToolbar.setFitsSystemWindows(true);
                             // Without nested scrolling the list would not drive the app bar
                             // collapse.
@@ -206,12 +204,11 @@ public class SettingsFragment extends HandlerListFragment
 
     private HeaderLayout createHeaderView()
     {
-        HeaderLayout headerView = (new HeaderLayout.Builder(this.getActivity()))
+        return new HeaderLayout.Builder(this.getActivity())
                 .setTargetViewId(this.isInSettingsActivity() ? R.id.collapsing_background : R.id.header_content)
                 .setHeader(this.handler.header)
                 .setLayoutId(R.layout.settings_icon_header)
                 .build();
-        return headerView;
     }
 
     protected void hideMasterDivider()

@@ -67,7 +67,7 @@ public class SettingsHandler extends NavigationHandler {
     @Override
     public Class<?> getTargetActivityClass() {
         // On SDK 21 and above a dedicated settings activity is used.
-        return Build.VERSION.SDK_INT >= 21 ? SettingsActivity.class : super.getTargetActivityClass();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? SettingsActivity.class : super.getTargetActivityClass();
     }
 
     @Override
@@ -84,11 +84,10 @@ public class SettingsHandler extends NavigationHandler {
         if (result) {
             if (tableRows != null) {
                 // One notification channel row is enough to enable master-row handling.
-                outer:
                 for (SettingsRow row : tableRows) {
                     if (row.setting != null && row.setting.featureType == Setting.FeatureType.NOTIFICATIONS_CHANNEL) {
                         hasNotificationSettings = true;
-                        break outer;
+                        break;
                     }
                 }
             }

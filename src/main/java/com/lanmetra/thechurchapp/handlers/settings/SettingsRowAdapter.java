@@ -131,11 +131,11 @@ public class SettingsRowAdapter<T> extends ArrayAdapter<T>
                     });
                     editText.addTextChangedListener(new TextWatcher()
                     {
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
                         {
                         }
 
-                        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+                        public void onTextChanged(CharSequence charSequence, int start, int before, int count)
                         {
                             // Each keystroke writes straight into the setting; nothing is saved
                             // here, so persisting is left to uploadSettings on pause.
