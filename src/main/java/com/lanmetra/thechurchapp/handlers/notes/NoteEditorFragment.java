@@ -92,7 +92,7 @@ public class NoteEditorFragment extends BrowserFragment {
 	}
 
 	private boolean isNoteCallbackUri(Uri uri) {
-		return (uri != null && "note".equals(uri.getScheme()) && "callback".equals(uri.getHost()));
+		return (uri != null && NoteHandler.CALLBACK_SCHEME.equals(uri.getScheme()) && NoteHandler.CALLBACK_HOST.equals(uri.getHost()));
 	}
 
 	/**
@@ -120,14 +120,14 @@ public class NoteEditorFragment extends BrowserFragment {
 				}
 				
 				// Create auto-save callback; after updating the settings.
-				createReloadListener();
+				scheduleAutoSave();
 				handled = true;
 			}
 		}
 		return handled;
 	}
 
-	private boolean handleIntentFallback(String url) {
+	private boolean handleNoteCallback(String url) {
 		boolean handled = false;
 
 		Uri uri = Uri.parse(url);
@@ -150,7 +150,7 @@ public class NoteEditorFragment extends BrowserFragment {
 		return handled;
 	}
 
-	private void handleMp3Url(String content) {
+	private void uploadEditedData(String content) {
 		if (noteHandler != null) {
 			noteHandler.uploadEditedData(content);
 		}
@@ -160,7 +160,7 @@ public class NoteEditorFragment extends BrowserFragment {
 	 * Builds share data from the current title and markdown; a non-empty title becomes a level-one
 	 * heading, e.g. "Sermon" and "text" give "# Sermon\ntext". Returns null when both are null.
 	 */
-	private SharingData createActionsListener() {
+	private SharingData createSharingData() {
 		SharingData result = null;
 
 		if (noteHandler != null) {
@@ -190,7 +190,7 @@ public class NoteEditorFragment extends BrowserFragment {
 	 * Reuses one Runnable so a pending save is cancelled before rescheduling. Only runs on KitKat
 	 * and later, and does nothing after onDestroyView clears uiHandler.
 	 */
-	private void createReloadListener() {
+	private void scheduleAutoSave() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && uiHandler != null) {
 			if (autoSaveTask != null) {
 				uiHandler.removeCallbacks(autoSaveTask);
@@ -199,7 +199,7 @@ public class NoteEditorFragment extends BrowserFragment {
 				autoSaveTask = new Runnable() {
 					@Override
 					public void run() {
-						createForwardListener();
+						requestEditedData();
 					}
 				};
 			}
@@ -211,10 +211,10 @@ public class NoteEditorFragment extends BrowserFragment {
 	 * Asks the page for {"title": ..., "markdown": ...} as a JSON string; the result arrives in
 	 * onScriptResult under "editedData" and is passed to the handler for upload.
 	 */
-	private void createForwardListener() {
+	private void requestEditedData() {
 		String variables = String.format("%s, %s", 
-				String.format("\"%s\" : markdownEditor.getTitle()", "title"),
-				String.format("\"%s\" : markdownEditor.getMarkdown()", "markdown"));
+				String.format("\"%s\" : markdownEditor.getTitle()", NoteHandler.JSON_KEY_TITLE),
+				String.format("\"%s\" : markdownEditor.getMarkdown()", NoteHandler.JSON_KEY_MARKDOWN));
 		String script = String.format("(function(){ var json = { %s }; return JSON.stringify(json); })()", variables);
 		jsManager.evaluate(script, "editedData");
 	}
@@ -231,7 +231,7 @@ public class NoteEditorFragment extends BrowserFragment {
 	protected boolean handleUrl(String url) {
 		// The base class gets the first chance; only URLs it declines are checked as note
 		// callbacks.
-		return super.handleUrl(url) || this.handleIntentFallback(url);
+		return super.handleUrl(url) || this.handleNoteCallback(url);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class NoteEditorFragment extends BrowserFragment {
 			@Override
 			public void onScriptResult(String result, String interfaceName) {
 				if ("editedData".equals(interfaceName)) {
-					handleMp3Url(result);
+					uploadEditedData(result);
 				}
 			}
 		});
@@ -298,7 +298,7 @@ public class NoteEditorFragment extends BrowserFragment {
 		// No title while creating a note or when the created date is unknown. Equal created and
 		// updated dates pick the "created" wording, otherwise "edited"; the updated date is shown
 		// either way.
-		if (noteHandler != null && noteHandler.createdDate != null && !"create".equals(noteHandler.command)) {
+		if (noteHandler != null && noteHandler.createdDate != null && !NoteHandler.COMMAND_CREATE.equals(noteHandler.command)) {
 			// Determine the format of the title.
 			final int resourceId = noteHandler.createdDate.equals(noteHandler.updatedDate) ? R.string.note_title_format_created : R.string.note_title_format_edited;
 			final String format = TheChurchApp.getAppContext().getResources().getString(resourceId);
@@ -377,7 +377,7 @@ public class NoteEditorFragment extends BrowserFragment {
 			});
 			
 			MenuItem shareItem = menu.findItem(R.id.menuitem_share);
-			SharingData sharingData = createActionsListener();
+			SharingData sharingData = createSharingData();
 			// The share item stays hidden unless there is non-empty content to share.
 			boolean haveValidSharingData = sharingData != null && sharingData.hasContent();
 			if (haveValidSharingData) {
@@ -403,7 +403,7 @@ public class NoteEditorFragment extends BrowserFragment {
 	@Override
 	public void onPause() {		
 		// Force a save.
-		createForwardListener();
+		requestEditedData();
 
 		super.onPause();
 	}

@@ -161,13 +161,13 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> {
     // region Overrides
 
     @Override
-    protected void setupReusableView(int position, View convertView, T o) {
+    protected void setupReusableView(int position, View convertView, T item) {
         // Call the base class
-        super.setupReusableView(position, convertView, o);
+        super.setupReusableView(position, convertView, item);
 
         // Now setup the Note-specific logic
-        if (o instanceof TableRow) {
-            final TableRow row = (TableRow) o;
+        if (item instanceof TableRow) {
+            final TableRow row = (TableRow) item;
             updateRowSelection(convertView, row);
 
             // Setup the name (title)

@@ -41,9 +41,9 @@ public class NoteListFragment extends PlainTableFragment implements AdapterView.
     private BroadcastReceiver noteEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final NoteEventSender.NoteEventType eventType = (NoteEventSender.NoteEventType) intent.getSerializableExtra("noteEventType");
+            final NoteEventSender.NoteEventType eventType = (NoteEventSender.NoteEventType) intent.getSerializableExtra(NoteEventSender.EXTRA_EVENT_TYPE);
             if (eventType != NoteEventSender.NoteEventType.NONE) {
-                final NoteHandler sender = intent.getParcelableExtra("noteEventNote");
+                final NoteHandler sender = intent.getParcelableExtra(NoteEventSender.EXTRA_NOTE);
                 // A list the system restored through the default constructor has no handler to update.
                 if (sender != null && listHandler != null) {
                     if (isVisible()) {
@@ -161,7 +161,7 @@ public class NoteListFragment extends PlainTableFragment implements AdapterView.
         super.onCreate(savedInstanceState);
 
         // Listen for note updates and deletions.
-        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(noteEventReceiver, new IntentFilter("noteEvent"));
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(noteEventReceiver, new IntentFilter(NoteEventSender.ACTION_NAME));
     }
 
     @Override
