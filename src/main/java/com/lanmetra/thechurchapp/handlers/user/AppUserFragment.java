@@ -59,7 +59,7 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Unregistered first, so a single submit produces at most one response handling.
-			unregisterReceiver2();
+			unregisterSettingChangeReceiver();
 			
 			boolean success = false;
 			String message = null;
@@ -128,13 +128,13 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 	};
 
 	
-	private void registerReceiver2() {
+	private void registerSettingChangeReceiver() {
 		LocalBroadcastManager m = LocalBroadcastManager.getInstance(TheChurchApp.getAppContext());
 		m.registerReceiver(settingChangeReceiver, new IntentFilter(AppUserHandler.EVENT_TAG));
 	}
 	
 	
-	private void unregisterReceiver2() {
+	private void unregisterSettingChangeReceiver() {
 		LocalBroadcastManager m = LocalBroadcastManager.getInstance(TheChurchApp.getAppContext());
 		m.unregisterReceiver(settingChangeReceiver);
 	}
@@ -279,7 +279,7 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 			showLoading();
 
 			// Registered before navigating so that a fast response is not missed.
-			this.registerReceiver2();
+			this.registerSettingChangeReceiver();
 			this.appUserHandler.settings.get(0).value = this.appUserHandler.createGsonBuilder().create().toJsonTree(settingValue);
 			this.appUserHandler.navigate(this.getActivity());
 		}
@@ -291,6 +291,6 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 		super.onDestroy();
 		// Also covers a destroy before any response; LocalBroadcastManager ignores a receiver that
 		// is not registered.
-		unregisterReceiver2();
+		unregisterSettingChangeReceiver();
 	}
 }

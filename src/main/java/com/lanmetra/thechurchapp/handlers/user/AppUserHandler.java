@@ -177,14 +177,14 @@ public class AppUserHandler extends NavigationHandler {
 	 * One-shot listener: it unregisters itself on the first FINISHED event, whether or not that
 	 * event reports success.
 	 */
-	private BroadcastReceiver RETRY_AUTH_ACTION_RECEIVER = new BroadcastReceiver() {
+	private BroadcastReceiver retryAuthActionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			AuthProvider.EventType eventType = (AuthProvider.EventType) intent.getSerializableExtra("eventType");
 			
 			if (eventType == AuthProvider.EventType.FINISHED) {
 				LocalBroadcastManager.getInstance(TheChurchApp.getAppContext())
-					.unregisterReceiver(RETRY_AUTH_ACTION_RECEIVER);
+					.unregisterReceiver(retryAuthActionReceiver);
 				
 				boolean success = intent.getBooleanExtra("success", false);
 				
@@ -266,7 +266,7 @@ public class AppUserHandler extends NavigationHandler {
 				if (context instanceof MainActivity && StringUtils.isNotEmpty(AuthManager.handlerJson)) {
 					// re-create the AuthManager handler once the provider has finished
 					LocalBroadcastManager m = LocalBroadcastManager.getInstance(TheChurchApp.getAppContext());
-					m.registerReceiver(RETRY_AUTH_ACTION_RECEIVER, new IntentFilter("authProviderEvent"));
+					m.registerReceiver(retryAuthActionReceiver, new IntentFilter("authProviderEvent"));
 				}
 				
 				// The provider is marked active before the request so the event it raises is tied
