@@ -30,7 +30,7 @@ import com.lanmetra.widgets.BetterImageView;
 public class AppDetailFragment extends HandlerFragment {
 
 	private AppDetailHandler appHandler = null;
-	private AppInstance settingsManager = AppInstance.getCurrent();
+	private AppInstance appInstance = AppInstance.getCurrent();
 	protected ListView listView;
 
 	/**
@@ -71,7 +71,7 @@ public class AppDetailFragment extends HandlerFragment {
 	 * layout.
 	 */
 	private void sizeListViewToContent(ListView listView) {
-		ListAdapter listAdapter = (ListAdapter) listView.getAdapter(); 
+		ListAdapter listAdapter = listView.getAdapter(); 
 		// Nothing to measure without an adapter; the height is left as it is.
 		if (listAdapter == null) {
 			return;
@@ -126,22 +126,22 @@ public class AppDetailFragment extends HandlerFragment {
 		
 		titleTextView.setText(appHandler.app.title);
 
-		ViewUtils.applyColor(titleTextView, settingsManager.getThemePalette().primaryAccent);
+		ViewUtils.applyColor(titleTextView, appInstance.getThemePalette().primaryAccent);
 	}
 	
 	private void showDescription() {
 		TextView descriptionView = (TextView) findViewById(R.id.app_detail_description);
 
 		descriptionView.setText(appHandler.app.description);
-		ViewUtils.applyColor(descriptionView, settingsManager.getThemePalette().secondaryAccent);
+		ViewUtils.applyColor(descriptionView, appInstance.getThemePalette().secondaryAccent);
 	}
 	
 	private void showAlternateRows() {
 		// Now for the alternative rows
 		TextView row1View = (TextView) findViewById(R.id.app_detail_alt1);
 		TextView row2View = (TextView) findViewById(R.id.app_detail_alt2);
-		row1View.setTextColor(ColorUtils.parseColor(settingsManager.getThemePalette().secondaryAccent));
-		row2View.setTextColor(ColorUtils.parseColor(settingsManager.getThemePalette().secondaryAccent));
+		row1View.setTextColor(ColorUtils.parseColor(appInstance.getThemePalette().secondaryAccent));
+		row2View.setTextColor(ColorUtils.parseColor(appInstance.getThemePalette().secondaryAccent));
 		
 		// A single row is shown in the second view
 		if (appHandler.app.alternativeRows.size() == 1) {
@@ -225,13 +225,13 @@ public class AppDetailFragment extends HandlerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View view = super.onCreateView(inflater, container, savedInstanceState);
         
-    	this.setBackgroundColor(ColorUtils.parseColor(settingsManager.getThemePalette().primary));
+    	this.setBackgroundColor(ColorUtils.parseColor(appInstance.getThemePalette().primary));
     	
     	// Captures the list here; getListView and setListAdapter depend on this having run.
     	this.listView = (ListView) view.findViewById(android.R.id.list);
     	
     	CardView cardView = (CardView) view.findViewById(R.id.otherfields_cardview);
-    	cardView.setCardBackgroundColor(ColorUtils.parseColor(settingsManager.getThemePalette().block));
+    	cardView.setCardBackgroundColor(ColorUtils.parseColor(appInstance.getThemePalette().block));
     	return view;
     }
     
@@ -239,8 +239,6 @@ public class AppDetailFragment extends HandlerFragment {
     protected void updateLoadingView(DisplayOptions displayOptions) {
     	// The passed options are ignored; the loading view always uses the app-wide display
     	// options.
-    	DisplayOptions options = AppInstance.getCurrent().displayOptions;
-    	
-    	super.updateLoadingView(options);
+    	super.updateLoadingView(AppInstance.getCurrent().displayOptions);
     }
 }

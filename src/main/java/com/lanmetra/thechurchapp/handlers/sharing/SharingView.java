@@ -161,29 +161,28 @@ public class SharingView extends LinearLayout {
 	
 	/**
 	 * Style 1 uses event artwork on a transparent background; every other value uses the theme
-	 * palette tint and block color. The twitter and email buttons are the ones restyled, despite
-	 * the local names.
+	 * palette tint and block color. The twitter and email buttons are the ones restyled.
 	 */
 	public void setStyle(int style) {
 		this.style = style;
 		
 		if (view != null) {
-			ImageView buyView = (ImageView)view.findViewById(R.id.twitter);
-			ImageView shareView = (ImageView)view.findViewById(R.id.email);
+			ImageView twitterView = (ImageView)view.findViewById(R.id.twitter);
+			ImageView emailView = (ImageView)view.findViewById(R.id.email);
 			
 			switch (this.style) {
 			case 1:
-				buyView.setImageResource(R.drawable.button_twitter_events);
-				shareView.setImageResource(R.drawable.button_email_events);
+				twitterView.setImageResource(R.drawable.button_twitter_events);
+				emailView.setImageResource(R.drawable.button_email_events);
 				setBackgroundColor(Color.TRANSPARENT);
 				break;
 			default:
-				buyView.setImageResource(R.drawable.button_twitter);
-				shareView.setImageResource(R.drawable.button_email);
+				twitterView.setImageResource(R.drawable.button_twitter);
+				emailView.setImageResource(R.drawable.button_email);
 
 				ColorPalette palette = AppInstance.getThemePalette();
-				ViewUtils.applyColor(buyView, palette.secondaryAccent);
-				ViewUtils.applyColor(shareView, palette.secondaryAccent);
+				ViewUtils.applyColor(twitterView, palette.secondaryAccent);
+				ViewUtils.applyColor(emailView, palette.secondaryAccent);
 
 				int backColor = ColorUtils.parseColor(palette.block);
 				setBackgroundColor(backColor);
