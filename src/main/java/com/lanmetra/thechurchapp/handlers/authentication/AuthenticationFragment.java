@@ -75,8 +75,7 @@ public class AuthenticationFragment extends HandlerFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		
 		
-		View root = super.onCreateView(inflater, container, savedInstanceState);
-		return root;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	private void setScreenTitle() {

@@ -10,35 +10,34 @@ public class AuthenticationResultParser {
 	public AuthenticationResult parse(String xmlString) {
 		final AuthenticationResult authenticationResult = new AuthenticationResult();
 		RootElement root = new RootElement("response");
-		final AuthenticationResult target = authenticationResult;
 		
 		root.getChild("accepted").setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String body) {
-				target.setStatus(AuthenticationStatus.ACCEPTED);
+				authenticationResult.setStatus(AuthenticationStatus.ACCEPTED);
 			}
 		});
 		
 		root.getChild("rejected").setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String body) {
-				target.setStatus(AuthenticationStatus.REJECTED);
-				target.setMessage(body);
+				authenticationResult.setStatus(AuthenticationStatus.REJECTED);
+				authenticationResult.setMessage(body);
 			}
 		});
 		
 		root.getChild("link").setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String body) {
-				target.setStatus(AuthenticationStatus.REJECTED_WITH_ACTION);
-				target.setLink(body);
+				authenticationResult.setStatus(AuthenticationStatus.REJECTED_WITH_ACTION);
+				authenticationResult.setLink(body);
 			}
 		});
 		
 		root.getChild("linkname").setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String body) {
-				target.setLinkName(body);
+				authenticationResult.setLinkName(body);
 			}
 		});
 		

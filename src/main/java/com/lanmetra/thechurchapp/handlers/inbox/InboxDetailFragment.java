@@ -115,7 +115,7 @@ public class InboxDetailFragment extends HandlerFragment {
       // margins gives 1048 x 589.
       int horizontalMargin = (int) (r.getDimension(R.dimen.inbox_detail_poster_margin_horizontal) * 2.0f);
       int posterWidth = DeviceUtil.getDisplayMetrics().widthPixels - horizontalMargin;
-      int posterHeight = (int) ((float) posterWidth * 0.5625f);
+      int posterHeight = (int) (posterWidth * 0.5625f);
 
       // get the optimal image resource for this poster size
       ImageSet.ImageSpec imageSpec = detailHandler.images.getOptimalImageSpec(posterWidth, 0);
