@@ -22,8 +22,8 @@ import java.util.List;
  */
 public class InboxRowAdapter<T> extends TableRowAdapter<T> {
 
-	public InboxRowAdapter(Context context, AppComponentFactory appComponent, int row_id, List<T> rows) {
-		super(context, appComponent, row_id, rows);
+	public InboxRowAdapter(Context context, AppComponentFactory appComponent, int rowLayoutResourceId, List<T> rows) {
+		super(context, appComponent, rowLayoutResourceId, rows);
 	}
 	
 	
