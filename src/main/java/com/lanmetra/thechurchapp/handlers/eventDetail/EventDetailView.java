@@ -78,7 +78,7 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 				for (NavigationItem item : items) {
 					View menuView = ViewUtils.inflate(R.layout.detail_item, null,
 							context);
-					ViewUtils.setText(menuView, android.support.v4.R.id.title,
+					ViewUtils.setText(menuView, R.id.title,
 							item.getName(), false);
 					ViewUtils.setText(menuView, R.id.subtitle, item.subtitle,
 							false);
@@ -134,9 +134,9 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 				infoContainer.setLayoutParams(params);
 				
 				TextView[] textViews = new TextView[] {
-						(TextView) infoContainer.findViewById(android.support.v4.R.id.title),
+						(TextView) infoContainer.findViewById(R.id.title),
 						(TextView) infoContainer.findViewById(R.id.subtitle),
-						(TextView) infoContainer.findViewById(android.support.v4.R.id.time),
+						(TextView) infoContainer.findViewById(R.id.time),
 				};
 				
 				for (TextView textView : textViews) {
@@ -146,7 +146,7 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 				}
 			}
 
-			ViewUtils.setText(infoContainer, android.support.v4.R.id.title, detailHandler.title, true);
+			ViewUtils.setText(infoContainer, R.id.title, detailHandler.title, true);
 			ViewUtils.setText(infoContainer, R.id.subtitle, detailHandler.subtitle, true);
 
 			String dateDescription = this.detailHandler.getDateDescription();
@@ -154,10 +154,10 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 			// both never shows a third line.
 			String description = (StringUtils.hasText(detailHandler.title) && StringUtils.hasText(detailHandler.subtitle)) ? null : dateDescription;
 			
-			ViewUtils.setText(infoContainer, android.support.v4.R.id.time, description, true);
+			ViewUtils.setText(infoContainer, R.id.time, description, true);
 
 			TypefaceTextView subtitleView = (TypefaceTextView) infoContainer.findViewById(R.id.subtitle);
-			TypefaceTextView dateView = (TypefaceTextView) infoContainer.findViewById(android.support.v4.R.id.time);
+			TypefaceTextView dateView = (TypefaceTextView) infoContainer.findViewById(R.id.time);
 			if (subtitleView != null && dateView != null) {
 				// When the subtitle is hidden, the date gets a top margin so it does not sit
 				// directly under the title.
@@ -268,7 +268,7 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 			// the mapClickView id, so onClick opens external maps.
 			if (mapView.getVisibility() == View.GONE) {
 				Resources resources = context.getResources();
-				ViewUtils.setText(detailItem, android.support.v4.R.id.title, resources.getString(R.string.directions_field_text), false);
+				ViewUtils.setText(detailItem, R.id.title, resources.getString(R.string.directions_field_text), false);
 				detailItem.setId(R.id.mapClickView);
 				detailItem.setClickable(true);
 				detailItem.setOnClickListener(this);
@@ -320,7 +320,7 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 						R.layout.detail_item, null, context);
 
 				String locationTitle = "Location";
-				ViewUtils.setText(detailItem, android.support.v4.R.id.title, locationTitle, false);
+				ViewUtils.setText(detailItem, R.id.title, locationTitle, false);
 
 				TypefaceTextView subtitleView = (TypefaceTextView) detailItem.findViewById(R.id.subtitle);
 				if (subtitleView != null) {
@@ -343,7 +343,7 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 				ViewGroup detailItem = (ViewGroup) ViewUtils.inflate(
 						R.layout.detail_item, null, context);
 
-				ViewUtils.setText(detailItem, android.support.v4.R.id.title, itemTitle, false);
+				ViewUtils.setText(detailItem, R.id.title, itemTitle, false);
 				ViewUtils.setText(detailItem, R.id.subtitle, dateDescription, false);
 
 				container.addView(detailItem);
@@ -382,7 +382,7 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 					R.layout.detail_item, null, context);
 
 			ViewUtils.setText(detailItem, R.id.subtitle, detailHandler.description, false);
-			ViewUtils.hideView(detailItem, android.support.v4.R.id.title);
+			ViewUtils.hideView(detailItem, R.id.title);
 			
 			container.addView(detailItem);
 		}

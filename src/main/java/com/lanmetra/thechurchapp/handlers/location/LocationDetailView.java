@@ -60,7 +60,7 @@ public class LocationDetailView extends ContentDelegate implements OnClickListen
 				ViewGroup item = (ViewGroup)ViewUtils.inflate(R.layout.detail_item, null, context);
 				
 				//Title
-				ViewUtils.setText(item, android.support.v4.R.id.title, "Location", false);
+				ViewUtils.setText(item, R.id.title, "Location", false);
 				
 				//Text
 				TypefaceTextView text = (TypefaceTextView) item.findViewById(R.id.subtitle);
@@ -93,11 +93,11 @@ public class LocationDetailView extends ContentDelegate implements OnClickListen
 				View v = ViewUtils.inflate(R.layout.detail_item, null, context);
 				
 				//Set title
-				ViewUtils.setText(v, android.support.v4.R.id.title, item.getName(), false);
+				ViewUtils.setText(v, R.id.title, item.getName(), false);
 				ViewUtils.setText(v, R.id.subtitle, item.subtitle, false);
 				if(StringUtils.isEmpty(item.subtitle)) {
 					// With no subtitle, the name is hidden rather than shown on its own.
-					ViewUtils.hideView(v, android.support.v4.R.id.title);
+					ViewUtils.hideView(v, R.id.title);
 				}
 				
 				//Set tag and OnClick
@@ -173,7 +173,7 @@ public class LocationDetailView extends ContentDelegate implements OnClickListen
 		View infoContainer = detailView.findViewById(R.id.infoContainer);
 		
 		//Title
-		ViewUtils.setText(infoContainer, android.support.v4.R.id.title, location.title, true);
+		ViewUtils.setText(infoContainer, R.id.title, location.title, true);
 		
 		//Address
 		ViewUtils.setText(infoContainer, R.id.address, location.getCompleteAddress(), true);

@@ -1,9 +1,9 @@
 package com.lanmetra.thechurchapp.handlers.location;
 
 import android.content.Context;
-import android.support.v4.R;
 import android.view.View;
 
+import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.handlers.table.TableRowAdapter;
 import com.lanmetra.util.LocationUtil;
 import com.lanmetra.util.ViewUtils;
@@ -30,8 +30,8 @@ public class LocationTableAdapter extends TableRowAdapter {
 		
 		//Set the text for each view
 		ViewUtils.setText(row, R.id.title, l.title, false);
-		ViewUtils.setText(row, com.lanmetra.thechurchapp.creekroad.R.id.address, l.getDisplayAddress(), false);
-		ViewUtils.setText(row, com.lanmetra.thechurchapp.creekroad.R.id.distance, distance_text, true);
+		ViewUtils.setText(row, R.id.address, l.getDisplayAddress(), false);
+		ViewUtils.setText(row, R.id.distance, distance_text, true);
 	}
 
 	
