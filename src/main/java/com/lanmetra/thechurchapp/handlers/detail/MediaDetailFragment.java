@@ -32,6 +32,7 @@ import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
+import com.lanmetra.thechurchapp.dataObjects.ItemGroupList;
 import com.lanmetra.thechurchapp.handlers.audio.AudioHandler;
 import com.lanmetra.thechurchapp.handlers.audio.AudioLibrary;
 import com.lanmetra.thechurchapp.handlers.audio.AudioPlayer;
@@ -379,14 +380,14 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
             // if there is no sharing or there is ActionSheetData, there is a description, and there are no audio or buttons,
             // then there is nothing in the button container.  If this is the case we want to show the divider and
             // hide the button container.
-            if ((handler.sharing == null || handler.hasActionSheetData()) && handler.description != null && !handler.hasAudio() && !handler.hasButtons(0)) {
+            if ((handler.sharing == null || handler.hasActionSheetData()) && handler.description != null && !handler.hasAudio() && !handler.hasButtons(ItemGroupList.GROUP_INDEX_PREBUTTONS)) {
 
                 // since we don't want the buttons to appear on the left side if we are in portrait orientation, check the buttons to see if
                 // they should be on the right.  If this is not the case, then hide the button container.  The divider will be displayed.
                 if (DeviceUtil.isLargeScreenLayout() && getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // On a large screen in portrait, the container is hidden only when there are
                     // no post-buttons either.
-                    if (!handler.hasButtons(1)) {
+                    if (!handler.hasButtons(ItemGroupList.GROUP_INDEX_POSTBUTTONS)) {
                         buttonContainer.setVisibility(View.GONE);
                         divider.setVisibility(View.VISIBLE);
                     }
@@ -421,8 +422,8 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
 
         int buttonHeightPx = getActivity().getResources().getDimensionPixelSize(R.dimen.button_height);
         int bottomMarginPx = getActivity().getResources().getDimensionPixelSize(R.dimen.button_top_margin);
-        addButtons(preButtonsGridView, handler.getButtons(0), buttonHeightPx, bottomMarginPx, listenButton);
-        addButtons(postButtonsGridView, handler.getButtons(1), buttonHeightPx, bottomMarginPx, null);
+        addButtons(preButtonsGridView, handler.getButtons(ItemGroupList.GROUP_INDEX_PREBUTTONS), buttonHeightPx, bottomMarginPx, listenButton);
+        addButtons(postButtonsGridView, handler.getButtons(ItemGroupList.GROUP_INDEX_POSTBUTTONS), buttonHeightPx, bottomMarginPx, null);
 
         refreshDownloadIcon();
     }

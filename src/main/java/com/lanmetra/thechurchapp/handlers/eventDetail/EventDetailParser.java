@@ -11,6 +11,7 @@ import com.lanmetra.thechurchapp.api.Parser;
 import com.lanmetra.thechurchapp.dataObjects.EventItem;
 import com.lanmetra.thechurchapp.dataObjects.FieldItem;
 import com.lanmetra.thechurchapp.dataObjects.FieldItemsParser;
+import com.lanmetra.thechurchapp.dataObjects.ItemGroupList;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
@@ -181,7 +182,7 @@ public class EventDetailParser implements Parser {
           item.subtitle = url.toExternalForm();
           item.setNavigationHandler(NavigationHandler.CreateHandler("externalBrowser", url));
           // Signup links go to button group 1, while email and phone go to group 0.
-          eventHandler.addButtonItem(1, item);
+          eventHandler.addButtonItem(ItemGroupList.GROUP_INDEX_POSTBUTTONS, item);
         }
       }
     });
@@ -197,7 +198,7 @@ public class EventDetailParser implements Parser {
           item.title = "Email";
           item.subtitle = email;
           item.setNavigationHandler(handler);
-          eventHandler.addButtonItem(0, item);
+          eventHandler.addButtonItem(ItemGroupList.GROUP_INDEX_PREBUTTONS, item);
         }
       }
     });
@@ -213,7 +214,7 @@ public class EventDetailParser implements Parser {
           item.title = "Phone";
           item.subtitle = tel;
           item.setNavigationHandler(handler);
-          eventHandler.addButtonItem(0, item);
+          eventHandler.addButtonItem(ItemGroupList.GROUP_INDEX_PREBUTTONS, item);
         }
       }
     });
@@ -333,7 +334,7 @@ public class EventDetailParser implements Parser {
     // any signup link.
     List<FieldItem> fieldItems = FieldItemsParser.parse(xml);
     for (FieldItem item : fieldItems) {
-      eventHandler.addButtonItem(1, item);
+      eventHandler.addButtonItem(ItemGroupList.GROUP_INDEX_POSTBUTTONS, item);
     }
 
   } // parse

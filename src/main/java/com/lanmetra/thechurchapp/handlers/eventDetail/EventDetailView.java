@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.dataObjects.EventItem;
+import com.lanmetra.thechurchapp.dataObjects.ItemGroupList;
 import com.lanmetra.thechurchapp.handlers.browser.ExternalBrowserHandler;
 import com.lanmetra.thechurchapp.handlers.browser.InternalBrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -65,14 +66,14 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 		bitmaps = new ArrayList<Bitmap>();
 	}
 
-	private void addItemGroup(int num) {
+	private void addItemGroup(int groupIndex) {
 		if (detailHandler != null) {
 			ViewGroup container = (ViewGroup) rootView
 					.findViewById(R.id.itemsContainer);
 
 			List<NavigationItem> items = null;
 			if (detailHandler.itemGroups != null) {
-				items = detailHandler.itemGroups.getItems(num);
+				items = detailHandler.itemGroups.getItems(groupIndex);
 			}
 			if (items != null) {
 				for (NavigationItem item : items) {
@@ -234,9 +235,9 @@ public class EventDetailView extends ContentDelegate implements View.OnClickList
 		addMapItem();
 		addDateItem();
 		addLocationItem();
-		addItemGroup(0);
+		addItemGroup(ItemGroupList.GROUP_INDEX_PREBUTTONS);
 		addDescriptionItem();
-		addItemGroup(1);
+		addItemGroup(ItemGroupList.GROUP_INDEX_POSTBUTTONS);
 		addSharingItem();
 	}
 
