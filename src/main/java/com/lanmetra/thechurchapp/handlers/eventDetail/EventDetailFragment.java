@@ -43,7 +43,7 @@ public class EventDetailFragment extends ContentFragment {
 	
 	@Override
 	public void initializeContent() {
-		setTitle(((EventDetailHandler) this.handler).getTitle());
+		setTitle(this.handler.getTitle());
 		refreshOptionsMenu();
 
 		// On re-initialization the old delegate is destroyed and its view removed before a new one

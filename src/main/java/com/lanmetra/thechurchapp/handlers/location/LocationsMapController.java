@@ -69,10 +69,8 @@ public class LocationsMapController extends ContentDelegate implements AdapterVi
 		// setVisibleAnimated below.
 		if (drawerLayout != null && drawerMenuButton != null) {
 			drawerLayout.setScrimColor(ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.table_drawer_scrim));
-			int drawerId = R.drawable.shadow_drawermenu_left;
-			drawerLayout.setDrawerShadow(drawerId, Gravity.RIGHT);
+			drawerLayout.setDrawerShadow(R.drawable.shadow_drawermenu_left, Gravity.RIGHT);
 
-			int gravity = Gravity.RIGHT;
 			// Locks the app menu drawer while this drawer is open so the two do not compete for
 			// swipes.
 			drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -89,7 +87,7 @@ public class LocationsMapController extends ContentDelegate implements AdapterVi
 
 			// The listener only sees later changes, so a drawer that is already open has to be
 			// locked here.
-			if (drawerLayout.isDrawerOpen(gravity)) {
+			if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
 				AppMenuController.setDrawerLocked(context, true);
 			}
 

@@ -37,7 +37,7 @@ public class LocationsMapFragment extends MapFragment {
 	@Override
 	public void initializeContent() {
 		// set fragment title to title from Locations handler
-		setTitle(((LocationsHandler)handler).getTitle());
+		setTitle(handler.getTitle());
 
 		// delegate location content management to presenter
 		presenter.populateLocations();

@@ -65,7 +65,6 @@ public class RssFragment extends PlainTableFragment
 		// The position indexes the same list the adapter was built on, so the row and the message
 		// line up.
 		RssMessage message = ((RssHandler) this.handler).messages.get(position);
-		RssHandler rthis = (RssHandler) this.handler;
 		SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.rss_history),
 				Activity.MODE_PRIVATE);
 		// The read flag is keyed by message id in the rss_history preferences, which the adapter
