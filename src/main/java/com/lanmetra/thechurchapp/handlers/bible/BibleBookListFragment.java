@@ -60,8 +60,8 @@ public class BibleBookListFragment extends BibleItemListFragment<BibleBook> {
 		handler.shouldReloadBibleText = true;
 		
 		BibleChapterListFragment chapterListFragment = new BibleChapterListFragment(handler);
-		FragmentHostActivity h = (FragmentHostActivity)getActivity();
-        h.showFragmentInCurrentActivity(chapterListFragment);
+		FragmentHostActivity hostActivity = (FragmentHostActivity)getActivity();
+        hostActivity.showFragmentInCurrentActivity(chapterListFragment);
 	}
 
 }

@@ -21,13 +21,13 @@ public class RssParser implements Parser
 {
 	private void parseRss(String response, final ActionHandler handler)
 	{
-		final RssHandler h = (RssHandler) handler;
+		final RssHandler rssHandler = (RssHandler) handler;
 		// One RssMessage instance collects every item's fields. Fields an item lacks may keep
 		// values from the previous item unless build() resets them.
 		final RssMessage message = new RssMessage();
 
-		RootElement r = new RootElement("rss");
-		Element channel = r.getChild("channel");
+		RootElement root = new RootElement("rss");
+		Element channel = root.getChild("channel");
 		Element item = channel.getChild("item");
 
 		Element title = channel.getChild("title");
@@ -36,7 +36,7 @@ public class RssParser implements Parser
 			public void end(String body)
 			{
 				if (StringUtils.isNotEmpty(body))
-					h.title = body;
+					rssHandler.title = body;
 			}
 		});
 
@@ -45,7 +45,7 @@ public class RssParser implements Parser
 		{
 			public void end()
 			{
-				h.messages.add(message.build());
+				rssHandler.messages.add(message.build());
 			}
 		});
 
@@ -117,7 +117,7 @@ public class RssParser implements Parser
 		try
 		{
 			// Any parse error is only printed. Messages added before the failure stay in the list.
-			Xml.parse(response, r.getContentHandler());
+			Xml.parse(response, root.getContentHandler());
 			Log.i(getTag(), "RSS parsed");
 		}
 		catch (Exception e)
@@ -128,18 +128,18 @@ public class RssParser implements Parser
 
 	private void parseAtom(String response, final ActionHandler handler)
 	{
-		final RssHandler h = (RssHandler) handler;
+		final RssHandler rssHandler = (RssHandler) handler;
 		final RssMessage message = new RssMessage();
 
 		// Atom elements must carry the Atom namespace, so unqualified tags are not matched.
-		RootElement r = new RootElement("http://www.w3.org/2005/Atom", "feed");
-		Element item = r.getChild("http://www.w3.org/2005/Atom", "entry");
+		RootElement root = new RootElement("http://www.w3.org/2005/Atom", "feed");
+		Element item = root.getChild("http://www.w3.org/2005/Atom", "entry");
 
 		item.setEndElementListener(new EndElementListener()
 		{
 			public void end()
 			{
-				h.messages.add(message.build());
+				rssHandler.messages.add(message.build());
 			}
 		});
 
@@ -253,7 +253,7 @@ public class RssParser implements Parser
 
 		try
 		{
-			Xml.parse(response, r.getContentHandler());
+			Xml.parse(response, root.getContentHandler());
 			Log.i(getTag(), "ATOM parsed");
 		}
 		catch (Exception e)
