@@ -73,7 +73,7 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
     private int computeButtonWidth(GridLayout grid) {
         // -1 is returned for a null grid or for any column count other than 2. It ends up as the
         // button LayoutParams width, where -1 equals MATCH_PARENT.
-        int buttonWidth = -1;
+        int buttonWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 
         if (grid != null && grid.getColumnCount() == 2) {
             int screenWidth = DeviceUtil.getDisplayMetrics().widthPixels;
