@@ -366,7 +366,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
 
     private HashMap<String, String> parseQueryParams(String queryString) {
         HashMap<String, String> params = new HashMap<String, String>();
-        if (!StringUtils.isEmpty((CharSequence) queryString)) {
+        if (!StringUtils.isEmpty(queryString)) {
             String[] paramPairs = queryString.split("&");
             for (int i = 0; i < paramPairs.length; i++) {
                 // A key with no "=value" has no second element and gets an empty value.
@@ -837,7 +837,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
     private void loadNavigationTarget(String link) {
         String linkDecoded = URLDecoder.decode(link);
 
-        if (!StringUtils.isEmpty((CharSequence) linkDecoded) && !linkDecoded.toLowerCase().equals("about:blank")) {
+        if (!StringUtils.isEmpty(linkDecoded) && !linkDecoded.toLowerCase().equals("about:blank")) {
             String navigationHandlerType = "internalBrowser";
 
             if (clickOpensExternalBrowser) {

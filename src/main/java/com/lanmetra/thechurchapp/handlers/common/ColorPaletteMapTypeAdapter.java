@@ -55,7 +55,7 @@ public class ColorPaletteMapTypeAdapter extends TypeAdapter<ColorPaletteMap> {
         return null;
     }
 
-    JsonElement jeMaps = (JsonElement) gson.getAdapter(JsonObject.class).read(reader);
+    JsonElement jeMaps = gson.getAdapter(JsonObject.class).read(reader);
     ColorPaletteMap maps = new ColorPaletteMap();
     JsonObject joMaps = jeMaps.isJsonObject() ? jeMaps.getAsJsonObject() : null;
     // Palettes are parsed with a plain expose-only gson, without the custom adapters.

@@ -143,7 +143,7 @@ public class CarouselTableAdapter extends PagerAdapter {
 		View view = (View)object;
 		ViewUtils.cleanupView(view);
 
-		container.removeView((ViewGroup)object);
+		container.removeView(view);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class CarouselTableAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == (ViewGroup)object;
+		return view == object;
 	}
 
 	@Override

@@ -279,7 +279,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
 
             if (hasImage) {
                 indicatorStyle = ListStyle.IMAGE;
-            } else if (!StringUtils.isEmpty((CharSequence) row.getPosition()) && supportsIndicatorStyle(ListStyle.POSITION)) {
+            } else if (!StringUtils.isEmpty(row.getPosition()) && supportsIndicatorStyle(ListStyle.POSITION)) {
                 indicatorStyle = ListStyle.POSITION;
             } else if (row.getDate() != null && supportsIndicatorStyle(ListStyle.DATE)) {
                 indicatorStyle = ListStyle.DATE;
