@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -44,6 +45,7 @@ import com.lanmetra.util.http.HttpCallback;
 import com.lanmetra.util.http.HttpRequest;
 import com.lanmetra.util.http.HttpTask;
 
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -163,7 +165,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
                     // showing. The load is then failed as an auth failure, so the spinner stops
                     // and the handler can report the error. A longer body is left on screen while
                     // credentials refresh.
-                    if (StringUtils.parseInt("BrowserFragment", contentLength) <= 5) {
+                    if (StringUtils.parseInt("BrowserFragment", contentLength) <= ActionHandler.MIN_RESPONSE_CONTENT_LENGTH) {
                         // make sure spinner goes away and handler can send authentication errors to fragment
                         onLoadFailed(ActionHandler.LoadFailureReason.AUTH_FAILED);
                     }
@@ -175,7 +177,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
             } else if (getActivity() != null) {
                 // Error -2 is reported as a plain load failure with no reason and no toast. Every
                 // other non-auth error only logs and shows a short toast.
-                if (errorCode == -2) {
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                     onLoadFailed(ActionHandler.LoadFailureReason.NONE);
                 } else {
 
@@ -474,7 +476,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
                 fragment.handleLoadError(view, errorCode, description, null, failingUrl);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse
                     errorResponse) {
@@ -616,7 +618,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
                     // The callback may fire after the fragment is detached. Without an activity,
                     // getResources and the web view are not used.
                     if (getActivity() != null) {
-                        if (status == 200) {
+                        if (status == HttpURLConnection.HTTP_OK) {
                             authChecked = true;
                             loadContent();
                         } else {
@@ -982,7 +984,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
 
     @Override
     public int getSupportedOrientations() {
-        return 4;
+        return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     }
 
     /****************************************************************************************************

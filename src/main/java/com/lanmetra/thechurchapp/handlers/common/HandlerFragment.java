@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.common;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -104,8 +105,8 @@ public class HandlerFragment extends Fragment {
     }
 
     public int getSupportedOrientations() {
-        // Returns a combined orientation mask; subclasses override it to restrict orientations.
-        return 7;
+        // Subclasses override it to restrict orientations.
+        return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     public int getViewState() {
@@ -240,7 +241,7 @@ public class HandlerFragment extends Fragment {
         if (viewStates != null) {
             // Leaving the loading state fades the spinner out first; the listener then shows
             // currentViewState, so the latest state set during the fade wins.
-            if (viewStates.getDisplayedChild() == 0 /* VIEW_STATE_LOADING */) {
+            if (viewStates.getDisplayedChild() == VIEW_STATE_LOADING) {
                 viewStates.getCurrentView().startAnimation(spinnerFadeOutAnimation);
             } else {
                 viewStates.setDisplayedChild(currentViewState);

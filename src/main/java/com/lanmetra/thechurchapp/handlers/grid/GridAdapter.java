@@ -126,7 +126,7 @@ public class GridAdapter<T> extends ItemListAdapter<T> {
             int themePrimaryAccentColor = ColorUtils.parseColor(displayOptions.getPalette("theme").primaryAccent);
             // A RippleDrawable takes its color directly. The accent keeps the alpha of the
             // tintable selection color; for example, a resource alpha of 51 gives a factor of 0.2.
-            if (Build.VERSION.SDK_INT >= 21 && selectionIndicatorBackground instanceof RippleDrawable) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && selectionIndicatorBackground instanceof RippleDrawable) {
                 float rippleColorAlpha = (float) Color.alpha(ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.selection_background_tintable_color)) / 255.0f;
                 int tintColor = ColorUtils.withAlpha(themePrimaryAccentColor, rippleColorAlpha);
 
