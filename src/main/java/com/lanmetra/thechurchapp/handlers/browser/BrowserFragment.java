@@ -468,7 +468,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                fragment.onPageStarted2(view, url);
+                fragment.onPageStarted(view, url);
             }
 
             @Override
@@ -574,7 +574,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
         return title;
     }
 
-    protected void onPageStarted2(WebView view, String url) {
+    protected void onPageStarted(WebView view, String url) {
         // Tracking the started URL lets handleLoadError ignore errors from other frames. The
         // refresh flag is cleared on each new page.
         currentUrl = url;

@@ -74,14 +74,14 @@ public final class NavigationHandlerAdapter extends TypeAdapter {
                 // attempt to create using the readArray strategy
                 if (jsonElement.isJsonArray()) {
                     JsonArray jsonArray = (JsonArray) jsonElement;
-                    JsonElement jsonElement2 = null;
+                    JsonElement firstElement = null;
 
                     if (jsonArray != null && jsonArray.size() > 0) {
-                        jsonElement2 = jsonArray.get(0);
+                        firstElement = jsonArray.get(0);
                     }
 
-                    if (jsonElement2 != null && jsonElement2.isJsonObject()) {
-                        jsonObject = (JsonObject) jsonElement2;
+                    if (firstElement != null && firstElement.isJsonObject()) {
+                        jsonObject = (JsonObject) firstElement;
                     }
                 }
 

@@ -229,16 +229,16 @@ public class GridAdapter<T> extends ItemListAdapter<T> {
     }
 
     private void updateTextViews(View itemView, T item) {
-        TableRow table;
+        TableRow row;
         // Only TableRow items get text styling. Other items, and the null used for empty trailing
         // cells, leave the text untouched.
         if (item instanceof TableRow) {
-            table = (TableRow) item;
+            row = (TableRow) item;
         } else {
-            table = null;
+            row = null;
         }
 
-        if (table != null) {
+        if (row != null) {
             ColorPalette palette = displayOptions.getPalette("theme");
             ViewUtils.applyColor(itemView, R.id.row_name, palette.primaryAccent);
             ViewUtils.applyColor(itemView, R.id.row_alt, palette.secondaryAccent);
@@ -274,10 +274,10 @@ public class GridAdapter<T> extends ItemListAdapter<T> {
 
                 // Overlay text is set to null in other positions, so a recycled view does not keep
                 // the previous item's overlay.
-                String name = isOverlay ? table.getName() : null;
+                String name = isOverlay ? row.getName() : null;
                 ViewUtils.setText(itemView, R.id.grid_indicator_name, name, true);
 
-                String alt = isOverlay ? table.getAlternative() : null;
+                String alt = isOverlay ? row.getAlternative() : null;
                 ViewUtils.setText(itemView, R.id.grid_indicator_alt, alt, true);
                 if (isOverlay) {
                     ViewUtils.setTextSize(itemView, R.id.grid_indicator_name, textOverlayTitleSize);

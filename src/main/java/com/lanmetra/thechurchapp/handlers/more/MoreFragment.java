@@ -87,7 +87,7 @@ public class MoreFragment extends HandlerFragment {
 
         ImageLoader.ImageLoadListener listener = new ImageLoader.ImageLoadListener() {
             @Override
-            public void imageLoadComplete(ImageView imageView, boolean completed) {
+            public void imageLoadComplete(ImageView imageView, boolean isFromCache) {
                 // Once the image load finishes, the loading placeholder inside the banner container goes.
                 ImageBinder.setLogoLoaderVisibility(bannerContainerView, View.GONE);
             }

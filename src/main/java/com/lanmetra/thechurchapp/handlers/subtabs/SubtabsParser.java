@@ -28,7 +28,7 @@ public class SubtabsParser implements Parser {
 	
 	@Override
 	public void parse(String data, final ActionHandler handler) {
-		final SubtabsHandler shandler = (SubtabsHandler)handler;
+		final SubtabsHandler subtabsHandler = (SubtabsHandler)handler;
 		// One item is filled in per tab, copied into the list, then reset, so each tab must be
 		// copied before reuse.
 		final NavigationItem item = new NavigationItem(false);
@@ -37,7 +37,7 @@ public class SubtabsParser implements Parser {
 		Element tabs = root.requireChild("tab");
 		
 		// Clears earlier tabs, so parsing replaces rather than appends.
-		shandler.tabs.clear();
+		subtabsHandler.tabs.clear();
 		
 		Element name = tabs.requireChild("name");
 		name.setEndTextElementListener(new EndTextElementListener() {
@@ -81,7 +81,7 @@ public class SubtabsParser implements Parser {
 					handler.setShortUrl(shortUrl);
 				
 				item.setNavigationHandler(handler);
-				shandler.tabs.add(item.copy());
+				subtabsHandler.tabs.add(item.copy());
 				
 				item.reuse();
 				

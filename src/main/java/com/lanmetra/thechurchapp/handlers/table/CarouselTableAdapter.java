@@ -66,7 +66,7 @@ public class CarouselTableAdapter extends PagerAdapter {
                 }
 
                 @Override
-                public void imageLoadComplete(ImageView imageView, boolean b) {
+                public void imageLoadComplete(ImageView imageView, boolean isFromCache) {
                     ViewUtils.setVisibleAnimated(spinner, false, context);
                 }
             };

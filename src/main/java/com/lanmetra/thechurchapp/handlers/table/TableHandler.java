@@ -171,9 +171,9 @@ public class TableHandler extends NavigationHandler {
 		
 		// Reads must mirror writeToParcel: superclass data, then selectedIndex, then options as
 		// JSON.
-		ListDisplayOptions d = new ListDisplayOptions();
-		d.parseJson(parcel.readString());
-		displayOptions = d;
+		ListDisplayOptions options = new ListDisplayOptions();
+		options.parseJson(parcel.readString());
+		displayOptions = options;
 	}
 	
 	@Override

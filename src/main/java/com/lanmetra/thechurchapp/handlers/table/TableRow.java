@@ -66,23 +66,23 @@ public class TableRow implements Comparable<TableRow> {
 	 * Comparator for sorting using a Date.
 	 */
 	static final Comparator<TableRow> TIMESTAMP_ORDER = new Comparator() {
-		public int compareTimestamps(TableRow obj1, TableRow obj2) {
+		public int compareTimestamps(TableRow row1, TableRow row2) {
 			// Only logs; a null row still throws on the next dereference.
-			if (obj1 == null || obj2 == null) {
+			if (row1 == null || row2 == null) {
 				Log.e("TableRow", "Timestamp Comparator found null TableRow");
 			}
 
 			long time1;
-			if(obj1.getDate() == null) {
+			if(row1.getDate() == null) {
 				time1 = 0;
 			} else {
-				time1 = obj1.getDate().getTime();
+				time1 = row1.getDate().getTime();
 			}
 			long time2;
-			if(obj2.getDate() == null) {
+			if(row2.getDate() == null) {
 				time2 = 0;
 			} else {
-				time2 = obj2.getDate().getTime();
+				time2 = row2.getDate().getTime();
 			}
 
 			// Compared explicitly rather than by subtraction, which could overflow a long-to-int
@@ -96,8 +96,8 @@ public class TableRow implements Comparable<TableRow> {
 			}
 		}
 
-		public int compare(Object obj1, Object obj2) {
-			return compareTimestamps((TableRow) obj1, (TableRow) obj2);
+		public int compare(Object row1, Object row2) {
+			return compareTimestamps((TableRow) row1, (TableRow) row2);
 		}
 	};
 
