@@ -171,13 +171,11 @@ public class CarouselTableFragment extends HandlerFragment {
      */
     private void scrollSmallCarousel(int pos) {
         HorizontalScrollView bottomScrollView = (HorizontalScrollView) this.findViewById(R.id.small_carousel_container);
-        ViewPager largeCarousel = (ViewPager) this.findViewById(R.id.large_carousel);
 
         // Dimensions are cast to int, so fractional pixels are truncated the same way as in
         // setupSmallCarousel.
         int smallImageWidth = (int) this.getResources().getDimension(R.dimen.small_carousel_thumbnail_width);
         int smallIndicatorWidth = (int) this.getResources().getDimension(R.dimen.small_carousel_indicator_width);
-        int smallImageHeight = (int) this.getResources().getDimension(R.dimen.small_carousel_thumbnail_height);
         int defaultImageMargin = (int) this.getResources().getDimension(R.dimen.small_carousel_thumbnail_left_margin);
 
         // The first thumbnail is offset by this amount so that it starts centred on screen; it
