@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -44,6 +45,7 @@ import com.lanmetra.util.http.HttpCallback;
 import com.lanmetra.util.http.HttpRequest;
 import com.lanmetra.util.http.HttpTask;
 
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -163,7 +165,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
                     // showing. The load is then failed as an auth failure, so the spinner stops
                     // and the handler can report the error. A longer body is left on screen while
                     // credentials refresh.
-                    if (StringUtils.parseInt("BrowserFragment", contentLength) <= 5) {
+                    if (StringUtils.parseInt("BrowserFragment", contentLength) <= ActionHandler.MIN_RESPONSE_CONTENT_LENGTH) {
                         // make sure spinner goes away and handler can send authentication errors to fragment
                         onLoadFailed(ActionHandler.LoadFailureReason.AUTH_FAILED);
                     }
@@ -175,7 +177,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
             } else if (getActivity() != null) {
                 // Error -2 is reported as a plain load failure with no reason and no toast. Every
                 // other non-auth error only logs and shows a short toast.
-                if (errorCode == -2) {
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                     onLoadFailed(ActionHandler.LoadFailureReason.NONE);
                 } else {
 
@@ -366,7 +368,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
 
     private HashMap<String, String> parseQueryParams(String queryString) {
         HashMap<String, String> params = new HashMap<String, String>();
-        if (!StringUtils.isEmpty((CharSequence) queryString)) {
+        if (!StringUtils.isEmpty(queryString)) {
             String[] paramPairs = queryString.split("&");
             for (int i = 0; i < paramPairs.length; i++) {
                 // A key with no "=value" has no second element and gets an empty value.
@@ -466,7 +468,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                fragment.onPageStarted2(view, url);
+                fragment.onPageStarted(view, url);
             }
 
             @Override
@@ -474,7 +476,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
                 fragment.handleLoadError(view, errorCode, description, null, failingUrl);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse
                     errorResponse) {
@@ -572,7 +574,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
         return title;
     }
 
-    protected void onPageStarted2(WebView view, String url) {
+    protected void onPageStarted(WebView view, String url) {
         // Tracking the started URL lets handleLoadError ignore errors from other frames. The
         // refresh flag is cleared on each new page.
         currentUrl = url;
@@ -616,7 +618,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
                     // The callback may fire after the fragment is detached. Without an activity,
                     // getResources and the web view are not used.
                     if (getActivity() != null) {
-                        if (status == 200) {
+                        if (status == HttpURLConnection.HTTP_OK) {
                             authChecked = true;
                             loadContent();
                         } else {
@@ -837,7 +839,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
     private void loadNavigationTarget(String link) {
         String linkDecoded = URLDecoder.decode(link);
 
-        if (!StringUtils.isEmpty((CharSequence) linkDecoded) && !linkDecoded.toLowerCase().equals("about:blank")) {
+        if (!StringUtils.isEmpty(linkDecoded) && !linkDecoded.toLowerCase().equals("about:blank")) {
             String navigationHandlerType = "internalBrowser";
 
             if (clickOpensExternalBrowser) {
@@ -982,7 +984,7 @@ public class BrowserFragment extends HandlerFragment implements GestureHandler.G
 
     @Override
     public int getSupportedOrientations() {
-        return 4;
+        return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     }
 
     /****************************************************************************************************
