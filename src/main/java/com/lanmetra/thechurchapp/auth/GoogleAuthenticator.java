@@ -5,23 +5,24 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.google.android.gms.auth.api.a_2;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b_2;
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.creekroad.R;
 
-public class GoogleAuthenticator extends AuthProvider implements e.c_2, AuthActivity.ResultListener {
+public class GoogleAuthenticator extends AuthProvider implements GoogleApiClient.OnConnectionFailedListener, AuthActivity.ResultListener {
 
-    private e googleApiClient = null;
+    private GoogleApiClient googleApiClient = null;
 
-    private void handleSignInResult(b_2 result) {
-        // A sign-in counts only when the result reports success and carries a non-null code from
-        // h(); anything else reports failure.
-        if (result != null && result.c() && result.a().h() != null) {
+    private void handleSignInResult(GoogleSignInResult result) {
+        // A sign-in counts only when the result reports success and carries a non-null server auth
+        // code; anything else reports failure.
+        if (result != null && result.isSuccess() && result.getSignInAccount().getServerAuthCode() != null) {
             // signed in
-            String authParams = String.format("%s=%s", "code", result.a().h());
+            String authParams = String.format("%s=%s", "code", result.getSignInAccount().getServerAuthCode());
             postTokenRequest(authParams);
         }
         else {
@@ -35,11 +36,11 @@ public class GoogleAuthenticator extends AuthProvider implements e.c_2, AuthActi
      * handleResult receives the 9001 result.
      */
     private void startSignInIntent(Context context) {
-        if (googleApiClient != null && googleApiClient.i()) {
-            // Calls b on the client before building the sign-in intent.
-            a_2.h.b(googleApiClient);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            // Signs the client out before building the sign-in intent.
+            Auth.GoogleSignInApi.signOut(googleApiClient);
             ((AuthActivity)context).resultListener = this;
-            Intent intent = a_2.h.a(googleApiClient);
+            Intent intent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
             ((AppCompatActivity) context).startActivityForResult(intent, 9001);
         }
     }
@@ -55,52 +56,52 @@ public class GoogleAuthenticator extends AuthProvider implements e.c_2, AuthActi
             // A client left from an earlier attempt is released from its activity and then
             // disconnected before a new one is built, so two clients never stay registered.
             if (googleApiClient != null) {
-                if (googleApiClient.b() instanceof AppCompatActivity)
-                    googleApiClient.a((AppCompatActivity) googleApiClient.b());
-                googleApiClient.g();
+                if (googleApiClient.getContext() instanceof AppCompatActivity)
+                    googleApiClient.stopAutoManage((AppCompatActivity) googleApiClient.getContext());
+                googleApiClient.disconnect();
             }
 
             // Requests a server code for the web client id; handleSignInResult sends it as "code".
             GoogleSignInOptions gso = new GoogleSignInOptions.
-                    a_2(GoogleSignInOptions.d_3).
-                    a(TheChurchApp.getAppContext().getResources().
+                    Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).
+                    requestServerAuthCode(TheChurchApp.getAppContext().getResources().
                             getString(R.string.default_web_client_id)).
-                    c();
+                    build();
 
-            googleApiClient = new e.a_2(activity)
-                    .a(a_2.e_3, gso)
-                    .a(activity, this)
-                    .b()
+            googleApiClient = new GoogleApiClient.Builder(activity)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .enableAutoManage(activity, this)
+                    .build()
                     ;
 
             // Each callback unregisters itself, so it fires at most once per client; the sign-in
             // intent only starts after the connection succeeds.
-            googleApiClient.a(new e.b_2() {
+            googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
-                public void a(int i) {
-                    googleApiClient.b(this);
+                public void onConnectionSuspended(int cause) {
+                    googleApiClient.unregisterConnectionCallbacks(this);
                 }
 
                 @Override
-                public void a(Bundle bundle) {
-                    googleApiClient.b(this);
+                public void onConnected(Bundle bundle) {
+                    googleApiClient.unregisterConnectionCallbacks(this);
                     startSignInIntent(context);
                 }
             });
 
-            googleApiClient.e();
+            googleApiClient.connect();
         }
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         broadcastResult(false);
     }
 
     @Override
     public boolean handleResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9001)
-            handleSignInResult(a_2.h.a(data));
+            handleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
         // Always returns false, even after handling request 9001.
         return false;
     }

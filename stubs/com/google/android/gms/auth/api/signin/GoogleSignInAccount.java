@@ -1,5 +1,5 @@
 // Stand-in for Google Sign-In's GoogleSignInAccount (Play services are not here): the account a
-// sign-in returned; h() is its server auth code, the obfuscated name GoogleAuthenticator calls.
+// sign-in returned, with its server auth code.
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInAccount
@@ -11,7 +11,7 @@ public final class GoogleSignInAccount
 		this.serverAuthCode = serverAuthCode;
 	}
 
-	public String h()
+	public String getServerAuthCode()
 	{
 		return serverAuthCode;
 	}

@@ -1,12 +1,11 @@
-// Stand-in for Google Sign-In's GoogleSignInApi (Play services are not here), with the obfuscated
-// method names GoogleAuthenticator calls. No sign-in screen is rebuilt: nobody is signed in unless
-// a test hands the stand-in an account with signInNext; then the client connects and the result
-// of the next sign-in intent carries that account.
+// Stand-in for Google Sign-In's GoogleSignInApi (Play services are not here). No sign-in screen is
+// rebuilt: nobody is signed in unless a test hands the stand-in an account with signInNext; then
+// the client connects and the result of the next sign-in intent carries that account.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class GoogleSignInApi
 {
@@ -36,12 +35,12 @@ public final class GoogleSignInApi
 	 * Signs out the account of an earlier sign-in; the stand-in keeps none, so there is nothing to
 	 * clear.
 	 */
-	public void b(e client)
+	public void signOut(GoogleApiClient client)
 	{
 	}
 
 	/** The intent that starts the sign-in screen. */
-	public Intent a(e client)
+	public Intent getSignInIntent(GoogleApiClient client)
 	{
 		return new Intent(ACTION_SIGN_IN);
 	}
@@ -50,13 +49,13 @@ public final class GoogleSignInApi
 	 * Reads the result the sign-in screen returned: null without data, otherwise the account a
 	 * test handed over (used up here), or a failed result when there is none.
 	 */
-	public b_2 a(Intent data)
+	public GoogleSignInResult getSignInResultFromIntent(Intent data)
 	{
 		if (null == data)
 			return null;
 
 		GoogleSignInAccount account = (null != nextServerAuthCode) ? new GoogleSignInAccount(nextServerAuthCode) : null;
 		nextServerAuthCode = null;
-		return new b_2(account);
+		return new GoogleSignInResult(account);
 	}
 }

@@ -1,26 +1,25 @@
-// Stand-in for Google Sign-In's GoogleSignInOptions (Play services are not here), under the
-// obfuscated names GoogleAuthenticator uses: d_3 is the default sign-in, a_2 the builder. The
-// stand-in sign-in asks no server, so the options carry nothing.
+// Stand-in for Google Sign-In's GoogleSignInOptions and its Builder (Play services are not here).
+// The stand-in sign-in asks no server, so the options carry nothing.
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInOptions
 {
-	public static final GoogleSignInOptions	d_3	= new GoogleSignInOptions();
+	public static final GoogleSignInOptions	DEFAULT_SIGN_IN	= new GoogleSignInOptions();
 
 	/** Builder. */
-	public static final class a_2
+	public static final class Builder
 	{
-		public a_2(GoogleSignInOptions options)
+		public Builder(GoogleSignInOptions options)
 		{
 		}
 
 		/** Asks for a server auth code for the given web client id. */
-		public a_2 a(String serverClientId)
+		public Builder requestServerAuthCode(String serverClientId)
 		{
 			return this;
 		}
 
-		public GoogleSignInOptions c()
+		public GoogleSignInOptions build()
 		{
 			return new GoogleSignInOptions();
 		}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' Auth entry point (Play services are not here):
+// GOOGLE_SIGN_IN_API is the sign-in API a client is built with, GoogleSignInApi the sign-in calls.
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+
+public final class Auth
+{
+	public static final Api<GoogleSignInOptions>	GOOGLE_SIGN_IN_API	= new Api<GoogleSignInOptions>();
+	public static final GoogleSignInApi				GoogleSignInApi		= new GoogleSignInApi();
+}
