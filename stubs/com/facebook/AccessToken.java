@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's AccessToken (the SDK and its login service are not here); b()
-// is the token string, the obfuscated name FacebookAuthenticator calls.
+// Stand-in for the Facebook SDK's AccessToken (the SDK and its login service are not here);
+// getToken() is the token string.
 package com.facebook;
 
 public final class AccessToken
@@ -11,7 +11,7 @@ public final class AccessToken
 		this.token = token;
 	}
 
-	public String b()
+	public String getToken()
 	{
 		return token;
 	}

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.facebook.c.i;
-import com.facebook.c.m;
-import com.facebook.c.o;
-import com.facebook.e;
-import com.facebook.g;
-import com.facebook.h;
-import com.facebook.j;
-import com.facebook.n;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookAuthorizationException;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginBehavior;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.creekroad.R;
 
@@ -22,7 +22,7 @@ public class FacebookAuthenticator extends AuthProvider {
     private FacebookCallbackHolder callbackHolder = null;
 
     /**
-     * Reads the Facebook app id from resources; it is passed to n.a before each login.
+     * Reads the Facebook app id from resources; it is passed to FacebookSdk.setApplicationId before each login.
      */
     private String loadSession() {
         return TheChurchApp.getAppContext().getResources().getString(R.string.facebook_app_id);
@@ -30,42 +30,43 @@ public class FacebookAuthenticator extends AuthProvider {
 
     @Override
     public void startBrowser(final Context context) {
-        n.a(loadSession());
-        final m manager = m.a();
+        FacebookSdk.setApplicationId(loadSession());
+        final LoginManager manager = LoginManager.getInstance();
 
         // The login behavior must be set before the callback and login call so it applies to this
         // attempt.
-        manager.a(i.NATIVE_WITH_FALLBACK);
+        manager.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
         // The holder registers itself as the activity's result listener; without it the login
         // result returned to the activity never reaches the callback manager.
         callbackHolder = new FacebookCallbackHolder(context);
 
         // Register a callback to respond to the user
-        manager.a(callbackHolder.getCallbackManager(), new h<o>() {
+        manager.registerCallback(callbackHolder.getCallbackManager(), new FacebookCallback<LoginResult>() {
             @Override
-            public void a(o loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 // The SDK token is forwarded to the token endpoint as an access_token form
                 // parameter.
-                String authParams = String.format("%s=%s", "access_token", loginResult.a().b());
+                String authParams = String.format("%s=%s", "access_token", loginResult.getAccessToken().getToken());
                 postTokenRequest(authParams);
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 broadcastResult(false);
             }
 
             @Override
-            public void a(j exception) {
-                // Only g exceptions show a toast; every failure still broadcasts a false result.
-                if (exception instanceof g)
+            public void onError(FacebookException exception) {
+                // Only FacebookAuthorizationExceptions show a toast; every failure still
+                // broadcasts a false result.
+                if (exception instanceof FacebookAuthorizationException)
                     Toast.makeText(context, exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 broadcastResult(false);
             }
         });
 
         // The cast requires context to be an Activity, or this throws ClassCastException.
-        manager.a((Activity) context, Arrays.asList("public_profile", "email"));
+        manager.logInWithReadPermissions((Activity) context, Arrays.asList("public_profile", "email"));
     }
 
     /**
@@ -73,16 +74,16 @@ public class FacebookAuthenticator extends AuthProvider {
      * is an AuthActivity, otherwise callbackManager stays null and results are not handled.
      */
     private static class FacebookCallbackHolder implements AuthActivity.ResultListener {
-        private e callbackManager = null;
+        private CallbackManager callbackManager = null;
 
         public FacebookCallbackHolder(Context context) {
             if (context instanceof AuthActivity) {
                 ((AuthActivity) context).resultListener = this;
-                callbackManager = e.a_2.a();
+                callbackManager = CallbackManager.Factory.create();
             }
         }
 
-        public e getCallbackManager() {
+        public CallbackManager getCallbackManager() {
             return callbackManager;
         }
 
@@ -91,7 +92,7 @@ public class FacebookAuthenticator extends AuthProvider {
             boolean handled = false;
 
             if (callbackManager != null)
-                handled = callbackManager.a(requestCode, resultCode, data);
+                handled = callbackManager.onActivityResult(requestCode, resultCode, data);
 
             return handled;
         }

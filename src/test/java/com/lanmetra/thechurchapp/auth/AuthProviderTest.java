@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.lanmetra.host.AppHost;
 import com.lanmetra.thechurchapp.MainActivity;
@@ -51,7 +52,7 @@ public class AuthProviderTest {
         // the app user and the stand-ins' accounts live as long as the process: leave nobody signed in
         AppInstance.getCurrent().getAppUserHandler().setSapToken(null);
         GoogleSignInApi.signInNext(null);
-        com.facebook.c.m.signInNext(null);
+        LoginManager.signInNext(null);
     }
 
     /** Starts the members' app as the app starts a sub-app and returns its sign-in screen. */
@@ -200,7 +201,7 @@ public class AuthProviderTest {
 
     @Test
     public void facebookLoginPostsTheAccessToken() {
-        com.facebook.c.m.signInNext("EAAB-fb-token");
+        LoginManager.signInNext("EAAB-fb-token");
         Activity signIn = openDirectory();
 
         AppHost.tap(signIn.getWindow().getDecorView(), "Continue with Facebook");

@@ -1,28 +1,28 @@
-// Stand-in for the Facebook SDK's LoginManager (the SDK and its login service are not here), under
-// the obfuscated names FacebookAuthenticator uses. No login screen is rebuilt: a login answers at
-// once through the registered callback, with a cancel, unless a test has handed over an access
-// token with signInNext, which that login then returns.
-package com.facebook.c;
+// Stand-in for the Facebook SDK's LoginManager (the SDK and its login service are not here). No
+// login screen is rebuilt: a login answers at once through the registered callback, with a
+// cancel, unless a test has handed over an access token with signInNext, which that login then
+// returns.
+package com.facebook.login;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
-import com.facebook.e;
-import com.facebook.h;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 
 import java.util.Collection;
 
-public class m
+public class LoginManager
 {
-	private static final m		instance			= new m();
+	private static final LoginManager		instance			= new LoginManager();
 
 	/** Access token the next login returns; null logs nobody in. */
-	private static String		nextAccessToken		= null;
+	private static String					nextAccessToken		= null;
 
-	private e					callbackManager		= null;
-	private h<o>				callback			= null;
+	private CallbackManager					callbackManager		= null;
+	private FacebookCallback<LoginResult>	callback			= null;
 
 	/**
 	 * Test hook: the next login returns this access token.
@@ -32,26 +32,26 @@ public class m
 		nextAccessToken = accessToken;
 	}
 
-	public static m a()
+	public static LoginManager getInstance()
 	{
 		return instance;
 	}
 
-	private m()
+	private LoginManager()
 	{
 	}
 
 	/**
 	 * Sets how the login screen is shown; there is none here, so there is nothing to set.
 	 */
-	public void a(i behavior)
+	public void setLoginBehavior(LoginBehavior behavior)
 	{
 	}
 
 	/**
 	 * Registers the login callback with the callback manager.
 	 */
-	public void a(e callbackManager, h<o> callback)
+	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback)
 	{
 		this.callbackManager = callbackManager;
 		this.callback = callback;
@@ -62,9 +62,9 @@ public class m
 	 * screen, to the callback registered last: a success with the handed-over access token, else a
 	 * cancel. Registered without a callback manager, it reaches nobody.
 	 */
-	public void a(Activity activity, Collection<String> permissions)
+	public void logInWithReadPermissions(Activity activity, Collection<String> permissions)
 	{
-		final h<o> receiver = (null != callbackManager) ? callback : null;
+		final FacebookCallback<LoginResult> receiver = (null != callbackManager) ? callback : null;
 		final String token = nextAccessToken;
 		nextAccessToken = null;
 		if (null == receiver)
@@ -76,9 +76,9 @@ public class m
 			public void run()
 			{
 				if (null != token)
-					receiver.a(new o(new AccessToken(token)));
+					receiver.onSuccess(new LoginResult(new AccessToken(token)));
 				else
-					receiver.a();
+					receiver.onCancel();
 			}
 		});
 	}
