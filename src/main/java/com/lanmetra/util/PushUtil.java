@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.ApiManager;
 import com.lanmetra.util.http.HttpRequest;
@@ -38,7 +39,7 @@ public class PushUtil {
 							Log.d("PushUtil", "Trying to register for push notifications");
 							
 							// attempt to register
-						    String deviceToken = com.google.android.gms.b.a_2.a(TheChurchApp.getAppContext()).a(senderId);
+						    String deviceToken = GoogleCloudMessaging.getInstance(TheChurchApp.getAppContext()).register(senderId);
 							if( deviceToken != null ) {
 								Log.d("PushUtil", "Got token=" + deviceToken);
 

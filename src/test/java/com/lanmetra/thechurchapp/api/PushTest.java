@@ -80,7 +80,7 @@ public class PushTest {
 
     @Test
     public void theDeviceTokenIsSentOnlyWhenPlayServicesIsThere() {
-        com.google.android.gms.b.a_2.setToken("token-7");
+        com.google.android.gms.gcm.GoogleCloudMessaging.setToken("token-7");
         try {
             AppHost.startApp();
             assertEquals(0, tokenSent("token-7"));
@@ -99,7 +99,7 @@ public class PushTest {
             AppHost.runUntil(() -> tokenSent("token-7") == 2);
             assertEquals(2, tokenSent("token-7"));
         } finally {
-            com.google.android.gms.b.a_2.setToken(null);
+            com.google.android.gms.gcm.GoogleCloudMessaging.setToken(null);
         }
     }
 
