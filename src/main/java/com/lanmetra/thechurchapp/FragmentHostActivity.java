@@ -165,7 +165,7 @@ public class FragmentHostActivity extends AppCompatActivity
 				actionBar.setBackgroundDrawable(new ColorDrawable(color));
 		}
 
-		handler = (NavigationHandler)getIntent().getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
+		handler = getIntent().getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
 		if (handler != null)
 			setTitleClickable(handler.supportsActionItem(R.id.actionbar_title));
 

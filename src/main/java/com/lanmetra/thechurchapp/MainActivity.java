@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 	
 	
 	
-	private void initializeContent2()
+	private void initializeContent()
 	{
 		Log.i("MainActivity", "initializeContent()");
 		
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 	
 	private boolean isActivityDestroyed()
 	{
-		return Build.VERSION.SDK_INT >= 17 ? this.isDestroyed() : this.destroyed;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? this.isDestroyed() : this.destroyed;
 	}
 	
 	
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 			{
 				appStructure = new ApplicationStructure();
 				@SuppressWarnings("rawtypes")
-				Parser parser = (Parser) appStructure.getParser();
+				Parser parser = appStructure.getParser();
 				if (parser != null)
 				{
 					parser.parse(json, appStructure);
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 		long msDiff = (new Date()).getTime() - startTimeMillis;
 		if (msDiff > 2000)
 		{
-			initializeContent2();
+			initializeContent();
 		}
 		else
 		{
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 				@Override
 				public void run()
 				{
-					initializeContent2();
+					initializeContent();
 				}
 			}, 2000 - msDiff);
 		}
@@ -458,13 +458,11 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 			NavigationHandler navHandler = item.getNavigationHandler();
 			if (navHandler != null)
 			{
-				HandlerFragment fragment = navHandler.getFragment();
-				return fragment;
+				return navHandler.getFragment();
 			}
 			else
 			{
-				BlankFragment fragment = new BlankFragment();
-				return fragment;
+				return new BlankFragment();
 			}
 		}
 		
@@ -601,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, App
 		}
 		else
 		{
-			initializeContent2();
+			initializeContent();
 		}
 	}
 

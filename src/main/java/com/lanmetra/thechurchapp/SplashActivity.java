@@ -59,8 +59,7 @@ public class SplashActivity extends Activity
 	
 	private Boolean isAppUtilityBuild()
 	{
-		boolean result = "apputility".equals("YOUR_APP_KEY");
-		return result;
+		return "apputility".equals("YOUR_APP_KEY");
 	}
 	
 	
@@ -78,7 +77,7 @@ public class SplashActivity extends Activity
 	/** True when the link is one of the app's own shortcuts, which AppShortcutManager publishes. */
 	private boolean isAppShortcut(Uri link)
 	{
-		if (Build.VERSION.SDK_INT < 25)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
 			return false;
 		for (ShortcutInfo shortcut : getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
 			if (shortcut.getIntent() != null && link.equals(shortcut.getIntent().getData()))
@@ -122,8 +121,8 @@ public class SplashActivity extends Activity
 				if (jsonHandler != null && jsonHandler instanceof NavigationHandler) {
 					// The link is open to any other app or page: only the app's own shortcuts set headers.
 					if (jsonHandler.headers != null && isAppShortcut(data)) {
-						for (Map.Entry entry : jsonHandler.headers.entrySet()) {
-							BasicHeader header = new BasicHeader((String) entry.getKey(), (String) entry.getValue());
+						for (Map.Entry<String, String> entry : jsonHandler.headers.entrySet()) {
+							BasicHeader header = new BasicHeader(entry.getKey(), entry.getValue());
 							NetworkUtil.setHeader(header);
 						}
 					}
