@@ -56,13 +56,13 @@ public class AuthBrowserFragment extends BrowserFragment
         super(handler);
     }
 
-    private void createActionsListener()
+    private void registerEventReceiver()
     {
         // Subscribe to auth provider events
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(eventReceiver, new IntentFilter("authProviderEvent"));
     }
 
-    private void createReloadListener()
+    private void unregisterEventReceiver()
     {
         // Unsubscribe from auth provider events
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(eventReceiver);
@@ -135,7 +135,7 @@ public class AuthBrowserFragment extends BrowserFragment
         super.onCreate(savedInstanceState);
 
         // Subscribe to login actions.
-        createActionsListener();
+        registerEventReceiver();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class AuthBrowserFragment extends BrowserFragment
         super.onDestroy();
 
         // Unsubscribe from login
-        createReloadListener();
+        unregisterEventReceiver();
 
         // signal login failure.
         if (loginPending)

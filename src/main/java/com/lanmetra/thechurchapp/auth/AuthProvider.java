@@ -23,6 +23,7 @@ import com.lanmetra.util.http.HttpTask;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -138,7 +139,7 @@ public class AuthProvider
     private void saveSession()
     {
         String prefKeyToken = String.format("AuthProvider_%s", providerId);
-        String sessionJson = session != null ? session.toJson2() : null;
+        String sessionJson = session != null ? session.toJson() : null;
 
         SharedPreferences.Editor editor = TheChurchApp.getPreferences().edit();
         if (sessionJson != null)
@@ -169,7 +170,7 @@ public class AuthProvider
         if (token != null)
         {
             // Serialize the incoming token.
-            String newToken = token.toJson2();
+            String newToken = token.toJson();
 
             if (StringUtils.isNotEmpty(newToken) && this.getSession() == null)
                 this.session = new AuthToken();
@@ -255,7 +256,7 @@ public class AuthProvider
                 {
                     AuthToken authToken = new AuthToken();
 
-                    if (statusCode == 200 && responseBuffer != null && authToken.parseJson(new String(responseBuffer)))
+                    if (statusCode == HttpURLConnection.HTTP_OK && responseBuffer != null && authToken.parseJson(new String(responseBuffer)))
                     {
                         // Apply the token and share results.
                         AppInstance.getCurrent().getAuthProviders().applyToken(providerId, authToken);

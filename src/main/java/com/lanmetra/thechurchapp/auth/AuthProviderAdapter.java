@@ -38,7 +38,7 @@ public final class AuthProviderAdapter extends TypeAdapter
         }
         else
         {
-            JsonObject objectJson = (JsonObject)gson.getAdapter(JsonObject.class).read(reader);
+            JsonObject objectJson = gson.getAdapter(JsonObject.class).read(reader);
 
             String authHandlerAttr = StringUtils.getString(objectJson, "auth_handler");
 

@@ -33,7 +33,7 @@ public class AuthToken {
     @SerializedName("sap_token")
     public String sapToken;
 
-    public String toJson2() {
+    public String toJson() {
         return new GsonBuilder().create().toJson(this);
     }
 
@@ -82,7 +82,7 @@ public class AuthToken {
      * set; order follows HashMap, not declaration.
      */
     public Map<String, String> toMap() {
-        String json = toJson2();
+        String json = toJson();
         Type type = new TypeToken<HashMap<String, String>>(){}.getType();
         return new Gson().fromJson(json, type);
     }
