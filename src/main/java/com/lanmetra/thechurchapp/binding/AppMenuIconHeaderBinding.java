@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lanmetra.thechurchapp.creekroad.BR;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
 
@@ -90,25 +91,25 @@ public class AppMenuIconHeaderBinding extends ViewDataBinding {
      */
     private boolean onFieldChange(HeaderItem item, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x1L;
                 }
                 return true;
             }
-            case 2: {
+            case BR.hasSubtitle: {
                 synchronized (this) {
                     dirtyFlags |= 0x10L;
                 }
                 return true;
             }
-            case 4: {
+            case BR.subtitle: {
                 synchronized (this) {
                     dirtyFlags |= 0x8L;
                 }
                 return true;
             }
-            case 6: {
+            case BR.title: {
                 synchronized (this) {
                     dirtyFlags |= 0x20L;
                 }
@@ -126,7 +127,7 @@ public class AppMenuIconHeaderBinding extends ViewDataBinding {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
 
@@ -134,15 +135,15 @@ public class AppMenuIconHeaderBinding extends ViewDataBinding {
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         switch (variableId) {
-            case 5: {
+            case BR.textColor: {
                 setTextColor(((Integer) variable).intValue());
             }
             break;
-            case 3: {
+            case BR.item: {
                 setItem((HeaderItem) variable);
             }
             break;
-            case 1: {
+            case BR.iconRes: {
                 setIconRes(((Integer) variable).intValue());
             }
             break;
@@ -176,7 +177,7 @@ public class AppMenuIconHeaderBinding extends ViewDataBinding {
         String titleItem = null;
         HeaderItem item = this.item;
         int iconRes = this.iconRes;
-        int AppMenuIconHeadergetHasSubtitleItemiconandroidVISIBLEiconViewVISIBLE = 0;
+        int subtitleIconVisibility = View.VISIBLE;
 
         // 0x79 joins every item-derived bit with the full-rebind bit 0x40; if none is set, the
         // item is not read.
@@ -208,14 +209,14 @@ public class AppMenuIconHeaderBinding extends ViewDataBinding {
                     }
                 }
 
-                // 8 is View.GONE and 0 is View.VISIBLE, so the subtitle icon is hidden exactly
-                // when the item has a subtitle; a null item shows it.
-                AppMenuIconHeadergetHasSubtitleItemiconandroidVISIBLEiconViewVISIBLE = hasSubtitleItem ? 8 : 0;
+                // The subtitle icon is hidden exactly when the item has a subtitle; a null item
+                // shows it.
+                subtitleIconVisibility = hasSubtitleItem ? View.GONE : View.VISIBLE;
             }
         }
 
         if ((dirtyFlags & 0x51L) != 0) {
-            this.subtitleIcon.setVisibility(AppMenuIconHeadergetHasSubtitleItemiconandroidVISIBLEiconViewVISIBLE);
+            this.subtitleIcon.setVisibility(subtitleIconVisibility);
         }
         if ((dirtyFlags & 0x49L) != 0) {
             this.subtitle.setText(subtitleItem);
@@ -239,7 +240,7 @@ public class AppMenuIconHeaderBinding extends ViewDataBinding {
         synchronized (this) {
             dirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.textColor);
         super.requestRebind();
     }
 
@@ -248,7 +249,7 @@ public class AppMenuIconHeaderBinding extends ViewDataBinding {
         synchronized (this) {
             dirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.iconRes);
         super.requestRebind();
     }
 

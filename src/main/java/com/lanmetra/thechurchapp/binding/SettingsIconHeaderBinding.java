@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanmetra.thechurchapp.creekroad.BR;
 import com.lanmetra.thechurchapp.creekroad.R;
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
 
@@ -71,19 +72,19 @@ public class SettingsIconHeaderBinding extends ViewDataBinding {
      */
     private boolean onFieldChange(HeaderItem item, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x1L;
                 }
                 return true;
             }
-            case 4: {
+            case BR.subtitle: {
                 synchronized (this) {
                     dirtyFlags |= 0x2L;
                 }
                 return true;
             }
-            case 6: {
+            case BR.title: {
                 synchronized (this) {
                     dirtyFlags |= 0x4L;
                 }
@@ -99,7 +100,7 @@ public class SettingsIconHeaderBinding extends ViewDataBinding {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
 
@@ -107,7 +108,7 @@ public class SettingsIconHeaderBinding extends ViewDataBinding {
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         switch (variableId) {
-            case 3: {
+            case BR.item: {
                 setItem((HeaderItem) variable);
             }
             break;
