@@ -148,11 +148,11 @@ public class AppInstance {
         return localCache;
     }
 
-    private void initializeManifest(JSONObject obj) {
-        blockAppLaunch = obj.optBoolean("block_app_launch", false);
-        final LocalCache c = getLocalCache();
-        final String url = obj.optString("url", null);
-        final String hash = obj.optString("hash", null);
+    private void initializeManifest(JSONObject manifest) {
+        blockAppLaunch = manifest.optBoolean("block_app_launch", false);
+        final LocalCache cache = getLocalCache();
+        final String url = manifest.optString("url", null);
+        final String hash = manifest.optString("hash", null);
         // A blocking manifest loads right away. Otherwise loading waits 20000 ms, which is 20 s,
         // so it does not compete with startup.
         final int delay = blockAppLaunch ? 0 : 20000;
@@ -161,7 +161,7 @@ public class AppInstance {
         new android.os.Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        c.initializePendingManifest(url, hash);
+                        cache.initializePendingManifest(url, hash);
                     }
                 },
                 delay);

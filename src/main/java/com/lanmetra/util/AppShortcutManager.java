@@ -37,7 +37,7 @@ public class AppShortcutManager {
      * Replaces the app's shortcuts with those of the current app's config.
      */
     public void loadData() {
-        if (Build.VERSION.SDK_INT < 25)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
             return;
 
         Context context = TheChurchApp.getAppContext();

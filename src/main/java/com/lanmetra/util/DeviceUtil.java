@@ -25,7 +25,7 @@ public class DeviceUtil {
         Display display = wm.getDefaultDisplay();
         // From API 17 onward, getRealMetrics reports the full physical display, including the
         // system bars.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getRealMetrics(dm);
         } else {
             Point size = new Point();
@@ -56,10 +56,10 @@ public class DeviceUtil {
      * The arguments are in pixels. For example, 1200x1920 px at density 2.0 gives a smallest width
      * of 600 dp, which counts as tablet size.
      */
-    public static boolean isTabletSize(float mWidth, float mHeight) {
+    public static boolean isTabletSize(float width, float height) {
         DisplayMetrics dm = getDisplayMetrics();
 
-        float smallestWidth = Math.min(mWidth, mHeight) / dm.density;
+        float smallestWidth = Math.min(width, height) / dm.density;
         return smallestWidth >= 600;
     }
 

@@ -24,14 +24,14 @@ public class HttpRequestTask extends AsyncTask<Object, Integer, Object> {
     public HttpRequestTask() {
     }
 
-    public HttpRequestTask(String key, ResponseCallback clbk) {
-        callback = clbk;
+    public HttpRequestTask(String key, ResponseCallback callback) {
+        this.callback = callback;
         this.key = key;
     }
 
     @Override
     protected void onProgressUpdate(Integer... values) {
-        onProgressValues((Integer[]) values);
+        onProgressValues(values);
     }
 
     protected void onProgressValues(Integer... values) {

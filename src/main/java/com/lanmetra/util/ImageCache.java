@@ -28,7 +28,7 @@ public class ImageCache {
 
     public static CacheRule[] cacheRules = null;
 
-    public void store(DeviceClass d, ImageKind k, Object v) {
+    public void store(DeviceClass deviceClass, ImageKind kind, Object value) {
         if (null == cache) {
             // The grid has one cell for every device class and image kind, indexed by their
             // ordinals, so reordering either enum changes the slot each value lands in.
@@ -46,16 +46,16 @@ public class ImageCache {
                     new CacheRule(DeviceClass.NONE, 3, false, false)
             };
         }
-        cache[d.ordinal()][k.ordinal()] = v;
+        cache[deviceClass.ordinal()][kind.ordinal()] = value;
         hasEntries = true;
     }
 
-    public void storeUrl(DeviceClass d, ImageKind k, URL u) {
-        store(d, k, u);
+    public void storeUrl(DeviceClass deviceClass, ImageKind kind, URL url) {
+        store(deviceClass, kind, url);
     }
 
-    public void storeUrls(DeviceClass d, ImageKind k, List<URL> urls) {
-        store(d, k, urls);
+    public void storeUrls(DeviceClass deviceClass, ImageKind kind, List<URL> urls) {
+        store(deviceClass, kind, urls);
     }
 
     public boolean isPopulated() {
@@ -64,14 +64,14 @@ public class ImageCache {
     }
 
     class CacheRule {
-        public CacheRule(DeviceClass d, int sCalc, boolean high, boolean network) {
-            kind = d;
-            sampleSize = sCalc;
-            requiresHighDensity = high;
+        public CacheRule(DeviceClass deviceClass, int orientationFlags, boolean highDensity, boolean network) {
+            this.deviceClass = deviceClass;
+            this.orientationFlags = orientationFlags;
+            requiresHighDensity = highDensity;
             requiresNetwork = network;
         }
-        public DeviceClass kind;
-        public int sampleSize = 2;
+        public DeviceClass deviceClass;
+        public int orientationFlags = 2;
         public boolean requiresHighDensity = false;
         public boolean requiresNetwork = false;
     }
@@ -87,7 +87,7 @@ public class ImageCache {
         hasEntries = false;
     }
 
-    public Object getCachedValue(ImageKind k) {
+    public Object getCachedValue(ImageKind kind) {
         Object resp = null;
         if (cache != null) {
             boolean highD = DeviceUtil.isHighDensity();
@@ -95,13 +95,13 @@ public class ImageCache {
             boolean iPad = DeviceUtil.isLargeScreenLayout();
             // A rule that requires high density or a fast connection is skipped when the device
             // lacks it. Matching rules with an empty cell fall through to the next rule.
-            for (CacheRule r : cacheRules) {
-                DeviceClass d = r.kind;
-                boolean matches = (!highD && r.requiresHighDensity ? false : true) &&
-                    (!isFastConn && r.requiresNetwork ? false : true) &&
-                    DeviceUtil.matchesOrientation(r.sampleSize);
+            for (CacheRule rule : cacheRules) {
+                DeviceClass deviceClass = rule.deviceClass;
+                boolean matches = (!highD && rule.requiresHighDensity ? false : true) &&
+                    (!isFastConn && rule.requiresNetwork ? false : true) &&
+                    DeviceUtil.matchesOrientation(rule.orientationFlags);
                 if (matches) {
-                    Object val = cache[d.ordinal()][k.ordinal()];
+                    Object val = cache[deviceClass.ordinal()][kind.ordinal()];
                     if (val != null) {
                         resp = val; // break out when this token is found
                         break;

@@ -151,7 +151,7 @@ public class SharingData {
         }
         
         // rich text
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         	// EXTRA_HTML_TEXT is added only on API 16 and later.
         	if(StringUtils.isNotEmpty(this.htmlBody)) {
 	        	intent.putExtra(Intent.EXTRA_HTML_TEXT, this.htmlBody);

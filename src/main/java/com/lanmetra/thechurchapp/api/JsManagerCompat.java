@@ -28,7 +28,7 @@ public class JsManagerCompat {
 
             // Interfaces are added only below API 19, where loadUrl gives no return value and the
             // script must call back through them.
-            if (Build.VERSION.SDK_INT < 19 && this.interfaceNames != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && this.interfaceNames != null) {
                 this.injected = new boolean[this.interfaceNames.length];
 
                 for (int i = 0; i < this.interfaceNames.length; i++) {
@@ -65,7 +65,7 @@ public class JsManagerCompat {
         if (this.webView != null && jsString != null) {
             int interfaceIndex = indexOfInterface(interfaceName);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 final String callback = interfaceName;
                 // For a known interface the script text is wrapped in JSON.parse, so jsString must
                 // then be a JS expression yielding a JSON string.
